@@ -1,0 +1,4 @@
+package com.quarevia.mobiletoken.api.data.response;
+
+public class EmptyData {
+}

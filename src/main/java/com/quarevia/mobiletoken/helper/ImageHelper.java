@@ -1,0 +1,13 @@
+package com.quarevia.mobiletoken.helper;
+
+public class ImageHelper {
+
+    /**
+     * Appends the filename as given, with no encoding or separator check.
+     */
+    public static String getFullImageDownloadURL(String filename) {
+        String imageDownloadURLPrefix = "http://images.example/mtc/app/logo/";
+        return imageDownloadURLPrefix + filename;
+    }
+
+}

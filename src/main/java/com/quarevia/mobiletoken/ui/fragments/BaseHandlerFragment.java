@@ -1,0 +1,318 @@
+package com.quarevia.mobiletoken.ui.fragments;
+
+import android.content.Context;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import androidx.annotation.DrawableRes;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.quarevia.mobiletoken.R;
+import com.quarevia.mobiletoken.service.AppRuntimeState;
+import com.quarevia.mobiletoken.service.IAppLockService;
+import com.quarevia.mobiletoken.ui.basic.IDialogServiceProvider;
+import com.quarevia.mobiletoken.ui.basic.IUpdateUIWithTimes;
+import com.qmuiteam.qmui.widget.dialog.QMUITipDialog;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Base fragment that owns a leak-free UI handler, starts and stops time-based refresh with resume,
+ * pause and selection, and forwards dialog requests to the hosting activity.
+ */
+public abstract class BaseHandlerFragment extends Fragment implements IUpdateUIWithTimes, IDialogServiceProvider {
+    protected Handler mHandler = new UIHandler(this);
+    protected boolean isSelected = false;
+    protected IAppLockService mAppLockService;
+    private Context mContext;
+    private QMUITipDialog mProgressTipDialog;
+
+    public BaseHandlerFragment() {
+        // The lock service is taken once at construction, so it is available before onAttach.
+        mAppLockService = AppRuntimeState.getInstance();
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+    }
+
+    protected Context getContextComp() {
+        return mContext;
+    }
+
+    protected FragmentActivity getActivityComp() {
+        // Prefers the context saved in onAttach, falling back to getActivity() when that context
+        // is not a FragmentActivity.
+        if (mContext instanceof FragmentActivity) {
+            return (FragmentActivity)mContext;
+        } else {
+            return getActivity();
+        }
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        mContext = context;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Refresh runs while resumed and also on selection, so subclasses must tolerate start
+        // being called twice without a stop in between.
+        startRefreshUIWithTimes();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        stopRefreshUIWithTimes();
+    }
+
+    @Override
+    public void onDestroy() {
+        // Drops every pending callback and message, including delayed posts such as
+        // AppLockFragment's one-second animation start, so none runs after destroy.
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    public void onFragmentSelected(){
+        isSelected = true;
+        startRefreshUIWithTimes();
+    }
+
+    public void onFragmentUnSelected() {
+        isSelected = false;
+        stopRefreshUIWithTimes();
+    }
+
+    @Override
+    public void showProgressTipDialog() {
+        showProgressTipDialog(getString(R.string.msg_alert_activating_progress));
+    }
+
+    @Override
+    public void showProgressTipDialog(String message) {
+        // The check uses getActivityComp() but the cast uses getActivity(); both must resolve to
+        // the same activity for the cast to hold.
+        if (getActivityComp() instanceof IDialogServiceProvider) {
+            ((IDialogServiceProvider)getActivity()).showProgressTipDialog(message);
+        } else {
+            // The dialog is built once and reused, so a later message passed here does not replace
+            // the first tip text.
+            if (mProgressTipDialog == null) {
+                mProgressTipDialog = new QMUITipDialog.Builder(getActivity())
+                        .setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING)
+                        .setTipWord(message)
+                        .create();
+            }
+            mProgressTipDialog.show();
+        }
+    }
+
+    @Override
+    public void updateProgressTipDialog(String message) {
+
+    }
+
+    @Override
+    public void dismissProgressTipDialog() {
+        if (getActivityComp() instanceof IDialogServiceProvider) {
+            ((IDialogServiceProvider)getActivity()).dismissProgressTipDialog();
+        } else {
+            if (mProgressTipDialog != null) {
+                mProgressTipDialog.dismiss();
+            }
+        }
+    }
+
+    @Override
+    public void showFailedTipDialog() {
+        // When the host is not an IDialogServiceProvider, this and the following dialog calls do
+        // nothing; only the progress dialog has a local fallback.
+        if (getActivityComp() instanceof IDialogServiceProvider) {
+            ((IDialogServiceProvider)getActivity()).showFailedTipDialog();
+        }
+    }
+
+    @Override
+    public void showFailedTipDialog(String message) {
+        if (getActivityComp() instanceof IDialogServiceProvider) {
+            ((IDialogServiceProvider)getActivity()).showFailedTipDialog(message);
+        }
+    }
+
+    @Override
+    public void dismissFailedTipDialog() {
+        if (getActivityComp() instanceof IDialogServiceProvider) {
+            ((IDialogServiceProvider)getActivity()).dismissFailedTipDialog();
+        }
+    }
+
+    @Override
+    public void showSuccessTipDialog() {
+        if (getActivityComp() instanceof IDialogServiceProvider) {
+            ((IDialogServiceProvider)getActivity()).showSuccessTipDialog();
+        }
+    }
+
+    @Override
+    public void showSuccessTipDialog(String message) {
+        if (getActivityComp() instanceof IDialogServiceProvider) {
+            ((IDialogServiceProvider)getActivity()).showSuccessTipDialog(message);
+        }
+    }
+
+    @Override
+    public void showSuccessTipDialogAndDismissInDelayTime(long delayMillis) {
+        if (getActivityComp() instanceof IDialogServiceProvider) {
+            ((IDialogServiceProvider)getActivity()).showSuccessTipDialogAndDismissInDelayTime(delayMillis);
+        }
+    }
+
+    @Override
+    public void showSuccessIconTipDialogAndDismissInDelayTime(long delayMillis) {
+        if (getActivityComp() instanceof IDialogServiceProvider) {
+            ((IDialogServiceProvider)getActivity()).showSuccessIconTipDialogAndDismissInDelayTime(delayMillis);
+        }
+    }
+
+    @Override
+    public void showSuccessTipDialogAndDismissInDelayTime(String message, long delayMillis) {
+        if (getActivityComp() instanceof IDialogServiceProvider) {
+            ((IDialogServiceProvider)getActivity()).showSuccessTipDialogAndDismissInDelayTime(message, delayMillis);
+        }
+    }
+
+    @Override
+    public void dismissSuccessTipDialog() {
+        if (getActivityComp() instanceof IDialogServiceProvider) {
+            ((IDialogServiceProvider)getActivity()).dismissSuccessTipDialog();
+        }
+    }
+
+    @Override
+    public void finishAfterShowFailedTipDialog(String message, long delayMillis) {
+        if (getActivityComp() instanceof IDialogServiceProvider) {
+            ((IDialogServiceProvider)getActivity()).finishAfterShowFailedTipDialog(message, delayMillis);
+        }
+    }
+
+    @Override
+    public void finishWithoutDialog() {
+        if (getActivityComp() instanceof IDialogServiceProvider) {
+            ((IDialogServiceProvider)getActivity()).finishWithoutDialog();
+        }
+    }
+    @Override
+    public void finishAfterShowSuccessTipDialog(long delayMillis) {
+        if (getActivityComp() instanceof IDialogServiceProvider) {
+            ((IDialogServiceProvider)getActivity()).finishAfterShowSuccessTipDialog(delayMillis);
+        }
+    }
+
+
+    @Override
+    public void finishAfterShowSuccessTipDialog(String message, long delayMillis) {
+        if (getActivityComp() instanceof IDialogServiceProvider) {
+            ((IDialogServiceProvider)getActivity()).finishAfterShowSuccessTipDialog(message, delayMillis);
+        }
+    }
+
+    @Override
+    public void showFailedTipDialogAndDismissInDelayTime(long delayMillis) {
+        if (getActivityComp() instanceof IDialogServiceProvider) {
+            ((IDialogServiceProvider)getActivity()).showFailedTipDialogAndDismissInDelayTime(delayMillis);
+        }
+    }
+
+    @Override
+    public void showFailedTipDialogAndDismissInDelayTime(String message, long delayMillis) {
+        if (getActivityComp() instanceof IDialogServiceProvider) {
+            ((IDialogServiceProvider)getActivity()).showFailedTipDialogAndDismissInDelayTime(message, delayMillis);
+        }
+    }
+
+    @Override
+    public void doAfterShowSuccessTipDialog(long delayMillis, Runnable doFunc) {
+        if (getActivityComp() instanceof IDialogServiceProvider) {
+            ((IDialogServiceProvider)getActivity()).doAfterShowSuccessTipDialog(delayMillis, doFunc);
+        }
+    }
+
+    @Override
+    public void doAfterShowSuccessIconTipDialog(long delayMillis, Runnable doFunc) {
+        if (getActivityComp() instanceof IDialogServiceProvider) {
+            ((IDialogServiceProvider)getActivity()).doAfterShowSuccessIconTipDialog(delayMillis, doFunc);
+        }
+    }
+
+    @Override
+    public void doAfterShowSuccessTipDialog(String message, long delayMillis, Runnable doFunc) {
+        if (getActivityComp() instanceof IDialogServiceProvider) {
+            ((IDialogServiceProvider)getActivity()).doAfterShowSuccessTipDialog(message, delayMillis, doFunc);
+        }
+    }
+
+    @Override
+    public void doAfterShowFailedTipDialog(long delayMillis, Runnable doFunc) {
+        if (getActivityComp() instanceof IDialogServiceProvider) {
+            ((IDialogServiceProvider)getActivity()).doAfterShowFailedTipDialog(delayMillis, doFunc);
+        }
+    }
+
+    @Override
+    public void doAfterShowFailedTipDialog(String message, long delayMillis, Runnable doFunc) {
+        if (getActivityComp() instanceof IDialogServiceProvider) {
+            ((IDialogServiceProvider)getActivity()).doAfterShowFailedTipDialog(message, delayMillis, doFunc);
+        }
+    }
+
+    /**
+     * Holds the fragment weakly so queued messages do not keep a finished fragment alive.
+     */
+    static class UIHandler extends Handler {
+        private final WeakReference<BaseHandlerFragment> mContext;
+        UIHandler(BaseHandlerFragment context) {
+            mContext = new WeakReference<>(context);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            final BaseHandlerFragment context = mContext.get();
+            // Messages reaching a collected, detached or removing fragment are dropped without
+            // handling.
+            if (context != null && !context.isDetached() && !context.isRemoving()) {
+                boolean result = context.handleMessage(msg);
+                // Returning false from the fragment's handleMessage passes the message to the
+                // default Handler handling.
+                if (!result) {
+                    super.handleMessage(msg);
+                }
+            }
+        }
+    }
+
+    /**
+     * Return true when the message was consumed.
+     */
+    protected abstract boolean handleMessage(Message msg);
+
+    protected Drawable getSpecialDrawable(@DrawableRes int drawableId) {
+        // getContext() is null when detached, and ContextCompat.getDrawable may return null for a
+        // bad id; both would fail on the next line.
+        Drawable drawable = ContextCompat.getDrawable(getContext(), drawableId);
+        // SRC_IN recolours every opaque pixel with main_blue_light_color while keeping the
+        // drawable's alpha shape.
+        drawable.setColorFilter(ContextCompat.getColor(getContext(), R.color.main_blue_light_color), PorterDuff.Mode.SRC_IN);
+        return drawable;
+    }
+}
