@@ -192,7 +192,7 @@ public class AsyncTaskService {
                 .map(response -> {
                     LogHelper.d("cloudLogout response: " + response);
                     if (response != null && response.isSuccess()) {
-                        return new AsyncTaskResult<>(0);
+                        return new AsyncTaskResult<String>(0);
                     } else if (response != null) {
                         return new AsyncTaskResult<String>(response.getErrorCode(), response.getMessage(), null, response.getErrorId());
                     } else {
@@ -235,7 +235,7 @@ public class AsyncTaskService {
                 .map(response -> {
                     LogHelper.d("backupToken response: " + response);
                     if (response != null && response.isSuccess()) {
-                        return new AsyncTaskResult<>(0);
+                        return new AsyncTaskResult<String>(0);
                     } else if (response != null) {
                         return new AsyncTaskResult<String>(response.getErrorCode(), response.getMessage(), null, response.getErrorId());
                     } else {
@@ -287,7 +287,7 @@ public class AsyncTaskService {
                 .map(response -> {
                     LogHelper.d("deleteToken response: " + response);
                     if (response != null && response.isSuccess()) {
-                        return new AsyncTaskResult<>(0);
+                        return new AsyncTaskResult<String>(0);
                     } else if (response != null) {
                         return new AsyncTaskResult<String>(response.getErrorCode(), response.getMessage(), null, response.getErrorId());
                     } else {
@@ -458,7 +458,7 @@ public class AsyncTaskService {
                     if (response != null && response.isSuccess()) {
                         return new AsyncTaskResult<>(0, "", response.getData());
                     } else if (response != null) {
-                        return new AsyncTaskResult<String>(response.getErrorCode(), response.getMessage());
+                        return new AsyncTaskResult<String>(response.getErrorCode(), response.getMessage(), null);
                     } else {
                         return new AsyncTaskResult<String>(9901);
                     }
@@ -494,9 +494,9 @@ public class AsyncTaskService {
                 .subscribeOn(Schedulers.io())
                 .map(response -> {
                     if (response != null && response.isSuccess()) {
-                        return new AsyncTaskResult<>(0, response.getData());
+                        return new AsyncTaskResult<String>(0, "", response.getData());
                     } else if (response != null) {
-                        return new AsyncTaskResult<String>(response.getErrorCode(), response.getMessage());
+                        return new AsyncTaskResult<String>(response.getErrorCode(), response.getMessage(), null);
                     } else {
                         return new AsyncTaskResult<String>(9901);
                     }

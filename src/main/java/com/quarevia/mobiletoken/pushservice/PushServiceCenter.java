@@ -269,7 +269,7 @@ public class PushServiceCenter implements IPushMsgHandler, IPushDeviceTokenHandl
                                             .subscribeOn(Schedulers.io())
                                             .observeOn(Schedulers.io())
                                             .subscribe(result -> {
-                                                for (Pair<TokenSimpleInfo, Boolean> pair :
+                                                for (Pair<MobileToken, Boolean> pair :
                                                         result) {
                                                     LogHelper.d("register to Ningdun reuslt: " + pair.second
                                                             + " and token info: " + pair.first);

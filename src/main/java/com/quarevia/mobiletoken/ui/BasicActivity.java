@@ -16,6 +16,7 @@ import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -46,6 +47,7 @@ import com.qmuiteam.qmui.span.QMUITouchableSpan;
 import com.qmuiteam.qmui.util.QMUIResHelper;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
 import com.qmuiteam.qmui.widget.dialog.QMUITipDialog;
+import com.qmuiteam.qmui.widget.textview.QMUISpanTouchFixTextView;
 import com.tbruyelle.rxpermissions.Permission;
 import com.tbruyelle.rxpermissions.RxPermissions;
 
@@ -155,7 +157,8 @@ public abstract class BasicActivity extends AppCompatActivity implements IDialog
 
             // Without LinkMovementMethod the spans are drawn but clicks on them are never
             // delivered.
-            builder.getTextView().setMovementMethodCompat(LinkMovementMethod.getInstance());
+            // QMUI 2 has no getTextView(); the message view is the only child of the dialog's content view.
+            ((QMUISpanTouchFixTextView) ((ViewGroup) mPrivacyPolicyDialog.findViewById(com.qmuiteam.qmui.R.id.qmui_dialog_content_id)).getChildAt(0)).setMovementMethodCompat(LinkMovementMethod.getInstance());
         }
 
         // 避免多次弹出

@@ -30,6 +30,7 @@ import com.quarevia.mobiletoken.ui.basic.UserAuthResultListener;
 import com.qmuiteam.qmui.widget.QMUITopBar;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialogBuilder;
+import com.qmuiteam.qmui.widget.dialog.QMUIDialogView;
 import com.qmuiteam.qmui.widget.grouplist.QMUICommonListItemView;
 import com.qmuiteam.qmui.widget.grouplist.QMUIGroupListView;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -643,6 +644,14 @@ public class CloudTokenSettingActivity extends BasicDialogAuthActivity {
                 });
     }
 
+    /**
+     * Ends the bind flow at any failing step: the progress tip is closed and the message shown.
+     */
+    private void onActionFailed(String msg) {
+        dismissProgressTipDialog();
+        showFailedTipDialogAndDismissInDelayTime(msg, 1500);
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
@@ -707,13 +716,13 @@ public class CloudTokenSettingActivity extends BasicDialogAuthActivity {
         }
 
         @Override
-        protected void onCreateContent(QMUIDialog dialog, ViewGroup parent, Context context) {
+        protected View onCreateContent(QMUIDialog dialog, QMUIDialogView parent, Context context) {
             LayoutInflater inflater = LayoutInflater.from(context);
             View innerView = inflater.inflate(R.layout.fragment_choose_pin, parent, false);
-            parent.addView(innerView);
-            // The lookup searches the parent after the inflated view has been attached.
-            mRadioGroup = parent.findViewById(R.id.rg_choose_pin_type);
+            // QMUI 2 attaches the returned view itself, so the lookup searches the inflated view.
+            mRadioGroup = innerView.findViewById(R.id.rg_choose_pin_type);
             mRadioGroup.setOnCheckedChangeListener((group, checkedId) -> mCheckedId = checkedId);
+            return innerView;
         }
 
         public int getCheckedId() {

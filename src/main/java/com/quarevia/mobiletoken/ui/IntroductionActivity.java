@@ -32,6 +32,7 @@ import com.qmuiteam.qmui.util.QMUIDisplayHelper;
 import com.qmuiteam.qmui.util.QMUIResHelper;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
 import com.qmuiteam.qmui.widget.roundwidget.QMUIRoundButton;
+import com.qmuiteam.qmui.widget.textview.QMUISpanTouchFixTextView;
 
 public class IntroductionActivity extends AppCompatActivity  {
 
@@ -172,7 +173,8 @@ public class IntroductionActivity extends AppCompatActivity  {
                     }).create();
             // Without a link movement method the touchable spans in the message would not receive
             // clicks.
-            builder.getTextView().setMovementMethodCompat(LinkMovementMethod.getInstance());
+            // QMUI 2 has no getTextView(); the message view is the only child of the dialog's content view.
+            ((QMUISpanTouchFixTextView) ((ViewGroup) mPrivacyPolicyDialog.findViewById(com.qmuiteam.qmui.R.id.qmui_dialog_content_id)).getChildAt(0)).setMovementMethodCompat(LinkMovementMethod.getInstance());
         }
 
         if (mPrivacyPolicyDialog != null && !mPrivacyPolicyDialog.isShowing()) {

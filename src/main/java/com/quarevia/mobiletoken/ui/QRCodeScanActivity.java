@@ -173,7 +173,7 @@ public class QRCodeScanActivity extends BasicActivity implements QRCodeView.Dele
         RxPermissions rxPermissions = RxPermissions.getInstance(mContext);
         rxPermissions.requestEach(permission)
                 .observeOn(AndroidSchedulers.mainThread())
-                .collect(ArrayList::new, List::add)
+                .collect(() -> new ArrayList<Permission>(), List::add)
                 .subscribe(aList -> {
                     boolean isAllPermissionsGranted = true;
                     for(Permission permResult : aList) {

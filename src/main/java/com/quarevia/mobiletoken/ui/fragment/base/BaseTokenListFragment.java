@@ -36,8 +36,8 @@ import com.quarevia.mobiletoken.ui.widget.NumberProgressBar;
 import com.qmuiteam.qmui.util.QMUIDisplayHelper;
 import com.qmuiteam.qmui.widget.dialog.QMUIBottomSheet;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
-import com.qmuiteam.qmui.widget.popup.QMUIListPopup;
 import com.qmuiteam.qmui.widget.popup.QMUIPopup;
+import com.qmuiteam.qmui.widget.popup.QMUIPopups;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -594,7 +594,7 @@ public abstract class BaseTokenListFragment extends BaseHandlerFragment {
              */
             protected WeakReference<Context> mContext;
             protected IDialogServiceProvider mIDialogServiceProvider;
-            protected QMUIListPopup mListPopup;
+            protected QMUIPopup mListPopup;
             protected OnOperationPopupEventListener mListener;
             protected QMUIBottomSheet mBottomListSheet;
             protected Object tag;
@@ -625,12 +625,11 @@ public abstract class BaseTokenListFragment extends BaseHandlerFragment {
 
                     ArrayAdapter adapter = new ArrayAdapter<String>(context, R.layout.simple_list_item, data);
 
-                    mListPopup = new QMUIListPopup(context, QMUIPopup.DIRECTION_NONE, adapter);
-                    mListPopup.create(QMUIDisplayHelper.dp2px(context, 200), QMUIDisplayHelper.dp2px(context, 200), this);
+                    mListPopup = QMUIPopups.listPopup(context, QMUIDisplayHelper.dp2px(context, 200), QMUIDisplayHelper.dp2px(context, 200), adapter, this);
 
                     // Dismissing either menu notifies the listener, which in the default adapter
                     // clears sSkipUpdateView.
-                    mListPopup.setOnDismissListener(() -> {
+                    mListPopup.onDismiss(() -> {
                         mListener.onOperationPopupDismiss();
                     });
 

@@ -1,4 +1,4 @@
-package com.quarevia.mobiletoken.utils;
+package com.quarevia.mobiletoken.util;
 
 import android.content.Context;
 import android.text.TextUtils;

@@ -1,0 +1,38 @@
+package com.quarevia.mobiletoken.bean;
+
+/**
+ * A notification shown by the Tencent XG push SDK, as reported to XingePushMsgReceiver.
+ */
+public class XGNotification {
+
+    private long msg_id;
+    private String title;
+    private String content;
+    private int notificationActionType;
+    private String activity;
+    private String update_time;  // "yyyy-MM-dd HH:mm:ss"
+
+    public void setMsg_id(long msg_id) {
+        this.msg_id = msg_id;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
+    }
+
+    public void setNotificationActionType(int notificationActionType) {
+        this.notificationActionType = notificationActionType;
+    }
+
+    public void setActivity(String activity) {
+        this.activity = activity;
+    }
+
+    public void setUpdate_time(String update_time) {
+        this.update_time = update_time;
+    }
+}
