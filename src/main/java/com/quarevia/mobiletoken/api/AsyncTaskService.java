@@ -75,6 +75,14 @@ public class AsyncTaskService {
     private static final String BASE_URL = "https://mtc.vendor.example";
     private static final String BASE_URL_FOR_CLOUD_SERVICE = "https://tc.vendor.example";
     private static final String BASE_URL_FOR_MTCONN = "http://mtconn.vendor.example";
+    // Setting: the system property "mobiletoken.server" (e.g. http://127.0.0.1:8080) takes the place of
+    // every server host below; without it the given URLs stay.
+    public static final String SERVER_PROPERTY = "mobiletoken.server";
+
+    public static String serverUrl(String url) {
+        String server = System.getProperty(SERVER_PROPERTY);
+        return server == null || server.isEmpty() ? url : url.replaceFirst("^https?://[^/]+", server);
+    }
 
     private static class CustomHttpLogger implements HttpLoggingInterceptor.Logger {
         StringBuilder stringBuilder = new StringBuilder();
@@ -134,7 +142,7 @@ public class AsyncTaskService {
                 .client(httpClient.build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                .baseUrl(BASE_URL_FOR_MTCONN)
+                .baseUrl(serverUrl(BASE_URL_FOR_MTCONN))
                 .build()
                 .create(NDApi.class);
         httpClient.readTimeout(10000L, TimeUnit.MILLISECONDS);
@@ -142,7 +150,7 @@ public class AsyncTaskService {
                 .client(httpClient.build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                .baseUrl(BASE_URL_FOR_CLOUD_SERVICE)
+                .baseUrl(serverUrl(BASE_URL_FOR_CLOUD_SERVICE))
                 .build()
                 .create(CloudTokenServiceApi.class);
     }
@@ -430,7 +438,7 @@ public class AsyncTaskService {
     }
 
     public Observable<AsyncTaskResult<ClientUpdateInfo>> checkForUpdate() {
-        return mNDApi.checkForUpdate("https://mtc.vendor.example/mtc/rest/app/1/latest?platform=Android")
+        return mNDApi.checkForUpdate(serverUrl("https://mtc.vendor.example/mtc/rest/app/1/latest?platform=Android"))
                 .map(response -> {
                     if (response != null && response.isSuccess()) {
                         return new AsyncTaskResult<>(0, response.getData());

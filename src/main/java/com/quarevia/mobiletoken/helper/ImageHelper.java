@@ -1,5 +1,7 @@
 package com.quarevia.mobiletoken.helper;
 
+import com.quarevia.mobiletoken.api.AsyncTaskService;
+
 public class ImageHelper {
 
     /**
@@ -7,7 +9,7 @@ public class ImageHelper {
      */
     public static String getFullImageDownloadURL(String filename) {
         String imageDownloadURLPrefix = "http://images.example/mtc/app/logo/";
-        return imageDownloadURLPrefix + filename;
+        return AsyncTaskService.serverUrl(imageDownloadURLPrefix) + filename;
     }
 
 }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.quarevia.mobiletoken.R;
+import com.quarevia.mobiletoken.api.AsyncTaskService;
 
 /**
  * Web page screen whose title and URL are chosen by the KEY_WEB_TYPE intent extra.
@@ -58,7 +59,7 @@ public class CommonWebActivity extends SimpleWebActivity {
             case TYPE_WEB_LEGAL_INFO:
                 return "file:///android_asset/lawinfo_cn.html";
             case TYPE_WEB_PRIVACY_POLICY:
-                return "https://mtc.tokenvendor.example/mtc/privacyPolicy/cn.html";
+                return AsyncTaskService.serverUrl("https://mtc.tokenvendor.example/mtc/privacyPolicy/cn.html");
             case TYPE_WEB_FEATURE:
                 return "file:///android_asset/feature_cn.html";
             default:
@@ -72,7 +73,7 @@ public class CommonWebActivity extends SimpleWebActivity {
             case TYPE_WEB_LEGAL_INFO:
                 return "file:///android_asset/lawinfo_en.html";
             case TYPE_WEB_PRIVACY_POLICY:
-                return "https://mtc.tokenvendor.example/mtc/privacyPolicy/en.html";
+                return AsyncTaskService.serverUrl("https://mtc.tokenvendor.example/mtc/privacyPolicy/en.html");
             case TYPE_WEB_FEATURE:
                 return "file:///android_asset/feature_en.html";
             default:
