@@ -2,6 +2,8 @@ package com.quarevia.utils;
 
 import android.util.Base64;
 
+import com.quarevia.mobiletoken.util.Common;
+
 import java.util.Arrays;
 import java.util.Calendar;
 

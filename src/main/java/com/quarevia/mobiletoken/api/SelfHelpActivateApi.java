@@ -16,7 +16,7 @@ public class SelfHelpActivateApi {
 	public static final String ACTIVATE_API_URL = BASE_API_URL + "/activate";
 	
 	public static void activate(ActivateConfigs activateConfigs,AsyncHttpResponseHandler handler){
-		String requestUrl = getActivateRequestUrl(activateConfigs);
+		String requestUrl = activateConfigs.getActivateRequestUrl();
 		RequestParams requestParams = new RequestParams();
 		requestParams.put("tenantId", activateConfigs.getTenantId());
 		requestParams.put("loginName", activateConfigs.getLoginName());
@@ -26,19 +26,6 @@ public class SelfHelpActivateApi {
 	
 
 
-	private static String getActivateRequestUrl(ActivateConfigs activateConfigs){
-		StringBuilder sb = new StringBuilder();
-		sb.append(HTTPS);
-		sb.append(activateConfigs.getServiceAddress());
-		sb.append(":");
-		sb.append(Integer.toString(activateConfigs.getServicePort()));
-		sb.append("/");
-		sb.append(ACTIVATE_API_URL);
-		
-		return sb.toString();
-	}
-	
-	
 	/**
 	 * read string in input stream
 	 */

@@ -74,7 +74,7 @@ public final class AppLockService {
     }
 
     public boolean isOpenAppLockInSettings() {
-        return SharedPreferenceHelper.hasSecurityPsd();
+        return SharedPreferenceHelper.hasLocalPIN();
     }
 
 }

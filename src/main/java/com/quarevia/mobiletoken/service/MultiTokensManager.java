@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import rx.Observable;
@@ -926,5 +927,23 @@ public class MultiTokensManager {
                 .collect(ArrayList::new,
                         (list, command) ->
                                 list.add(new TokenSimpleInfo(command.getDigest(), command.getSerial(), command.getIdpSerialNumber())));
+    }
+
+    /**
+     * The self-help parameters of the pending username-password code; null until activate(String)
+     * has read such a code.
+     */
+    public ActivateConfigs getActivateConfigs() {
+        return activateConfigs;
+    }
+
+    /**
+     * Completes the pending username-password code with the token JSON a self-help activation
+     * returned and saves it, as activate(account, psd) does after its own request.
+     */
+    public boolean activateBySelfHelpResult(JSONObject tokenJson) throws JSONException {
+        userPsdFinalActivateCode.setCloudSyncEnabled(tokenJson.optBoolean("cloudSyncEnabled", false) ? 1 : 0);
+        userPsdFinalActivateCode.setToken(new TOTPToken(tokenJson));
+        return activateByCode(userPsdFinalActivateCode);
     }
 }

@@ -3,23 +3,24 @@ package com.quarevia.mobiletoken.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.quarevia.mobiletoken.AppManager;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.quarevia.mobiletoken.R;
-import com.quarevia.mobiletoken.common.DoubleClickExitHelper;
+import com.quarevia.mobiletoken.helper.DoubleClickExitHelper;
+import com.quarevia.mobiletoken.service.AppManager;
 import com.zxing.activity.CaptureActivity;
 
 /**
  * Entry screen for activation, either by scanning a QR code or through the form without a code.
  * Both children are started for a result.
  */
-public class ActivateActivity extends ActionBarActivity {
+public class ActivateActivity extends AppCompatActivity {
     private ActionBar mActionBar;
     private Button mButton;
     private Button noQRcodeButton;
@@ -32,7 +33,7 @@ public class ActivateActivity extends ActionBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_activate);
         initViews(savedInstanceState);
-        AppManager.getAppManager().addActivity(this);
+        AppManager.getInstance().addActivity(this);
     }
 
     protected void initViews(Bundle savedInstanceState) {

@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBarActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -15,17 +14,17 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.quarevia.mobiletoken.AppConfig;
-import com.quarevia.mobiletoken.AppContext;
-import com.quarevia.mobiletoken.AppManager;
 import com.quarevia.mobiletoken.R;
 import com.quarevia.mobiletoken.api.SelfHelpActivateApi;
 import com.quarevia.mobiletoken.bean.ActivateConfigs;
-import com.quarevia.mobiletoken.common.DoubleClickExitHelper;
-import com.quarevia.mobiletoken.common.SQLiteHelper;
-import com.quarevia.mobiletoken.common.UIHelper;
-import com.quarevia.utils.StringUtils;
+import com.quarevia.mobiletoken.helper.DoubleClickExitHelper;
+import com.quarevia.mobiletoken.helper.UIHelper;
+import com.quarevia.mobiletoken.service.AppManager;
+import com.quarevia.mobiletoken.service.MultiTokensManager;
+import com.quarevia.mobiletoken.util.StringUtils;
 
 import org.apache.http.Header;
 import org.json.JSONObject;
@@ -34,7 +33,7 @@ import org.json.JSONObject;
  * Activates with a login name and password. On success it stores the returned token data and opens
  * the main tabs.
  */
-public class ActivateFormActivity extends ActionBarActivity implements View.OnClickListener, TextView.OnEditorActionListener, TextWatcher {
+public class ActivateFormActivity extends AppCompatActivity implements View.OnClickListener, TextView.OnEditorActionListener, TextWatcher {
     private EditText mLoginName;
     private EditText mPassword;
     private Button mButton;
@@ -50,7 +49,7 @@ public class ActivateFormActivity extends ActionBarActivity implements View.OnCl
         setContentView(R.layout.activity_acitivate_form);
         initViews();
 
-        AppManager.getAppManager().addActivity(this);
+        AppManager.getInstance().addActivity(this);
     }
 
     private void initViews() {
@@ -85,10 +84,9 @@ public class ActivateFormActivity extends ActionBarActivity implements View.OnCl
                 imm.hideSoftInputFromWindow(mPassword.getWindowToken(), 0);
                 checkAndActivate();
                 break;
-            // Wipes every stored row, then reopens the main tabs with "goScanFlag" so a fresh scan
-            // can begin.
+            // Reopens the main tabs with "goScanFlag" so a fresh scan can begin. The single-token
+            // table the old version wiped first is not part of this version.
             case R.id.btn_activate_retry:
-                SQLiteHelper.getInstance(this).clearAll();
                 Intent intent = new Intent(this, MainTabActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("goScanFlag",true);
@@ -101,21 +99,21 @@ public class ActivateFormActivity extends ActionBarActivity implements View.OnCl
 
     /**
      * Both fields must be non-empty before any request is sent. The values are written into the
-     * shared ActivateConfigs from AppContext, which is then passed on.
+     * ActivateConfigs of the pending username-password code in MultiTokensManager, which is then
+     * passed on.
      */
     private void checkAndActivate() {
         String userName = mLoginName.getText().toString();
         String password = mPassword.getText().toString();
         if (StringUtils.isEmpty(userName)) {
-            UIHelper.ToastMessage(this, getString(R.string.msg_login_name_null));
+            UIHelper.showShortToast(this, getString(R.string.msg_login_name_null));
             return;
         }
         if (StringUtils.isEmpty(password)) {
-            UIHelper.ToastMessage(this, getString(R.string.msg_pwd_null));
+            UIHelper.showShortToast(this, getString(R.string.msg_pwd_null));
             return;
         }
-        AppContext inst = AppContext.getInstance();
-        ActivateConfigs configs = inst.getActivateConfigs();
+        ActivateConfigs configs = MultiTokensManager.getInstance(this).getActivateConfigs();
         configs.setLoginName(userName);
         configs.setPassword(password);
         activate(configs);
@@ -180,25 +178,23 @@ public class ActivateFormActivity extends ActionBarActivity implements View.OnCl
                     if (success) {
                         String data = respJson.getString("data");
                         JSONObject dataJson = new JSONObject(data);
-                        // A missing expireTime is stored as "". HelpInfoFragment reads that as
-                        // "never expires", whereas a missing row would also read as never
-                        // expiring.
+                        // A missing expireTime is added as "", so the TOTPToken built from this
+                        // JSON always finds the key.
                         if (!dataJson.has("expireTime")) {
                             dataJson.put("expireTime", "");
                         }
-                        SQLiteHelper.getInstance(ActivateFormActivity.this).updateDataByJson(dataJson,
-                                AppConfig.ITEM_TOKEN_KEY_SET);
+                        MultiTokensManager.getInstance(ActivateFormActivity.this).activateBySelfHelpResult(dataJson);
 
                         Intent intent = new Intent(ActivateFormActivity.this, MainTabActivity.class);
                         startActivity(intent);
                         finish();
                     } else {
                         String msg = respJson.getString("message");
-                        UIHelper.ToastMessage(ActivateFormActivity.this, msg);
+                        UIHelper.showShortToast(ActivateFormActivity.this, msg);
                     }
 
                 } catch (Exception ex) {
-                    UIHelper.ToastMessage(ActivateFormActivity.this, getString(R.string.activate_failure));
+                    UIHelper.showShortToast(ActivateFormActivity.this, getString(R.string.activate_failure));
                 }
             }
 
@@ -209,7 +205,7 @@ public class ActivateFormActivity extends ActionBarActivity implements View.OnCl
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 } finally {
-                    UIHelper.ToastMessage(ActivateFormActivity.this, getString(R.string.activate_failure));
+                    UIHelper.showShortToast(ActivateFormActivity.this, getString(R.string.activate_failure));
                 }
             }
 

@@ -16,12 +16,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.quarevia.mobiletoken.AppManager;
 import com.quarevia.mobiletoken.R;
-import com.quarevia.mobiletoken.common.SQLiteHelper;
-import com.quarevia.mobiletoken.common.UIHelper;
-import com.quarevia.utils.Common;
-import com.quarevia.utils.StringUtils;
+import com.quarevia.mobiletoken.helper.UIHelper;
+import com.quarevia.mobiletoken.service.AppManager;
+import com.quarevia.mobiletoken.util.StringUtils;
+import com.quarevia.utils.JsonDataBuilder;
 
 import org.json.JSONObject;
 
@@ -46,7 +45,7 @@ public class NoQRCodeActivateActivity extends ActivateActivity implements View.O
 		setContentView(R.layout.activity_activate_noqrcode);
 
 		initViews();
-		AppManager.getAppManager().addActivity(this);
+		AppManager.getInstance().addActivity(this);
 	}
 
 	private void initViews() {
@@ -92,9 +91,8 @@ public class NoQRCodeActivateActivity extends ActivateActivity implements View.O
 
 			break;
 		case R.id.btn_activate_noqrcode_retry:
-			// Retry wipes all stored data before returning to the main tab with goScanFlag set, so
-			// scanning starts from an empty state.
-			SQLiteHelper.getInstance(NoQRCodeActivateActivity.this).clearAll();
+			// Retry returns to the main tab with goScanFlag set. The single-token store that the old
+			// version wiped here is gone: a pending activation now lives only in memory.
 			Intent intent = new Intent(NoQRCodeActivateActivity.this, MainTabActivity.class);
 			Bundle bundle = new Bundle();
 			bundle.putBoolean("goScanFlag", true);
@@ -141,7 +139,7 @@ public class NoQRCodeActivateActivity extends ActivateActivity implements View.O
 		activateCodeString = activateCodeString.trim();
 		// 如果用户输入内容是空的
 		if (StringUtils.isEmpty(activateCodeString)) {
-			UIHelper.ToastMessage(NoQRCodeActivateActivity.this, getString(R.string.msg_active_code_null));
+			UIHelper.showShortToast(NoQRCodeActivateActivity.this, getString(R.string.msg_active_code_null));
 		} else {
 			try {
 				// Cancels a previous error toast so repeated attempts do not queue messages.
@@ -152,9 +150,9 @@ public class NoQRCodeActivateActivity extends ActivateActivity implements View.O
 				// A code containing "%" is parsed as SMS content; anything else is parsed as QR
 				// code text.
 				if (-1 != activateCodeString.indexOf("%")) {
-					jsonObject = Common.getJsonObjectFormSMS(activateCodeString);
+					jsonObject = JsonDataBuilder.getJsonObjectFromShortCode(activateCodeString);
 				} else {
-					jsonObject = Common.getJsonObjectFormQRcode(activateCodeString);
+					jsonObject = JsonDataBuilder.getJsonObjectFormLongCode(activateCodeString);
 				}
 				// 将解析出的激活信息返回给调用方
 				Intent resultIntent = new Intent();

@@ -22,7 +22,6 @@ import com.quarevia.mobiletoken.helper.UIHelper;
 import com.quarevia.mobiletoken.utils.Common;
 import com.qmuiteam.qmui.widget.QMUITopBar;
 
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -269,18 +268,9 @@ public class SecurityPsdSetupActivity extends BasicActivity implements View.OnCl
                                 // show the error and the step stays put.
                                 if (currentInputPsd.toString().equals(newSecurityPsd))
                                 {
-                                    try
-                                    {
-                                        // If saving throws NoSuchAlgorithmException, the error is
-                                        // only printed and the page stays open.
-                                        SharedPreferenceHelper.saveSecurityPsd(mContext, newSecurityPsd);
-                                        UIHelper.showShortToast(mContext, getString(R.string.msg_success_setup_security_psd));
-                                        finish();
-                                    }
-                                    catch (NoSuchAlgorithmException e)
-                                    {
-                                        e.printStackTrace();
-                                    }
+                                    SharedPreferenceHelper.setLocalPIN(newSecurityPsd);
+                                    UIHelper.showShortToast(mContext, getString(R.string.msg_success_setup_security_psd));
+                                    finish();
 
                                 }
                                 else
@@ -326,16 +316,9 @@ public class SecurityPsdSetupActivity extends BasicActivity implements View.OnCl
                             {
                                 if (currentInputPsd.toString().equals(newSecurityPsd))
                                 {
-                                    try
-                                    {
-                                        SharedPreferenceHelper.saveSecurityPsd(mContext, newSecurityPsd);
-                                        UIHelper.showShortToast(mContext, getString(R.string.msg_success_reset_security_psd));
-                                        finish();
-                                    }
-                                    catch (NoSuchAlgorithmException e)
-                                    {
-                                        e.printStackTrace();
-                                    }
+                                    SharedPreferenceHelper.setLocalPIN(newSecurityPsd);
+                                    UIHelper.showShortToast(mContext, getString(R.string.msg_success_reset_security_psd));
+                                    finish();
                                 }
                                 else
                                 {

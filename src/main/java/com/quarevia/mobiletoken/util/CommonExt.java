@@ -6,7 +6,6 @@ import com.quarevia.mobiletoken.AppContext;
 import com.quarevia.mobiletoken.api.data.response.MkInfo;
 import com.quarevia.mobiletoken.helper.LogHelper;
 import com.quarevia.mobiletoken.helper.SharedPreferenceHelper;
-import com.quarevia.mobiletoken.lib.common.Common;
 
 import java.util.Arrays;
 import java.util.Locale;

@@ -16,6 +16,9 @@ import com.quarevia.mobiletoken.AppContext;
 import com.quarevia.mobiletoken.api.data.response.MkInfo;
 import com.quarevia.mobiletoken.helper.LogHelper;
 import com.quarevia.mobiletoken.helper.SharedPreferenceHelper;
+import com.quarevia.mobiletoken.util.SM3Utils;
+import com.quarevia.mobiletoken.util.SM4Utils;
+import com.quarevia.mobiletoken.util.StringUtils;
 
 import java.io.File;
 import java.io.FileInputStream;

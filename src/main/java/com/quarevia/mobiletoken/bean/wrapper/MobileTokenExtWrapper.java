@@ -48,7 +48,7 @@ public class MobileTokenExtWrapper extends MobileTokenWrapper {
      */
     public CloudToken queryRelatedCloudToken(Context context){
         if (isTargetValid()){
-            return MultiTokensManager.getInstance(context).findTokenByDigestAndSerialNumberInCloudTokens(target.getDigest(), target.getSerial());
+            return MultiTokensManager.getInstance(context).findTokenByDigestAndSerialNumberInCloudTokens(getTarget().getDigest(), getTarget().getSerial());
         }
 
         return null;
@@ -56,7 +56,7 @@ public class MobileTokenExtWrapper extends MobileTokenWrapper {
 
     public String getTokenLogoImageDownloadUrl(){
         // A null target passes an empty service id, so a URL is still built instead of failing.
-        return ImageHelper.getFullImageDownloadURL(target == null ? "" : target.getServiceId());
+        return ImageHelper.getFullImageDownloadURL(getTarget() == null ? "" : getTarget().getServiceId());
     }
 
     public boolean isFavoriteToken(){
@@ -64,19 +64,19 @@ public class MobileTokenExtWrapper extends MobileTokenWrapper {
     }
 
     public boolean isMarkedAsInvalidToken(){
-        return isTargetValid() && target.getInvalidFlag() == 1;
+        return isTargetValid() && getTarget().getInvalidFlag() == 1;
     }
 
     public int getActivationMethod(){
-        return !isTargetValid() ? -1 : target.getActivationMethod();
+        return !isTargetValid() ? -1 : getTarget().getActivationMethod();
     }
 
     public TokenSimpleInfo getTokenSimpleInfo(){
-        return !isTargetValid() ? null : new TokenSimpleInfo(target.getDigest(), target.getSerial(), target.getServiceId());
+        return !isTargetValid() ? null : new TokenSimpleInfo(getTarget().getDigest(), getTarget().getSerial(), getTarget().getServiceId());
     }
 
     public boolean isForbidDuplicatedTokenActivationType(){
         // Activation method 3 is the value the short-code parser assigns to version "5" codes.
-        return isTargetValid() && target.getActivationMethod() == 3;
+        return isTargetValid() && getTarget().getActivationMethod() == 3;
     }
 }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.quarevia.mobiletoken.bean.CommonActivatedCode;
 import com.quarevia.mobiletoken.bean.TOTPToken;
-import com.quarevia.mobiletoken.lib.common.Base32String;
+import com.quarevia.mobiletoken.util.Base32String;
 
 import java.util.Calendar;
 

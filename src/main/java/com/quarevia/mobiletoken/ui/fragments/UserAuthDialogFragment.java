@@ -177,7 +177,7 @@ public class UserAuthDialogFragment extends DialogFragment {
 			// 开启 指纹验证
 			// 默认先用指纹
 			startFingerprintAuth();
-		} else if (SharedPreferenceHelper.hasSecurityPsd()) {
+		} else if (SharedPreferenceHelper.hasLocalPIN()) {
 			// 没开启 指纹  直接用安全码
 			mSubViewFingerprint.setVisibility(View.GONE);
 			mSubViewSecurityCode.setVisibility(View.VISIBLE);
