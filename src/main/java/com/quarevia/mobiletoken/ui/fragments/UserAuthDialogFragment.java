@@ -85,10 +85,6 @@ public class UserAuthDialogFragment extends DialogFragment {
 
 	@Override
 	public void onActivityCreated(final Bundle savedInstanceState) {
-		// A window feature must be requested before the dialog's content is set, and
-		// DialogFragment sets that content in super.onActivityCreated. This call therefore has to
-		// come first.
-		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		super.onActivityCreated(savedInstanceState);
 		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -96,6 +92,9 @@ public class UserAuthDialogFragment extends DialogFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
+		// A window feature must be requested before the dialog's content is set; androidx
+		// DialogFragment sets that content as soon as this view exists, before onActivityCreated.
+		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		final View view = inflater.inflate(R.layout.fragment_auth_container, container);
 		ButterKnife.bind(this, view);
 		that = this;
