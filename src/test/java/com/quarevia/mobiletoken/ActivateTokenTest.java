@@ -133,6 +133,11 @@ public class ActivateTokenTest {
         return bitmap;
     }
 
+    /** Holds the QR code before the camera; the scanner must read it. */
+    private static void scan(ZXingView camera, String code) {
+        assertEquals(code, camera.feedPicture(qrPicture(code)));
+    }
+
     private static String shortServerCode(String serviceId, String secretKey) {
         return "%5," + serviceId + ","
                 + android.util.Base64.encodeToString(secretKey.getBytes(StandardCharsets.UTF_8),
@@ -213,7 +218,7 @@ public class ActivateTokenTest {
         Activity scan = startScreen(QRCodeScanActivity.class);
         ZXingView camera = scan.findViewById(R.id.zxingview);
 
-        assertEquals(shortServerCode("svc-scan", SECRET_KEY), camera.feedPicture(qrPicture(shortServerCode("svc-scan", SECRET_KEY))));
+        scan(camera, shortServerCode("svc-scan", SECRET_KEY));
         waitForTip(scan.getString(R.string.msg_operation_success));
         show(scan, "j6-scan-success");
         assertMainShowsToken(scan, "j6-main", "SCAN0001", SEED, 2, 60, 6);
@@ -229,19 +234,19 @@ public class ActivateTokenTest {
         Activity scan = startScreen(QRCodeScanActivity.class);
         ZXingView camera = scan.findViewById(R.id.zxingview);
 
-        String expired = TestCodes.longCode("{\"serviceId\":\"svc-old\",\"expireTime\":"
-                + (System.currentTimeMillis() - 86400000L) + ",\"token\":{\"seed\":\"" + SEED
-                + "\",\"serial\":\"OLD0001\",\"timeStep\":30,\"passwordLength\":6}}");
-        camera.feedPicture(qrPicture(expired));
+        // The code expired on 14 Nov 2023.
+        String expired = TestCodes.longCode("{\"serviceId\":\"svc-old\",\"expireTime\":1700000000000,"
+                + "\"token\":{\"seed\":\"" + SEED + "\",\"serial\":\"OLD0001\",\"timeStep\":30,\"passwordLength\":6}}");
+        scan(camera, expired);
         waitForTip(scan.getString(R.string.dk_error_msg_invalid_token_code));
         show(scan, "j6-expired");
         waitForNoDialog();
 
-        camera.feedPicture(qrPicture(shortServerCode("svc-nobody", SECRET_KEY)));
+        scan(camera, shortServerCode("svc-nobody", SECRET_KEY));
         waitForTip(scan.getString(R.string.dk_error_msg_no_register_contact_admin));
         waitForNoDialog();
 
-        camera.feedPicture(qrPicture(shortServerCode("svc-used", SECRET_KEY)));
+        scan(camera, shortServerCode("svc-used", SECRET_KEY));
         waitForTip(scan.getString(R.string.dk_error_msg_can_not_repeat_activation));
         show(scan, "j6-repeated");
         waitForNoDialog();
