@@ -24,10 +24,9 @@ import java.util.Map;
 public class QRCodeEncoder {
 
     /**
-     * Quiet zone around the code, in modules; enough for scanners, small enough to keep the
-     * modules large.
+     * Quiet zone around the code, in modules: the four that the QR code standard asks for.
      */
-    private static final int MARGIN_MODULES = 1;
+    private static final int MARGIN_MODULES = 4;
 
     private QRCodeEncoder() {
     }

@@ -128,7 +128,8 @@ public final class AppTestSupport {
         final Intent[] started = new Intent[1];
         waitFor("start of " + next.getSimpleName(), () -> {
             Intent intent = shadowOf(from).getNextStartedActivity();
-            while (intent != null && !next.getName().equals(intent.getComponent().getClassName())) {
+            while (intent != null && (intent.getComponent() == null
+                    || !next.getName().equals(intent.getComponent().getClassName()))) {
                 intent = shadowOf(from).getNextStartedActivity();
             }
             started[0] = intent;
