@@ -28,6 +28,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.qmuiteam.qmui.widget.grouplist.QMUICommonListItemView;
+import com.quarevia.mobiletoken.api.AsyncTaskService;
+import com.quarevia.mobiletoken.api.data.response.MkInfo;
 import com.quarevia.mobiletoken.helper.SharedPreferenceHelper;
 import com.quarevia.mobiletoken.service.MultiTokensManager;
 import com.quarevia.mobiletoken.service.lifecycle.AppActivityLifecycleCallbacks;
@@ -37,6 +39,7 @@ import com.quarevia.mobiletoken.ui.PinSetupActivity;
 import com.quarevia.mobiletoken.ui.fragment.base.AppLockFragment;
 import com.quarevia.mobiletoken.ui.fragment.main.TokenMainFragment;
 import com.quarevia.mobiletoken.ui.fragment.more.MoreFragment;
+import com.quarevia.mobiletoken.util.Common;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -104,7 +107,7 @@ public class PinAndLockTest {
         setup = next(manager, PinSetupActivity.class);
         enterNewPin(setup, "5678");
         back(setup, manager);
-        assertTrue(com.quarevia.mobiletoken.util.Common.checkSecurityCode("5678"));
+        assertTrue(Common.checkSecurityCode("5678"));
 
         pinSwitch(manager).performClick();
         typePinInDialog("1234");
@@ -114,6 +117,34 @@ public class PinAndLockTest {
         typePinInDialog("5678");
         waitFor("the PIN turned off", () -> !SharedPreferenceHelper.hasLocalPIN());
         assertFalse(pinSwitch(manager).isChecked());
+    }
+
+    @Test
+    public void pinCallsReachTheCloudServiceWhenBound() {
+        String sessionId = AsyncTaskService.getInstance().cloudLogin("wx-code-pin").toBlocking().first().getResult();
+        SharedPreferenceHelper.saveCloudTokenRequestSessionId(sessionId);
+        String user = AppTestSupport.server().getCloudSessionUserId(sessionId);
+        Activity manager = openPinManager(launchToMain());
+        pinSwitch(manager).performClick();
+        Activity setup = next(manager, PinSetupActivity.class);
+        enterNewPin(setup, "1234");
+        back(setup, manager);
+        assertEquals(MkInfo.PIN_TYPE_USER_INPUT, AppTestSupport.server().getCloudMkInfo(user).get("pinType").getAsInt());
+        assertTrue(Common.verifyUserPinWithMkInfo(SharedPreferenceHelper.getMkInfo(), "1234"));
+
+        tap(manager, manager.getString(R.string.title_reset_security_psd));
+        typePinInDialog("1234");
+        setup = next(manager, PinSetupActivity.class);
+        enterNewPin(setup, "5678");
+        back(setup, manager);
+        assertEquals(AppTestSupport.server().getCloudMkInfo(user).get("encryptedMK").getAsString(),
+                SharedPreferenceHelper.getMkInfo().getEncryptedMK());
+        assertTrue(Common.verifyUserPinWithMkInfo(SharedPreferenceHelper.getMkInfo(), "5678"));
+
+        pinSwitch(manager).performClick();
+        typePinInDialog("5678");
+        waitFor("the PIN turned off", () -> !SharedPreferenceHelper.hasLocalPIN());
+        assertEquals(1, AppTestSupport.server().getCloudMkInfo(user).get("pinType").getAsInt());
     }
 
     @Test
@@ -219,7 +250,7 @@ public class PinAndLockTest {
         Activity setup = next(manager, PinSetupActivity.class);
         enterNewPin(setup, "2468");
         back(setup, manager);
-        assertTrue(com.quarevia.mobiletoken.util.Common.checkSecurityCode("2468"));
+        assertTrue(Common.checkSecurityCode("2468"));
     }
 
     @Test
@@ -232,7 +263,7 @@ public class PinAndLockTest {
         assertTrue(String.join("|", dialogTexts()).contains(manager.getString(R.string.msg_system_local_authorization_not_set_up)));
         clickInDialog(manager.getString(R.string.btn_go_settings));
         assertEquals(android.provider.Settings.ACTION_SETTINGS, shadowOf(manager).getNextStartedActivity().getAction());
-        assertTrue(com.quarevia.mobiletoken.util.Common.checkSecurityCode("1234"));
+        assertTrue(Common.checkSecurityCode("1234"));
     }
 
     // ---- helpers ----
