@@ -2,6 +2,7 @@ package com.quarevia.mobiletoken;
 
 import static com.quarevia.mobiletoken.AppTestSupport.followTo;
 import static com.quarevia.mobiletoken.AppTestSupport.viewWithText;
+import static com.quarevia.mobiletoken.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,12 +13,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.text.TextUtils;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -25,6 +29,7 @@ import com.quarevia.mobiletoken.helper.AppSignChecker;
 import com.quarevia.mobiletoken.helper.DeviceInfoHelper;
 import com.quarevia.mobiletoken.helper.SharedPreferenceHelper;
 import com.quarevia.mobiletoken.pushservice.PushServiceCenter;
+import com.quarevia.mobiletoken.service.MultiTokensManager;
 import com.quarevia.mobiletoken.ui.CommonWebActivity;
 import com.quarevia.mobiletoken.ui.DevInfoActivity;
 import com.quarevia.mobiletoken.ui.MainTabActivity;
@@ -40,6 +45,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 /** J29 and J30: the More tab's information pages and the developer info behind the logo. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +114,14 @@ public class MoreInfoPagesTest {
 
     @Test
     public void logoTappedFiveTimesShowsDeveloperInfoWithItsQrCode() throws Exception {
+        // A token activated with the server makes the app register for push (J26), which gives the
+        // receiver id shown here.
+        String idp = "DEVINFO" + System.nanoTime();
+        AppTestSupport.server().addPendingToken(idp, "DI1", TestCodes.RFC_SEED_HEX, "0123456789abcdef");
+        String code = "%5," + idp + "," + Base64.encodeToString("0123456789abcdef".getBytes(StandardCharsets.UTF_8),
+                Base64.URL_SAFE | Base64.NO_WRAP) + "%";
+        assertTrue(MultiTokensManager.getInstance(app).activate(code).toBlocking().first().isSuccess());
+        waitFor("the push receiver id", () -> !TextUtils.isEmpty(DeviceInfoHelper.getPushReceiverId()));
         View logo = main.findViewById(R.id.iv_logo);
         for (int i = 0; i < 4; i++) {
             logo.performClick();
@@ -127,7 +141,8 @@ public class MoreInfoPagesTest {
         int[] pixels = new int[qr.getWidth() * qr.getHeight()];
         qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
         String decoded = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels))),
+                Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
         assertEquals(info, decoded);
     }
 }
