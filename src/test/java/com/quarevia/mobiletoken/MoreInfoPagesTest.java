@@ -25,6 +25,7 @@ import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.quarevia.mobiletoken.api.AsyncTaskService;
 import com.quarevia.mobiletoken.helper.AppSignChecker;
 import com.quarevia.mobiletoken.helper.DeviceInfoHelper;
 import com.quarevia.mobiletoken.helper.SharedPreferenceHelper;
@@ -56,7 +57,9 @@ public class MoreInfoPagesTest {
 
     @Before
     public void setUp() {
-        AppTestSupport.server();
+        // AppTestSupport starts one server per Robolectric sandbox but points the app at the newest one;
+        // this points it at the one this test talks to.
+        System.setProperty(AsyncTaskService.SERVER_PROPERTY, AppTestSupport.server().getBaseUrl());
         AppTestSupport.resetSingletons();
         SharedPreferenceHelper.saveAgreeUserPrivacyPolicy();
         SharedPreferenceHelper.closeShowUseIntroduction();

@@ -25,6 +25,7 @@ import android.widget.ProgressBar;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import com.quarevia.mobiletoken.api.AsyncTaskService;
 import com.quarevia.mobiletoken.appwidget.DKeyAppWidget;
 import com.quarevia.mobiletoken.helper.SharedPreferenceHelper;
 import com.quarevia.mobiletoken.service.MultiTokensManager;
@@ -76,7 +77,9 @@ public class NotificationAndWidgetTest {
 
     @Before
     public void setUp() {
-        AppTestSupport.server();
+        // AppTestSupport starts one server per Robolectric sandbox but points the app at the newest one;
+        // this points it at the one this test talks to.
+        System.setProperty(AsyncTaskService.SERVER_PROPERTY, AppTestSupport.server().getBaseUrl());
         AppTestSupport.resetSingletons();
         SharedPreferenceHelper.saveAgreeUserPrivacyPolicy();
         SharedPreferenceHelper.closeShowUseIntroduction();
@@ -85,13 +88,13 @@ public class NotificationAndWidgetTest {
         assertTrue(MultiTokensManager.getInstance(app).activate(OTPAUTH).toBlocking().first().isSuccess());
     }
 
-    /** The password of the RFC seed now, and one step later (when the step turns while reading). */
+    /** The password of the RFC seed now, and 2 seconds ago (the views shown were built a moment before). */
     private static String[] expectedPasswords() {
         Calendar now = Calendar.getInstance();
-        Calendar next = (Calendar) now.clone();
-        next.add(Calendar.SECOND, 2);
+        Calendar before = (Calendar) now.clone();
+        before.add(Calendar.SECOND, -2);
         byte[] seed = Hex.decode(TestCodes.RFC_SEED_HEX);
-        return new String[]{Oath.generateTOTP(seed, now, 30, 0L, 6), Oath.generateTOTP(seed, next, 30, 0L, 6)};
+        return new String[]{Oath.generateTOTP(seed, now, 30, 0L, 6), Oath.generateTOTP(seed, before, 30, 0L, 6)};
     }
 
     private static boolean isCurrentPassword(String shown, String[] expected) {

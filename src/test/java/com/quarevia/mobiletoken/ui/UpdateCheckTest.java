@@ -50,7 +50,9 @@ public class UpdateCheckTest {
 
     @Before
     public void setUp() {
-        AppTestSupport.server();
+        // AppTestSupport starts one server per Robolectric sandbox but points the app at the newest one;
+        // this points it at the one this test talks to.
+        System.setProperty(AsyncTaskService.SERVER_PROPERTY, AppTestSupport.server().getBaseUrl());
         AppTestSupport.resetSingletons();
         SharedPreferenceHelper.saveAgreeUserPrivacyPolicy();
         SharedPreferenceHelper.closeShowUseIntroduction();
