@@ -128,7 +128,8 @@ final class TokenScreens {
         Intent[] found = new Intent[1];
         AppTestSupport.waitFor("start of " + type.getSimpleName(), () -> {
             Intent intent = shadowOf(from).getNextStartedActivity();
-            while (intent != null && !type.getName().equals(intent.getComponent().getClassName())) {
+            while (intent != null && (intent.getComponent() == null
+                    || !type.getName().equals(intent.getComponent().getClassName()))) {
                 intent = shadowOf(from).getNextStartedActivity();
             }
             found[0] = intent;
