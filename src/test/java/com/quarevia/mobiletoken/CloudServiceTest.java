@@ -13,29 +13,41 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.quarevia.mobiletoken.api.data.response.MkInfo;
 import com.quarevia.mobiletoken.helper.SharedPreferenceHelper;
+import com.quarevia.mobiletoken.service.MultiTokensManager;
+import com.quarevia.mobiletoken.service.lifecycle.AppActivityLifecycleCallbacks;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.quarevia.mobiletoken.ui.CloudTokenSettingActivity;
 import com.quarevia.mobiletoken.ui.MainTabActivity;
 import com.quarevia.mobiletoken.ui.PinSetupActivity;
+import com.quarevia.mobiletoken.util.Common;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -57,6 +69,15 @@ public class CloudServiceTest {
     public void setUp() {
         server = AppTestSupport.server();
         AppTestSupport.resetSingletons();
+        // As in a new process, no receiver is left registered by the screens of earlier tests (they would
+        // answer the WeChat broadcast too).
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         // The first start was done earlier (J1): the privacy policy is agreed.
         SharedPreferenceHelper.saveAgreeUserPrivacyPolicy();
         WeChatStandIn.install();
@@ -233,6 +254,234 @@ public class CloudServiceTest {
         Activity main = startMain();
         waitFor("the cloud token on the main screen", () -> screen(main).contains("Office VPN"));
         show(main, "cloud-bound-main");
+    }
+
+    /** This phone has a PIN of its own (1111), the account another (2468): the bind asks which one to keep. */
+    private Activity bindUntilPinChoice(String code) {
+        SharedPreferenceHelper.setLocalPIN("1111");
+        otherPhoneSignsIn(code, "2468");
+        Activity setting = startCloudSetting();
+        tap(setting, setting.getString(R.string.title_wechat));
+        WeChatStandIn.answer(WeChatStandIn.takeAuthRequest(), code);
+        typeInDialog("2468", setting.getString(R.string.btn_ok));
+        waitForDialogText("Use the PIN of this device");
+        show(setting, "cloud-choose-pin");
+        return setting;
+    }
+
+    @Test
+    public void differingPinsKeepThisPhonesPinInTheCloud() {
+        Activity setting = bindUntilPinChoice("code-lea");
+        clickInDialog(setting.getString(R.string.btn_sure));
+        waitFor("the bind to finish", setting::isFinishing);
+        MkInfo cloud = new Gson().fromJson(server.getCloudMkInfo(ReplacementServer.cloudUserIdForCode("code-lea")), MkInfo.class);
+        assertTrue(Common.verifyUserPinWithMkInfo(cloud, "1111"));
+        assertTrue(cloud.checkEqual(SharedPreferenceHelper.getMkInfo()));
+        assertEquals("1111", SharedPreferenceHelper.getLocalPIN());
+    }
+
+    @Test
+    public void differingPinsTakeTheCloudPin() {
+        Activity setting = bindUntilPinChoice("code-max");
+        clickInDialog("Use the cloud PIN");
+        clickInDialog(setting.getString(R.string.btn_sure));
+        waitFor("the bind to finish", setting::isFinishing);
+        MkInfo cloud = new Gson().fromJson(server.getCloudMkInfo(ReplacementServer.cloudUserIdForCode("code-max")), MkInfo.class);
+        assertTrue(Common.verifyUserPinWithMkInfo(cloud, "2468"));
+        assertEquals("2468", SharedPreferenceHelper.getLocalPIN());
+    }
+
+    @Test
+    public void wrongCloudPinIsRefused() {
+        otherPhoneSignsIn("code-carol", "2468");
+        Activity setting = startCloudSetting();
+        tap(setting, setting.getString(R.string.title_wechat));
+        WeChatStandIn.answer(WeChatStandIn.takeAuthRequest(), "code-carol");
+        typeInDialog("1357", setting.getString(R.string.btn_ok));
+        waitForDialogText(setting.getString(R.string.alert_msg_pin_code_authentication_failed));
+        assertFalse(SharedPreferenceHelper.isCloudTokenServiceEnabled());
+        assertFalse(SharedPreferenceHelper.hasLocalPIN());
+        assertTrue(SharedPreferenceHelper.getCloudTokens().isEmpty());
+    }
+
+    @Test
+    public void weChatSignInTurnedDownOrMissingBindsNothing() {
+        Activity setting = startCloudSetting();
+        tap(setting, setting.getString(R.string.title_wechat));
+        WeChatStandIn.deny(WeChatStandIn.takeAuthRequest());
+        waitForDialogText(String.format(setting.getString(R.string.alert_msg_bind_wechat_failed_with_code),
+                BaseResp.ErrCode.ERR_AUTH_DENIED));
+
+        shadowOf(setting.getPackageManager()).removePackage(WeChatStandIn.PACKAGE);
+        tap(setting, setting.getString(R.string.title_wechat));
+        waitForDialogText(setting.getString(R.string.alert_msg_without_wechat_app));
+        assertFalse(SharedPreferenceHelper.isCloudTokenServiceEnabled());
+    }
+
+    /** A token activated on this phone (the favourite), the phone bound, and the token synced to the cloud. */
+    private Activity backUpFavourite(String code) {
+        MultiTokensManager.getInstance(RuntimeEnvironment.getApplication())
+                .activate("otpauth://totp/alice@example.com?secret=JBSWY3DPEHPK3PXP&issuer=Example").toBlocking().first();
+        otherPhoneSignsIn(code, "2468");
+        bind(code, "2468");
+        Activity main = startMain();
+        waitFor("the favourite card", () -> screen(main).contains("Example:alice@example.com"));
+        main.findViewById(R.id.token_more_operation_image_view).performClick();
+        clickInDialog(main.getString(R.string.title_sync_to_cloud));
+        waitFor("the token on the server", () -> !server.getCloudTokens(ReplacementServer.cloudUserIdForCode(code)).isEmpty());
+        return main;
+    }
+
+    @Test
+    public void localTokenBackedUpToCloudShowsCloudBadge() {
+        Activity main = backUpFavourite("code-erin");
+        JsonObject cloud = server.getCloudTokens(ReplacementServer.cloudUserIdForCode("code-erin")).get(0);
+        assertEquals("48656c6c6f21deadbeef", cloud.get("seed").getAsString().toLowerCase());
+        assertEquals("alice@example.com", cloud.get("accountName").getAsString());
+        waitFor("the cloud badge on the favourite card",
+                () -> main.findViewById(R.id.token_cloud_label).getVisibility() == View.VISIBLE);
+        show(main, "cloud-backed-up");
+    }
+
+    @Test
+    public void backedUpTokenDeletedFromPhoneAndCloud() {
+        Activity main = backUpFavourite("code-olga");
+        waitFor("the cloud badge", () -> main.findViewById(R.id.token_cloud_label).getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.token_more_operation_image_view).performClick();
+        clickInDialog(main.getString(R.string.title_delete_token_both));
+        clickInDialog(main.getString(R.string.btn_sure));
+        waitFor("the token gone from the phone", () -> !MultiTokensManager.getInstance(main).hasToken());
+        assertTrue(server.getCloudTokens(ReplacementServer.cloudUserIdForCode("code-olga")).isEmpty());
+        waitFor("the empty main screen", () -> !screen(main).contains("Example:alice@example.com"));
+    }
+
+    @Test
+    public void backupWithoutBindingOffersCloudSettings() {
+        MultiTokensManager.getInstance(RuntimeEnvironment.getApplication())
+                .activate("otpauth://totp/alice@example.com?secret=JBSWY3DPEHPK3PXP&issuer=Example").toBlocking().first();
+        Activity main = startMain();
+        waitFor("the favourite card", () -> screen(main).contains("Example:alice@example.com"));
+        main.findViewById(R.id.token_more_operation_image_view).performClick();
+        clickInDialog(main.getString(R.string.title_sync_to_cloud));
+        clickInDialog(main.getString(R.string.btn_sure));
+        AppTestSupport.followTo(main, CloudTokenSettingActivity.class);
+    }
+
+    @Test
+    public void cloudTokenRenamedThroughServer() {
+        String other = otherPhoneSignsIn("code-fay", "2468");
+        otherPhoneBacksUp(other, "2468", "CLOUD0001", "Office VPN");
+        bind("code-fay", "2468");
+        Activity main = startMain();
+        rowAction(main, "Office VPN", main.getString(R.string.title_modify_token_label_both));
+        typeInDialog("Home VPN", main.getString(R.string.btn_sure_modify));
+        waitFor("the new label on the main screen", () -> screen(main).contains("Home VPN"));
+        assertEquals("Home VPN", server.getCloudTokens(ReplacementServer.cloudUserIdForCode("code-fay")).get(0).get("label").getAsString());
+    }
+
+    @Test
+    public void cloudTokenDeletedThroughServer() {
+        String other = otherPhoneSignsIn("code-gus", "2468");
+        otherPhoneBacksUp(other, "2468", "CLOUD0001", "Office VPN");
+        bind("code-gus", "2468");
+        Activity main = startMain();
+        rowAction(main, "Office VPN", main.getString(R.string.title_delete_token_both));
+        clickInDialog(main.getString(R.string.btn_sure));
+        waitFor("the token gone from the main screen", () -> !screen(main).contains("Office VPN"));
+        assertTrue(server.getCloudTokens(ReplacementServer.cloudUserIdForCode("code-gus")).isEmpty());
+        assertTrue(SharedPreferenceHelper.getCloudTokens().isEmpty());
+    }
+
+    @Test
+    public void pullToRefreshReloadsCloudList() {
+        String other = otherPhoneSignsIn("code-hal", "2468");
+        otherPhoneBacksUp(other, "2468", "CLOUD0001", "Office VPN");
+        bind("code-hal", "2468");
+        Activity main = startMain();
+        waitFor("the first cloud token", () -> screen(main).contains("Office VPN"));
+        otherPhoneBacksUp(other, "2468", "CLOUD0002", "Mail");
+        assertFalse(screen(main).contains("Mail"));
+
+        View list = main.findViewById(R.id.tokens_main_container);
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 300, 0));
+        for (int y = 320; y <= 900; y += 20) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 300, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 300, 900, 0));
+        waitFor("the refreshed cloud list", () -> screen(main).contains("Mail"));
+        show(main, "cloud-refreshed");
+    }
+
+    @Test
+    public void keyInfoCheckAtStartKeepsOrClearsCloudData() {
+        String other = otherPhoneSignsIn("code-ivy", "2468");
+        otherPhoneBacksUp(other, "2468", "CLOUD0001", "Office VPN");
+        bind("code-ivy", "2468");
+        String session = SharedPreferenceHelper.getCloudTokenRequestSessionId();
+
+        Activity loading = AppTestSupport.startLauncher();
+        waitFor("the start to go on", loading::isFinishing);
+        assertEquals(session, SharedPreferenceHelper.getCloudTokenRequestSessionId());
+        assertEquals(1, SharedPreferenceHelper.getCloudTokens().size());
+
+        otherPhoneChangesPin(other, "2468", "8642");
+        Activity again = AppTestSupport.startLauncher();
+        waitForDialogText(again.getString(R.string.alert_msg_token_data_expired_time_need_rebind));
+        clickInDialog(again.getString(R.string.btn_delete));
+        waitFor("the start to go on", again::isFinishing);
+        assertFalse(SharedPreferenceHelper.isCloudTokenServiceEnabled());
+        assertEquals(null, SharedPreferenceHelper.getMkInfo());
+        assertTrue(SharedPreferenceHelper.getCloudTokens().isEmpty());
+    }
+
+    @Test
+    public void keyInfoCheckOnReturnToFrontKeepsOrClearsCloudData() {
+        String other = otherPhoneSignsIn("code-jon", "2468");
+        otherPhoneBacksUp(other, "2468", "CLOUD0001", "Office VPN");
+        bind("code-jon", "2468");
+        // AppContext registered its foreground watcher with the AppRuntimeState that resetSingletons replaced;
+        // the app's own watcher is registered again for the current one, as a new process has it.
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new AppActivityLifecycleCallbacks());
+        ActivityController<MainTabActivity> main = Robolectric.buildActivity(MainTabActivity.class).setup();
+        waitFor("the cloud token", () -> screen(main.get()).contains("Office VPN"));
+
+        int requests = server.getRequests().size();
+        main.pause().stop();
+        main.restart().resume();
+        waitFor("the key-info check", () -> server.getRequests().subList(requests, server.getRequests().size())
+                .stream().anyMatch(r -> r.contains("/mkInfo -> 0")));
+        waitFor("the check to end", () -> latestDialog() == null);
+        assertEquals(1, SharedPreferenceHelper.getCloudTokens().size());
+        assertTrue(screen(main.get()).contains("Office VPN"));
+
+        otherPhoneChangesPin(other, "2468", "8642");
+        main.pause().stop();
+        main.restart().resume();
+        waitForDialogText(main.get().getString(R.string.alert_msg_token_data_expired_time_need_rebind));
+        clickInDialog(main.get().getString(R.string.btn_ok));
+        assertFalse(SharedPreferenceHelper.isCloudTokenServiceEnabled());
+        assertTrue(SharedPreferenceHelper.getCloudTokens().isEmpty());
+        waitFor("the cloud token gone", () -> !screen(main.get()).contains("Office VPN"));
+    }
+
+    @Test
+    public void unbindLogsOutAndClearsCloudData() {
+        String other = otherPhoneSignsIn("code-kim", "2468");
+        otherPhoneBacksUp(other, "2468", "CLOUD0001", "Office VPN");
+        bind("code-kim", "2468");
+        String session = SharedPreferenceHelper.getCloudTokenRequestSessionId();
+
+        Activity setting = startCloudSetting();
+        assertTrue(screen(setting).contains(setting.getString(R.string.title_bound_status)));
+        tap(setting, setting.getString(R.string.title_wechat));
+        clickInDialog(setting.getString(R.string.btn_ok));
+        typeInDialog("2468", setting.getString(R.string.btn_ok));
+        waitFor("the unbind", () -> screen(setting).contains(setting.getString(R.string.title_unbind_status)));
+        assertEquals(null, server.getCloudSessionUserId(session));
+        assertEquals(null, SharedPreferenceHelper.getMkInfo());
+        assertTrue(SharedPreferenceHelper.getCloudTokens().isEmpty());
+        assertEquals(0, MultiTokensManager.getInstance(setting).getCloudTokenCount());
     }
 
     /** PinSetupActivity, opened for a result: the PIN typed twice, then its result handed back. */
