@@ -156,30 +156,6 @@ public class CloudServiceTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void bindNewAccountSetsPinAndEnablesCloudService() {
-        Activity setting = startCloudSetting();
-        show(setting, "cloud-1-unbound");
-        tap(setting, setting.getString(R.string.title_wechat));
-        String state = WeChatStandIn.takeAuthRequest();
-        WeChatStandIn.answer(state, "code-new-account");
-        waitFor("the set-a-PIN prompt", () -> latestDialog() != null && viewWithText(latestDialog().getWindow().getDecorView(),
-                setting.getString(R.string.alert_msg_you_must_setting_a_pin_code)) != null);
-        show(setting, "cloud-2-must-set-pin");
-        clickInDialog(setting.getString(R.string.btn_ok));
-        setPinAndReturn(setting, "1234");
-        waitFor("the bind to finish", setting::isFinishing);
-
-        String userId = ReplacementServer.cloudUserIdForCode("code-new-account");
-        JsonObject mkInfo = server.getCloudMkInfo(userId);
-        assertEquals(2, mkInfo.get("pinType").getAsInt());
-        assertTrue(SharedPreferenceHelper.isCloudTokenServiceEnabled());
-        assertEquals(userId, server.getCloudSessionUserId(SharedPreferenceHelper.getCloudTokenRequestSessionId()));
-        assertEquals(mkInfo.get("digest").getAsString(), SharedPreferenceHelper.getMkInfo().getDigest());
-        assertEquals("1234", SharedPreferenceHelper.getLocalPIN());
-    }
-
-
     /** Types into the edit text of the newest dialog and taps a button there. */
     private static void typeInDialog(String text, String button) {
         waitFor("a dialog to type in", () -> latestDialog() != null && findEditText(latestDialog().getWindow().getDecorView()) != null);
@@ -241,6 +217,28 @@ public class CloudServiceTest {
         }
         row.findViewById(R.id.operator).performClick();
         clickInDialog(action);
+    }
+
+    @Test
+    public void bindNewAccountSetsPinAndEnablesCloudService() {
+        Activity setting = startCloudSetting();
+        show(setting, "cloud-1-unbound");
+        tap(setting, setting.getString(R.string.title_wechat));
+        String state = WeChatStandIn.takeAuthRequest();
+        WeChatStandIn.answer(state, "code-new-account");
+        waitForDialogText(setting.getString(R.string.alert_msg_you_must_setting_a_pin_code));
+        show(setting, "cloud-2-must-set-pin");
+        clickInDialog(setting.getString(R.string.btn_ok));
+        setPinAndReturn(setting, "1234");
+        waitFor("the bind to finish", setting::isFinishing);
+
+        String userId = ReplacementServer.cloudUserIdForCode("code-new-account");
+        JsonObject mkInfo = server.getCloudMkInfo(userId);
+        assertEquals(2, mkInfo.get("pinType").getAsInt());
+        assertTrue(SharedPreferenceHelper.isCloudTokenServiceEnabled());
+        assertEquals(userId, server.getCloudSessionUserId(SharedPreferenceHelper.getCloudTokenRequestSessionId()));
+        assertEquals(mkInfo.get("digest").getAsString(), SharedPreferenceHelper.getMkInfo().getDigest());
+        assertEquals("1234", SharedPreferenceHelper.getLocalPIN());
     }
 
     @Test
