@@ -38,7 +38,7 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    /** The in-process replacement server that the app's setting points at; started once per JVM. */
+    /** The in-process replacement server that the app's settings point at; started once per sandbox. */
     public static synchronized ReplacementServer server() {
         if (sServer == null) {
             try {
@@ -46,9 +46,10 @@ public final class AppTestSupport {
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
-            System.setProperty(AsyncTaskService.SERVER_PROPERTY, "http://127.0.0.1:" + sServer.getPort());
-            System.setProperty(NtpUtil.NTP_SERVERS_PROPERTY, "127.0.0.1:" + sServer.getNtpPort());
         }
+        // Each Robolectric sandbox has its own copy of this class and so its own server: point the app at this one.
+        System.setProperty(AsyncTaskService.SERVER_PROPERTY, "http://127.0.0.1:" + sServer.getPort());
+        System.setProperty(NtpUtil.NTP_SERVERS_PROPERTY, "127.0.0.1:" + sServer.getNtpPort());
         return sServer;
     }
 
