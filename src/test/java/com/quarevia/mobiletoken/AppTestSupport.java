@@ -206,7 +206,14 @@ public final class AppTestSupport {
         System.out.println("[" + name + "] " + activity.getClass().getSimpleName() + ": " + String.join(" | ", seen));
         if (decor.getWidth() > 0 && decor.getHeight() > 0) {
             Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-            decor.draw(new Canvas(bitmap));
+            Canvas canvas = new Canvas(bitmap);
+            decor.draw(canvas);
+            View dialog = latestDialog() == null ? null : latestDialog().getWindow().getDecorView();
+            if (dialog != null && dialog.getWidth() > 0) {
+                canvas.drawColor(0x99000000);
+                canvas.translate((decor.getWidth() - dialog.getWidth()) / 2f, (decor.getHeight() - dialog.getHeight()) / 2f);
+                dialog.draw(canvas);
+            }
             File dir = new File("target/screens");
             dir.mkdirs();
             try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
