@@ -226,8 +226,10 @@ public class PushServiceTest {
         activatedToken();
         ReplacementServer.PushAuth auth = server.createPushAuth(idp, serial);
         deliverByHuawei(auth.payload);
-        followPush(PushMsgActivity.class).findViewById(R.id.btn_push_agree).performClick();
+        Activity first = followPush(PushMsgActivity.class);
+        first.findViewById(R.id.btn_push_agree).performClick();
         waitFor("the answer", () -> server.getPushAuthAnswer(auth.pushAuthId) != null);
+        waitFor("the first screen to close", first::isFinishing);
 
         deliverByHuawei(auth.payload);
         Activity again = followPush(PushMsgActivity.class);
