@@ -29,7 +29,6 @@ import android.widget.EditText;
 import cn.bingoogolapple.qrcode.zxing.QRCodeEncoder;
 import cn.bingoogolapple.qrcode.zxing.ZXingView;
 
-import com.quarevia.mobiletoken.helper.SharedPreferenceHelper;
 import com.quarevia.mobiletoken.ui.CloudTokenSettingActivity;
 import com.quarevia.mobiletoken.ui.CodeActivateActivity;
 import com.quarevia.mobiletoken.ui.ChooseWayActivity;
@@ -80,10 +79,7 @@ public class ActivateTokenTest {
     public void setUp() {
         server = AppTestSupport.server();
         AppTestSupport.resetSingletons();
-        // The user has been through the first start (J1) before adding a token: agreeing starts the SDKs.
-        AppContext.initThirdPartSDK(RuntimeEnvironment.getApplication());
-        SharedPreferenceHelper.saveAgreeUserPrivacyPolicy();
-        SharedPreferenceHelper.closeShowUseIntroduction();
+        AppTestSupport.returningUser();
     }
 
     /** Serves the gallery's media rows: each image row names its file in _data, as the media provider does. */

@@ -3,6 +3,7 @@ package com.quarevia.mobiletoken;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -13,12 +14,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.quarevia.mobiletoken.api.AsyncTaskService;
+import com.quarevia.mobiletoken.helper.SharedPreferenceHelper;
+import com.quarevia.mobiletoken.service.lifecycle.AppActivityLifecycleCallbacks;
 import com.quarevia.mobiletoken.util.NtpUtil;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -53,7 +57,10 @@ public final class AppTestSupport {
         return sServer;
     }
 
-    /** Drops the app's process-wide singletons, as a new process would start without them. */
+    /**
+     * Drops the app's process-wide singletons, as a new process would start without them, and makes
+     * AppContext's lifecycle callbacks again over the fresh ones (the application object outlives this reset).
+     */
     public static void resetSingletons() {
         String[][] fields = {
                 {"com.quarevia.mobiletoken.pushservice.PushServiceCenter", "instance"},
@@ -76,9 +83,33 @@ public final class AppTestSupport {
             java.lang.reflect.Constructor<?> constructor = state.getDeclaredConstructor();
             constructor.setAccessible(true);
             field.set(null, constructor.newInstance());
+            // No receiver is left registered by the screens of earlier tests.
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+            Application app = RuntimeEnvironment.getApplication();
+            Field callbacksField = Application.class.getDeclaredField("mActivityLifecycleCallbacks");
+            callbacksField.setAccessible(true);
+            @SuppressWarnings("unchecked")
+            List<Application.ActivityLifecycleCallbacks> callbacks =
+                    (List<Application.ActivityLifecycleCallbacks>) callbacksField.get(app);
+            synchronized (callbacks) {
+                callbacks.removeIf(c -> c instanceof AppActivityLifecycleCallbacks);
+            }
+            app.registerActivityLifecycleCallbacks(new AppActivityLifecycleCallbacks());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The first start (J1) is behind the user: introduction seen, privacy policy agreed, and the SDKs started
+     * as AppContext.onCreate starts them once the consent is stored.
+     */
+    public static void returningUser() {
+        SharedPreferenceHelper.closeShowUseIntroduction();
+        SharedPreferenceHelper.saveAgreeUserPrivacyPolicy();
+        AppContext.initThirdPartSDK(RuntimeEnvironment.getApplication());
     }
 
     /** Runs the main looper until the condition holds (background work runs on real threads meanwhile). */

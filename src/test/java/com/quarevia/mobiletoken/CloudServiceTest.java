@@ -18,12 +18,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -69,15 +67,6 @@ public class CloudServiceTest {
     public void setUp() {
         server = AppTestSupport.server();
         AppTestSupport.resetSingletons();
-        // As in a new process, no receiver is left registered by the screens of earlier tests (they would
-        // answer the WeChat broadcast too).
-        try {
-            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
         // The first start was done earlier (J1): the privacy policy is agreed.
         SharedPreferenceHelper.saveAgreeUserPrivacyPolicy();
         WeChatStandIn.install();
@@ -438,8 +427,8 @@ public class CloudServiceTest {
         String other = otherPhoneSignsIn("code-jon", "2468");
         otherPhoneBacksUp(other, "2468", "CLOUD0001", "Office VPN");
         bind("code-jon", "2468");
-        // AppContext registered its foreground watcher with the AppRuntimeState that resetSingletons replaced;
-        // the app's own watcher is registered again for the current one, as a new process has it.
+        // The bind screens stay started in this test; the app's foreground watcher is made again so it counts
+        // only the main screen, as when those screens have closed.
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new AppActivityLifecycleCallbacks());
         ActivityController<MainTabActivity> main = Robolectric.buildActivity(MainTabActivity.class).setup();
         waitFor("the cloud token", () -> screen(main.get()).contains("Office VPN"));

@@ -35,7 +35,7 @@ public class MainScreenTest {
     public void setUp() {
         AppTestSupport.server();
         AppTestSupport.resetSingletons();
-        returningUser();
+        AppTestSupport.returningUser();
     }
 
     @Test

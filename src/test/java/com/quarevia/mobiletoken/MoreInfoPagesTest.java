@@ -25,10 +25,8 @@ import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
-import com.quarevia.mobiletoken.api.AsyncTaskService;
 import com.quarevia.mobiletoken.helper.AppSignChecker;
 import com.quarevia.mobiletoken.helper.DeviceInfoHelper;
-import com.quarevia.mobiletoken.helper.SharedPreferenceHelper;
 import com.quarevia.mobiletoken.pushservice.PushServiceCenter;
 import com.quarevia.mobiletoken.service.MultiTokensManager;
 import com.quarevia.mobiletoken.ui.CommonWebActivity;
@@ -57,14 +55,10 @@ public class MoreInfoPagesTest {
 
     @Before
     public void setUp() {
-        // AppTestSupport starts one server per Robolectric sandbox but points the app at the newest one;
-        // this points it at the one this test talks to.
-        System.setProperty(AsyncTaskService.SERVER_PROPERTY, AppTestSupport.server().getBaseUrl());
+        AppTestSupport.server();
         AppTestSupport.resetSingletons();
-        SharedPreferenceHelper.saveAgreeUserPrivacyPolicy();
-        SharedPreferenceHelper.closeShowUseIntroduction();
+        AppTestSupport.returningUser();
         app = RuntimeEnvironment.getApplication();
-        AppContext.initThirdPartSDK(app);
         main = followTo(AppTestSupport.startLauncher(), MainTabActivity.class);
         main.findViewById(R.id.ll_tab_more).performClick();
         shadowOf(Looper.getMainLooper()).idle();

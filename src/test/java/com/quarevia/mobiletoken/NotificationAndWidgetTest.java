@@ -25,7 +25,6 @@ import android.widget.ProgressBar;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
-import com.quarevia.mobiletoken.api.AsyncTaskService;
 import com.quarevia.mobiletoken.appwidget.DKeyAppWidget;
 import com.quarevia.mobiletoken.helper.SharedPreferenceHelper;
 import com.quarevia.mobiletoken.service.MultiTokensManager;
@@ -77,14 +76,10 @@ public class NotificationAndWidgetTest {
 
     @Before
     public void setUp() {
-        // AppTestSupport starts one server per Robolectric sandbox but points the app at the newest one;
-        // this points it at the one this test talks to.
-        System.setProperty(AsyncTaskService.SERVER_PROPERTY, AppTestSupport.server().getBaseUrl());
+        AppTestSupport.server();
         AppTestSupport.resetSingletons();
-        SharedPreferenceHelper.saveAgreeUserPrivacyPolicy();
-        SharedPreferenceHelper.closeShowUseIntroduction();
+        AppTestSupport.returningUser();
         app = RuntimeEnvironment.getApplication();
-        AppContext.initThirdPartSDK(app);
         assertTrue(MultiTokensManager.getInstance(app).activate(OTPAUTH).toBlocking().first().isSuccess());
     }
 

@@ -55,9 +55,7 @@ public class OtpForOtherAppTest {
         AppTestSupport.server();
         AppTestSupport.resetSingletons();
         app = RuntimeEnvironment.getApplication();
-        SharedPreferenceHelper.saveAgreeUserPrivacyPolicy();
-        SharedPreferenceHelper.closeShowUseIntroduction();
-        AppContext.initThirdPartSDK(app);
+        AppTestSupport.returningUser();
         MultiTokensManager.getInstance(app).activate("dkey#" + TestCodes.longCode("{\"activationMethod\":0,"
                 + "\"serviceId\":\"svc2\",\"tenantId\":\"t1\",\"companyName\":\"Co\",\"token\":{\"seed\":\""
                 + TestCodes.RFC_SEED_HEX + "\",\"serial\":\"SN002\",\"timeStep\":30,\"passwordLength\":6,"

@@ -44,7 +44,7 @@ public class PermissionsTest {
     public void setUp() {
         AppTestSupport.server();
         AppTestSupport.resetSingletons();
-        returningUser();
+        AppTestSupport.returningUser();
     }
 
     /** The "+" at the right of the top bar. */

@@ -32,7 +32,6 @@ import com.quarevia.mobiletoken.api.AsyncTaskService;
 import com.quarevia.mobiletoken.api.data.response.MkInfo;
 import com.quarevia.mobiletoken.helper.SharedPreferenceHelper;
 import com.quarevia.mobiletoken.service.MultiTokensManager;
-import com.quarevia.mobiletoken.service.lifecycle.AppActivityLifecycleCallbacks;
 import com.quarevia.mobiletoken.ui.MainTabActivity;
 import com.quarevia.mobiletoken.ui.PinManagerActivity;
 import com.quarevia.mobiletoken.ui.PinSetupActivity;
@@ -56,7 +55,6 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -268,25 +266,9 @@ public class PinAndLockTest {
 
     // ---- helpers ----
 
-    /**
-     * What a new process of the app starts with: fresh singletons, AppContext's lifecycle callbacks made over
-     * them (the application object outlives AppTestSupport.resetSingletons) and the SDKs started as
-     * AppContext.onCreate starts them once the privacy policy is agreed.
-     */
+    /** What a new process of the app starts with: fresh singletons and the SDKs started as AppContext.onCreate does. */
     private void newProcess() {
         AppTestSupport.resetSingletons();
-        try {
-            Field field = Application.class.getDeclaredField("mActivityLifecycleCallbacks");
-            field.setAccessible(true);
-            @SuppressWarnings("unchecked")
-            List<Application.ActivityLifecycleCallbacks> callbacks = (List<Application.ActivityLifecycleCallbacks>) field.get(app);
-            synchronized (callbacks) {
-                callbacks.removeIf(c -> c instanceof AppActivityLifecycleCallbacks);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-        app.registerActivityLifecycleCallbacks(new AppActivityLifecycleCallbacks());
         AppContext.initThirdPartSDK(app);
     }
 

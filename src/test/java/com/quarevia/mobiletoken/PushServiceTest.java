@@ -19,7 +19,6 @@ import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.qmuiteam.qmui.util.QMUIDeviceHelper;
-import com.quarevia.mobiletoken.helper.SharedPreferenceHelper;
 import com.quarevia.mobiletoken.pushservice.PushServiceCenter;
 import com.quarevia.mobiletoken.pushservice.adapter.huawei.HuaweiPushReceiver;
 import com.quarevia.mobiletoken.service.MultiTokensManager;
@@ -91,9 +90,7 @@ public class PushServiceTest {
         Method clinit = QMUIDeviceHelper.class.getDeclaredMethod("__staticInitializer__");
         clinit.setAccessible(true);
         clinit.invoke(null);
-        SharedPreferenceHelper.saveAgreeUserPrivacyPolicy();
-        SharedPreferenceHelper.closeShowUseIntroduction();
-        AppContext.initThirdPartSDK(app);
+        AppTestSupport.returningUser();
     }
 
     /** A version-5 code: the server holds the token and hands out its seed for the secret key. */

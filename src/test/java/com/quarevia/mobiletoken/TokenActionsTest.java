@@ -31,7 +31,7 @@ public class TokenActionsTest {
     public void setUp() {
         AppTestSupport.server();
         AppTestSupport.resetSingletons();
-        returningUser();
+        AppTestSupport.returningUser();
     }
 
     /** Two TOTP tokens: No.1001 becomes the favourite card, No.1002 is the list row. */

@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.quarevia.mobiletoken.api.AsyncTaskResult;
 import com.quarevia.mobiletoken.bean.MobileToken;
 import com.quarevia.mobiletoken.helper.SQLiteHelper;
-import com.quarevia.mobiletoken.helper.SharedPreferenceHelper;
 import com.quarevia.mobiletoken.service.MultiTokensManager;
 import com.quarevia.mobiletoken.ui.MainTabActivity;
 import com.quarevia.mobiletoken.ui.fragment.main.TokenMainFragment;
@@ -42,14 +41,6 @@ final class TokenScreens {
     static final String SEED_B = "0102030405060708090a0b0c0d0e0f1011121314";
 
     private TokenScreens() {
-    }
-
-    /** The state of a user who went through the introduction and agreed to the privacy policy: the SDKs start with the app. */
-    static void returningUser() {
-        SharedPreferenceHelper.closeShowUseIntroduction();
-        SharedPreferenceHelper.saveAgreeUserPrivacyPolicy();
-        // What AppContext.onCreate does when the consent is already stored.
-        AppContext.initThirdPartSDK(RuntimeEnvironment.getApplication());
     }
 
     /** Activates a code through the app's own token manager, as the activation screens do. */

@@ -25,7 +25,6 @@ import com.quarevia.mobiletoken.api.AsyncTaskResult;
 import com.quarevia.mobiletoken.api.AsyncTaskService;
 import com.quarevia.mobiletoken.api.data.response.ClientUpdateInfo;
 import com.quarevia.mobiletoken.helper.AppSignChecker;
-import com.quarevia.mobiletoken.helper.SharedPreferenceHelper;
 import com.quarevia.mobiletoken.helper.UpdateHelper;
 
 import org.junit.After;
@@ -50,14 +49,10 @@ public class UpdateCheckTest {
 
     @Before
     public void setUp() {
-        // AppTestSupport starts one server per Robolectric sandbox but points the app at the newest one;
-        // this points it at the one this test talks to.
-        System.setProperty(AsyncTaskService.SERVER_PROPERTY, AppTestSupport.server().getBaseUrl());
+        AppTestSupport.server();
         AppTestSupport.resetSingletons();
-        SharedPreferenceHelper.saveAgreeUserPrivacyPolicy();
-        SharedPreferenceHelper.closeShowUseIntroduction();
+        AppTestSupport.returningUser();
         app = RuntimeEnvironment.getApplication();
-        AppContext.initThirdPartSDK(app);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         main = (MainTabActivity) followTo(AppTestSupport.startLauncher(), MainTabActivity.class);
