@@ -57,13 +57,7 @@ public class NtpUtil {
                 String host = server;
                 int port = NTP_PORT;
                 int colon = server.lastIndexOf(':');
-                if (server.startsWith("[")) { // [IPv6]:port
-                    int close = server.indexOf(']');
-                    host = server.substring(1, close);
-                    if (close + 1 < server.length()) {
-                        port = Integer.parseInt(server.substring(close + 2));
-                    }
-                } else if (colon > 0 && colon == server.indexOf(':')) { // host:port, not bare IPv6
+                if (colon > 0 && colon == server.indexOf(':')) { // host:port, not bare IPv6
                     host = server.substring(0, colon);
                     port = Integer.parseInt(server.substring(colon + 1));
                 }
