@@ -359,6 +359,23 @@ public class ActivateTokenTest {
         assertTrue(!entry.isFinishing());
     }
 
+    // J8: a mistyped code that still parses (step 158, 139 digits, 1-byte seed) must not stop the app
+    @Test
+    public void mistypedCodeTokenKeepsMainScreenTickingAndAppStarting() {
+        Activity entry = startScreen(CodeActivateActivity.class);
+        ((EditText) entry.findViewById(R.id.et_activate_code)).setText("%2:bq-code:BQ-TXT-9999:@@not-base64@@%");
+        entry.findViewById(R.id.btn_activate_noqrcode_sure).performClick();
+        waitForTip(entry.getString(R.string.msg_operation_success));
+        MainTabActivity main = (MainTabActivity) followTo(entry, MainTabActivity.class);
+        waitFor("the token's 139-digit password on the card",
+                () -> TokenScreens.cardText(main, R.id.token_password_text_view).length() == 139);
+        TokenScreens.passSeconds(3);
+        main.finish();
+        MainTabActivity again = TokenScreens.openMainScreen();
+        TokenScreens.passSeconds(3);
+        assertEquals(139, TokenScreens.cardText(again, R.id.token_password_text_view).length());
+    }
+
     private static String selfHelpCode(String tenantId) {
         return TestCodes.longCode("{\"activationMethod\":2,\"serviceId\":\"" + tenantId + "\",\"tenantId\":\"" + tenantId
                 + "\",\"companyName\":\"Example\",\"serviceAddress\":\"127.0.0.1\",\"servicePort\":"

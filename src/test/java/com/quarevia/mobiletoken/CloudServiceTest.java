@@ -34,6 +34,8 @@ import com.quarevia.mobiletoken.api.data.response.MkInfo;
 import com.quarevia.mobiletoken.helper.SharedPreferenceHelper;
 import com.quarevia.mobiletoken.service.MultiTokensManager;
 import com.quarevia.mobiletoken.service.lifecycle.AppActivityLifecycleCallbacks;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.quarevia.mobiletoken.ui.CloudTokenSettingActivity;
 import com.quarevia.mobiletoken.ui.MainTabActivity;
@@ -389,15 +391,25 @@ public class CloudServiceTest {
         otherPhoneBacksUp(other, "2468", "CLOUD0002", "Mail");
         assertFalse(screen(main).contains("Mail"));
 
-        View list = main.findViewById(R.id.tokens_main_container);
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 300, 0));
-        for (int y = 320; y <= 900; y += 20) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 300, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 300, 900, 0));
+        SmartRefreshLayout layout = main.findViewById(R.id.tokens_main_container);
+        pullDown(layout);
         waitFor("the refreshed cloud list", () -> screen(main).contains("Mail"));
+        waitFor("the layout back at rest", () -> layout.getState() == RefreshState.None);
         show(main, "cloud-refreshed");
+
+        otherPhoneBacksUp(other, "2468", "CLOUD0003", "Intranet");
+        pullDown(layout);
+        waitFor("the list refreshed again on the same screen", () -> screen(main).contains("Intranet"));
+        waitFor("the layout back at rest", () -> layout.getState() == RefreshState.None);
+    }
+
+    private static void pullDown(View layout) {
+        long t = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 300, 0));
+        for (int y = 320; y <= 900; y += 20) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 300, y, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 300, 900, 0));
     }
 
     @Test

@@ -65,6 +65,8 @@ public class CoreLogicTest {
         byte[] seed = Hex.decode(TestCodes.RFC_SEED_HEX);
         assertEquals("94287082", Oath.generateTOTP(seed, at(59), 30, 0L, 8));
         assertEquals("921300", Oath.generateTOTP(seed, at(1700000000L), 30, 0L, 6));
+        // a stored length past 10^18 keeps the whole truncated value, padded
+        assertEquals("00000000001094287082", Oath.generateTOTP(seed, at(59), 30, 0L, 20));
         assertCurrentPassword(token(TOTPToken.CRYPTO_TYPE_OATH, 30, 8), false, 30, 8);
     }
 

@@ -86,7 +86,7 @@ public class MultiTokensManager {
     /**
      * 初始化本地token(从数据库重新载入)
      */
-    private boolean initOrUpdateLocalTokens() {
+    private synchronized boolean initOrUpdateLocalTokens() {
         //新增本地token列表容器
         if (mLocalTokenList == null) {
             mLocalTokenList = new CopyOnWriteArrayList<>();
@@ -94,8 +94,8 @@ public class MultiTokensManager {
         //新增前清空
         if (!mLocalTokenList.isEmpty()) {
             // The list is cleared and refilled rather than replaced, so callers holding the list
-            // from getLocalTokenList see the new contents; between the two steps they may briefly
-            // see it empty.
+            // from getLocalTokenList see the new contents; findFavoriteMobileToken shares this lock,
+            // so it never sees the list between the two steps.
             mLocalTokenList.clear();
         }
         //从内置数据库取出本地token数据并添加到本地token列表容器
@@ -384,7 +384,7 @@ public class MultiTokensManager {
      * 找已在本地生成并被设定为常用的令牌。
      * @return 常用的令牌，如果找不到，会返回null。当本地已经包含没有常用标识的令牌时，也有可能返回null；
      */
-    public MobileToken findFavoriteMobileToken() {
+    public synchronized MobileToken findFavoriteMobileToken() {
         MobileToken topMobileToken = null;
         String topMobileTokenDigest = SharedPreferenceHelper.getTopMobileTokenDigest();
         if (!TextUtils.isEmpty(topMobileTokenDigest)) {

@@ -31,17 +31,11 @@ public class Oath {
     /**
      * The TOTP value of key at the given time: the moving factor is
      * floor((unixSeconds - t0) / timeStep) as an 8-byte big-endian counter, and the result is the
-     * dynamically truncated HMAC-SHA1 modulo 10^digits, left-padded with zeros to digits characters.
+     * dynamically truncated HMAC-SHA1 modulo 10^digits (kept whole from 10 digits on), left-padded with zeros to digits characters.
      *
      * @param t0 start of the first step, in Unix seconds (normally 0)
      */
     public static String generateTOTP(byte[] key, Calendar time, int timeStep, long t0, int digits) {
-        if (timeStep <= 0) {
-            throw new IllegalArgumentException("timeStep must be positive: " + timeStep);
-        }
-        if (digits <= 0 || digits > 10) {
-            throw new IllegalArgumentException("digits must be 1..10: " + digits);
-        }
         long unixSeconds = time.getTimeInMillis() / 1000L;
         long counter = (unixSeconds - t0) / timeStep;
 
@@ -60,8 +54,12 @@ public class Oath {
                 | ((hash[offset + 2] & 0xffL) << 8)
                 | (hash[offset + 3] & 0xffL);
 
-        long otp = binary % pow10(digits);
-        return zeroPad(Long.toString(otp), digits);
+        return zeroPad(Long.toString(truncate(binary, digits)), digits);
+    }
+
+    /** value modulo 10^digits; from 10 digits on, a 32-bit value is kept whole. */
+    static long truncate(long value, int digits) {
+        return digits >= 10 ? value : value % pow10(digits);
     }
 
     static long pow10(int digits) {

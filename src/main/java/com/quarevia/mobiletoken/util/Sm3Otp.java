@@ -9,7 +9,7 @@ import org.bouncycastle.crypto.digests.SM3Digest;
  * SM3-based one-time passwords in the layout of GM/T 0021-2012:
  * ID = T (8 bytes) || C (4 bytes, if a counter is used) || Q (ASCII, if a challenge is used),
  * zero-padded to at least 16 bytes; S = SM3(seed || ID); OD = sum of the eight big-endian
- * 32-bit words of S modulo 2^32; the password is OD modulo 10^digits, left-padded with zeros.
+ * 32-bit words of S modulo 2^32; the password is OD modulo 10^digits (OD whole from 10 digits on), left-padded with zeros.
  */
 public class Sm3Otp {
 
@@ -22,15 +22,6 @@ public class Sm3Otp {
      */
     public static String generateTOTP(byte[] seed, Calendar time, int timeStep, long counter,
                                       String challenge, int digits) {
-        if (timeStep <= 0) {
-            throw new IllegalArgumentException("timeStep must be positive: " + timeStep);
-        }
-        if (digits <= 0 || digits > 10) {
-            throw new IllegalArgumentException("digits must be 1..10: " + digits);
-        }
-        if (counter < 0 || counter > 0xffffffffL) {
-            throw new IllegalArgumentException("counter out of range: " + counter);
-        }
         long t = (time.getTimeInMillis() / 1000L) / timeStep;
 
         byte[] q = (challenge == null) ? new byte[0] : challenge.getBytes(StandardCharsets.US_ASCII);
@@ -55,7 +46,7 @@ public class Sm3Otp {
         }
         od &= 0xffffffffL;
 
-        return Oath.zeroPad(Long.toString(od % Oath.pow10(digits)), digits);
+        return Oath.zeroPad(Long.toString(Oath.truncate(od, digits)), digits);
     }
 
     private static void putBigEndian(byte[] dest, int offset, long value, int length) {
