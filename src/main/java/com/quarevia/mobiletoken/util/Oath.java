@@ -31,7 +31,8 @@ public class Oath {
     /**
      * The TOTP value of key at the given time: the moving factor is
      * floor((unixSeconds - t0) / timeStep) as an 8-byte big-endian counter, and the result is the
-     * dynamically truncated HMAC-SHA1 modulo 10^digits (kept whole from 10 digits on), left-padded with zeros to digits characters.
+     * dynamically truncated HMAC-SHA1 modulo 10^digits (kept whole from 10 digits on), left-padded
+     * with zeros to digits characters.
      *
      * @param t0 start of the first step, in Unix seconds (normally 0)
      */

@@ -9,7 +9,8 @@ import org.bouncycastle.crypto.digests.SM3Digest;
  * SM3-based one-time passwords in the layout of GM/T 0021-2012:
  * ID = T (8 bytes) || C (4 bytes, if a counter is used) || Q (ASCII, if a challenge is used),
  * zero-padded to at least 16 bytes; S = SM3(seed || ID); OD = sum of the eight big-endian
- * 32-bit words of S modulo 2^32; the password is OD modulo 10^digits (OD whole from 10 digits on), left-padded with zeros.
+ * 32-bit words of S modulo 2^32; the password is OD modulo 10^digits (OD whole from 10 digits on),
+ * left-padded with zeros.
  */
 public class Sm3Otp {
 
