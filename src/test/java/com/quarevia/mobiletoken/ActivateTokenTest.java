@@ -58,6 +58,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.function.Predicate;
 
 import localserver.ReplacementServer;
 import localserver.ServerConfig;
@@ -359,21 +360,28 @@ public class ActivateTokenTest {
         assertTrue(!entry.isFinishing());
     }
 
-    // J8: a mistyped code that still parses (step 158, 139 digits, 1-byte seed) must not stop the app
+    // J8: mistyped codes that still parse (step 0, 15 digits; step 158, 139 digits, 1-byte seed) must not stop the app
     @Test
     public void mistypedCodeTokenKeepsMainScreenTickingAndAppStarting() {
+        activateMistypedCodeAndRestart("%1:bq-code:BQ-TXT-0707:AA-typo-here%", "000000", "000000"::equals);
+        activateMistypedCodeAndRestart("%2:bq-code:BQ-TXT-9999:@@not-base64@@%", "a 139-digit password",
+                shown -> shown.length() == 139);
+    }
+
+    private static void activateMistypedCodeAndRestart(String code, String what, Predicate<String> expected) {
         Activity entry = startScreen(CodeActivateActivity.class);
-        ((EditText) entry.findViewById(R.id.et_activate_code)).setText("%2:bq-code:BQ-TXT-9999:@@not-base64@@%");
+        ((EditText) entry.findViewById(R.id.et_activate_code)).setText(code);
         entry.findViewById(R.id.btn_activate_noqrcode_sure).performClick();
         waitForTip(entry.getString(R.string.msg_operation_success));
         MainTabActivity main = (MainTabActivity) followTo(entry, MainTabActivity.class);
-        waitFor("the token's 139-digit password on the card",
-                () -> TokenScreens.cardText(main, R.id.token_password_text_view).length() == 139);
+        waitFor(what + " on the main screen",
+                () -> texts(TokenScreens.tokenFragment(main).getView()).stream().anyMatch(expected));
         TokenScreens.passSeconds(3);
         main.finish();
         MainTabActivity again = TokenScreens.openMainScreen();
         TokenScreens.passSeconds(3);
-        assertEquals(139, TokenScreens.cardText(again, R.id.token_password_text_view).length());
+        assertTrue(texts(TokenScreens.tokenFragment(again).getView()).stream().anyMatch(expected));
+        again.finish();
     }
 
     private static String selfHelpCode(String tenantId) {

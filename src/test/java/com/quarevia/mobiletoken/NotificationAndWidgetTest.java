@@ -6,10 +6,12 @@ import static com.quarevia.mobiletoken.AppTestSupport.viewWithText;
 import static com.quarevia.mobiletoken.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -43,9 +45,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.util.Calendar;
+import java.util.Collections;
 
 /**
  * J21 and J22: the favourite token's password outside the app, refreshed by the app's one-second timer
@@ -159,6 +163,26 @@ public class NotificationAndWidgetTest {
         String pinMessage = app.getString(R.string.msg_widget_alert_token_using_security_psd);
         waitFor("the masked notification", () -> texts(shownNotification()).contains(pinMessage));
         assertEquals("******" + pinMessage, String.join("", texts(shownNotification())));
+    }
+
+    // J21: the time tick that AppContext registers starts the notification service each time it finds it gone
+    @Test
+    public void timeTickRestartsTheNotificationServiceOnceItIsGone() {
+        SharedPreferenceHelper.openNotificationWidget();
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, NotificationWidgetService.class);
+        ShadowActivityManager activities = shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE));
+        activities.setServices(Collections.singletonList(running));
+        shadowOf(app).clearStartedServices();
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedService());
+
+        activities.setServices(Collections.emptyList());
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(NotificationWidgetService.class.getName(), started.getComponent().getClassName());
     }
 
     @Test

@@ -108,14 +108,29 @@ public class OtpForOtherAppTest {
         }
     }
 
-    /** The request as the calling app sends it with startActivityForResult. */
+    // J23: "Always allow" sticks for an app whose id is part of an id allowed before
+    @Test
+    public void alwaysAllowSticksForEachCaller() {
+        for (String caller : Arrays.asList("com.example.payapp", "com.example.pay")) {
+            Activity screen = request(caller, caller, sha256(caller));
+            screen.findViewById(R.id.btn_auth_allowed_always).performClick();
+            assertAnswerIsCurrentPassword(screen);
+            assertAnswerIsCurrentPassword(request(caller, caller, sha256(caller)));
+        }
+    }
+
     private Activity request(String appId, String token) {
+        return request(CALLER, appId, token);
+    }
+
+    /** The request as the calling app sends it with startActivityForResult. */
+    private Activity request(String caller, String appId, String token) {
         Intent intent = new Intent().setClassName(app.getPackageName(), AuthorizationActivity.class.getName())
                 .putExtra("appId", appId)
                 .putExtra("token", token)
                 .putExtra("version", 1);
         ActivityController<AuthorizationActivity> controller = Robolectric.buildActivity(AuthorizationActivity.class, intent);
-        shadowOf(controller.get()).setCallingPackage(CALLER);
+        shadowOf(controller.get()).setCallingPackage(caller);
         return controller.setup().get();
     }
 

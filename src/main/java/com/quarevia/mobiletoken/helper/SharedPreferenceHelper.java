@@ -13,6 +13,7 @@ import com.quarevia.mobiletoken.util.StringUtils;
 
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -119,9 +120,8 @@ public class SharedPreferenceHelper {
         if (TextUtils.isEmpty(appIdStr)) {
             putStringValue("allowedAccessAppIds", appId);
         } else {
-            // Substring check, so an id contained in a longer stored id is treated as already
-            // present and not added.
-            if (!appIdStr.contains(appId)) {
+            // Added unless it equals one of the stored ids.
+            if (!Arrays.asList(appIdStr.split(";")).contains(appId)) {
                 putStringValue("allowedAccessAppIds", appIdStr + ";" + appId);
             }
         }

@@ -11,13 +11,13 @@ import com.quarevia.mobiletoken.helper.ServiceHelper;
 public class TimeTickBroadcastReceiver extends BroadcastReceiver {
     private static final String SERVICE_NAME = "com.quarevia.mobiletoken.service.NotificationWidgetService";
     /**
-     * This field is never reset to false, so once one broadcast finds the service, later
-     * broadcasts on the same instance skip the start.
+     * Set afresh by each broadcast: true when that broadcast finds the service running.
      */
     private boolean isToolNotificationServiceRunning = false;
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        isToolNotificationServiceRunning = false;
         // Scans all running services for the notification widget service by class name.
         ActivityManager manager = (ActivityManager) AppContext.getInstance()
                 .getSystemService(Context.ACTIVITY_SERVICE);

@@ -305,10 +305,10 @@ public class MobileTokenWrapper {
 
     /**
      * Seconds left in the current time step, from 1 to timeStep. For example, with step 30 at
-     * epoch second 95 it gives 30-5 = 25. A time step of 0 throws ArithmeticException.
+     * epoch second 95 it gives 30-5 = 25. A time step not above 0 gives 0.
      */
     public long getLeftTime() {
-        if (null == target) {
+        if (null == target || target.getTimeStep() <= 0) {
             return 0L;
         }
 
