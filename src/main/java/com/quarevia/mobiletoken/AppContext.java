@@ -76,6 +76,10 @@ public class AppContext extends TimerTriggerAppContext {
         mHasCheckedForUpdate = hasCheckedForUpdate;
     }
 
+    public boolean isNewTokenFlag() {
+        return mNewTokenFlag;
+    }
+
     public void setNewTokenFlag(boolean newTokenFlag) {
         mNewTokenFlag = newTokenFlag;
     }

@@ -26,6 +26,19 @@ public class SelfHelpActivateApi {
 	
 
 
+	private static String getActivateRequestUrl(ActivateConfigs activateConfigs){
+		StringBuilder sb = new StringBuilder();
+		sb.append(HTTPS);
+		sb.append(activateConfigs.getServiceAddress());
+		sb.append(":");
+		sb.append(Integer.toString(activateConfigs.getServicePort()));
+		sb.append("/");
+		sb.append(ACTIVATE_API_URL);
+		
+		return sb.toString();
+	}
+	
+	
 	/**
 	 * read string in input stream
 	 */

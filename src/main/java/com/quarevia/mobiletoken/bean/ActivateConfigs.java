@@ -28,6 +28,14 @@ public class ActivateConfigs {
         this.activationMethod = code.getActivationMethod();
     }
 
+    public String getServiceAddress() {
+        return serviceAddress;
+    }
+
+    public int getServicePort() {
+        return servicePort;
+    }
+
     public String getTenantId() {
         return tenantId;
     }

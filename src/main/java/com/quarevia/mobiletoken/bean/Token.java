@@ -1,12 +1,14 @@
 package com.quarevia.mobiletoken.bean;
 
-import com.quarevia.utils.Hex;
-import com.quarevia.utils.Oath;
+import com.quarevia.mobiletoken.util.Oath;
 
+import java.util.Calendar;
 import java.util.Date;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import org.bouncycastle.util.encoders.Hex;
 
 /**
  * A time-based one-time password token: hex-encoded seed, serial, time step
@@ -47,7 +49,7 @@ public class Token {
 	}
 
 	public void setSeed(String seed) {
-		this.seed = Hex.decodeHex(seed.toCharArray());
+		this.seed = Hex.decode(seed);
 	}
 
 	public int getTimeStep() {
@@ -76,11 +78,10 @@ public class Token {
 
 	public String getNewPassword() {
 		Date currentDate = new Date();
+		Calendar currentTime = Calendar.getInstance();
+		currentTime.setTime(currentDate);
 
-		// Convert time in seconds
-		long currentDateInSeconds = currentDate.getTime() / 1000;
-
-		return Oath.generatePassword(getSeed(), currentDateInSeconds,
+		return Oath.generateTOTP(getSeed(), currentTime,
 				getTimeStep(), 0L, getPasswordLength());
 	}
 

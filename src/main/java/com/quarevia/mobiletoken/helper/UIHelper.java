@@ -14,6 +14,7 @@ import com.quarevia.mobiletoken.ui.CodeActivateActivity;
 import com.quarevia.mobiletoken.ui.CommonWebActivity;
 import com.quarevia.mobiletoken.ui.DevInfoActivity;
 import com.quarevia.mobiletoken.ui.IntroductionActivity;
+import com.quarevia.mobiletoken.ui.LockManagerActivity;
 import com.quarevia.mobiletoken.ui.MainTabActivity;
 import com.quarevia.mobiletoken.ui.NotificationSettingActivity;
 import com.quarevia.mobiletoken.ui.PinManagerActivity;
@@ -103,6 +104,11 @@ public class UIHelper {
 
     public static void startPinManagerActivity(Context context) {
         Intent intent = new Intent(context, PinManagerActivity.class);
+        context.startActivity(intent);
+    }
+
+    public static void startLockManagerActivity(Context context) {
+        Intent intent = new Intent(context, LockManagerActivity.class);
         context.startActivity(intent);
     }
 

@@ -937,6 +937,10 @@ public class MultiTokensManager {
         return activateConfigs;
     }
 
+    public Long getPhoneTime() {
+        return System.currentTimeMillis();
+    }
+
     /**
      * Completes the pending username-password code with the token JSON a self-help activation
      * returned and saves it, as activate(account, psd) does after its own request.

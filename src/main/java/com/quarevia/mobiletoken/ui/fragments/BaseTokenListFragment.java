@@ -35,7 +35,8 @@ import com.quarevia.mobiletoken.ui.widget.NumberProgressBar;
 import com.qmuiteam.qmui.util.QMUIDisplayHelper;
 import com.qmuiteam.qmui.widget.dialog.QMUIBottomSheet;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
-import com.qmuiteam.qmui.widget.popup.QMUIListPopup;
+import com.qmuiteam.qmui.widget.popup.QMUIPopup;
+import com.qmuiteam.qmui.widget.popup.QMUIPopups;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -689,7 +690,7 @@ public abstract class BaseTokenListFragment extends BaseHandlerFragment {
 
     public abstract static class ItemBaseTokenViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, AdapterView.OnItemClickListener, QMUIBottomSheet.BottomListSheetBuilder.OnSheetItemClickListener {
 
-      protected QMUIListPopup mListPopup;
+      protected QMUIPopup mListPopup;
       protected QMUIBottomSheet mBottomListSheet;
       /**
        * The context is kept weakly so a recycled holder does not keep the activity alive. Every
@@ -736,9 +737,8 @@ public abstract class BaseTokenListFragment extends BaseHandlerFragment {
           ArrayAdapter adapter = new ArrayAdapter<>(context, R.layout.simple_list_item, data);
           // The list popup and the bottom sheet are built from the same ids in the same order. A
           // position therefore means the same operation in either one.
-          mListPopup = new QMUIListPopup(context, 2, adapter);
-          mListPopup.create(QMUIDisplayHelper.dp2px(context, 200), QMUIDisplayHelper.dp2px(context, 200), this);
-          mListPopup.setOnDismissListener(() -> mListener.onOperationPopupDismiss());
+          mListPopup = QMUIPopups.listPopup(context, QMUIDisplayHelper.dp2px(context, 200), QMUIDisplayHelper.dp2px(context, 200), adapter, this);
+          mListPopup.onDismiss(() -> mListener.onOperationPopupDismiss());
 
           QMUIBottomSheet.BottomListSheetBuilder builder = new QMUIBottomSheet.BottomListSheetBuilder(context);
           for (int operationStrResId : operationItemStrResIds) {

@@ -57,7 +57,7 @@ public class NewHelpInfoFragment extends BaseHandlerFragment {
     /**
      * Tints the icon with the app's light blue so all rows match.
      */
-    private Drawable getSpecialDrawable(int rowResourceID) {
+    protected Drawable getSpecialDrawable(int rowResourceID) {
 
         Drawable mDrawable = ContextCompat.getDrawable(getContext(), rowResourceID);
         mDrawable.setColorFilter(ContextCompat.getColor(getContext(), R.color.main_blue_light_color), PorterDuff.Mode.SRC_IN);

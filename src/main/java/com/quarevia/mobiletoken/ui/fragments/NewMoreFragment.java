@@ -15,7 +15,6 @@ import androidx.core.content.ContextCompat;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.quarevia.mobiletoken.AppContext;
 import com.quarevia.mobiletoken.R;
 import com.quarevia.mobiletoken.helper.UIHelper;
 import com.quarevia.mobiletoken.helper.UpdateHelper;
@@ -75,7 +74,7 @@ public class NewMoreFragment extends BaseHandlerFragment {
 
     }
 
-    private Drawable getSpecialDrawable(int rowResourceID) {
+    protected Drawable getSpecialDrawable(int rowResourceID) {
 
         Drawable mDrawable = ContextCompat.getDrawable(getContext(), rowResourceID);
         mDrawable.setColorFilter(ContextCompat.getColor(getContext(), R.color.main_blue_light_color), PorterDuff.Mode.SRC_IN);
@@ -104,7 +103,7 @@ public class NewMoreFragment extends BaseHandlerFragment {
         QMUICommonListItemView aboutItem = mGroupListView.createItemView(getSpecialDrawable(R.drawable.ic_eva_people_outline_black_24dp), getString(R.string.title_about_us), null, QMUICommonListItemView.HORIZONTAL, QMUICommonListItemView.ACCESSORY_TYPE_CHEVRON);
         // Version and contact rows show their value as detail text. The version row has no chevron
         // and no click action.
-        QMUICommonListItemView versionItem = mGroupListView.createItemView(getSpecialDrawable(R.drawable.ic_eva_pricetags_outline_black_24dp), getString(R.string.title_app_version), UpdateHelper.getReadableAppVersionForGooglePlay(getContextComp()), QMUICommonListItemView.HORIZONTAL, QMUICommonListItemView.ACCESSORY_TYPE_NONE);
+        QMUICommonListItemView versionItem = mGroupListView.createItemView(getSpecialDrawable(R.drawable.ic_eva_pricetags_outline_black_24dp), getString(R.string.title_app_version), UpdateHelper.getReadableAppVersion(getContextComp()), QMUICommonListItemView.HORIZONTAL, QMUICommonListItemView.ACCESSORY_TYPE_NONE);
         QMUICommonListItemView contactItem = mGroupListView.createItemView(getSpecialDrawable(R.drawable.ic_eva_link_2_outline_black_24dp), getString(R.string.list_item_contact_us), getString(R.string.list_item_company_name), QMUICommonListItemView.HORIZONTAL, QMUICommonListItemView.ACCESSORY_TYPE_NONE);
 
 
@@ -115,8 +114,6 @@ public class NewMoreFragment extends BaseHandlerFragment {
                 .addItemView(lockManagerItem, view-> {UIHelper.startLockManagerActivity(getContextComp());} )
                 .addItemView(notificationItem, view-> {UIHelper.startNotificationSettingActivity(getContextComp());} )
                 .addItemView(addTokenItem, view -> {
-                    // Sets app state 4 before launching the add-token flow, which may read it.
-                    AppContext.getInstance().setAppState(4);
                     UIHelper.startChooseWayActivity(getContextComp());
                 })
                 .addTo(mGroupListView);

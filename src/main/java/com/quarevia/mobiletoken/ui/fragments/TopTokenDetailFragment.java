@@ -126,10 +126,10 @@ public class TopTokenDetailFragment extends BaseHandlerFragment implements View.
 		// This is a reference comparison, so the logo is reloaded only when a different token
 		// object becomes the top token. A token that is replaced by a new object with the same
 		// service id still triggers a reload.
-		if (mLastTokenRef == mobileTokenManager.getTopMobileToken()) {
+		if (mLastTokenRef == mobileTokenManager.findFavoriteMobileToken()) {
 			return;
 		}
-		mLastTokenRef = mobileTokenManager.getTopMobileToken();
+		mLastTokenRef = mobileTokenManager.findFavoriteMobileToken();
 		Glide.with(this)
 				.load(getTokenLogoImageDownloadUrl())
                 .error(R.mipmap.default_logo)
@@ -171,7 +171,7 @@ public class TopTokenDetailFragment extends BaseHandlerFragment implements View.
 	}
 
 	private void updateDataToView() {
-		MobileTokenWrapper tokenWrapper = new MobileTokenWrapper(mobileTokenManager.getTopMobileToken());
+		MobileTokenWrapper tokenWrapper = new MobileTokenWrapper(mobileTokenManager.findFavoriteMobileToken());
 		if (tokenWrapper.getTarget() != null) {
 			// The bar's maximum is the token's time step plus 5, and the progress is the remaining
 			// time truncated to an int.
@@ -190,7 +190,7 @@ public class TopTokenDetailFragment extends BaseHandlerFragment implements View.
 	}
 
 	public void updateTokenStateToView(){
-		MobileTokenWrapper tokenWrapper = new MobileTokenWrapper(mobileTokenManager.getTopMobileToken());
+		MobileTokenWrapper tokenWrapper = new MobileTokenWrapper(mobileTokenManager.findFavoriteMobileToken());
 		if(tokenWrapper.getTarget() == null){
 			return;
 		}
@@ -248,12 +248,11 @@ public class TopTokenDetailFragment extends BaseHandlerFragment implements View.
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.top_token_btn_reactivate:
-				AppContext.getInstance().setAppState(4);
 				UIHelper.startChooseWayActivity(getContextComp());
 				break;
 			case R.id.top_token_password:
-				if (mobileTokenManager.getTopMobileToken() != null) {
-					MobileTokenWrapper tokenWrapper = new MobileTokenWrapper(mobileTokenManager.getTopMobileToken());
+				if (mobileTokenManager.findFavoriteMobileToken() != null) {
+					MobileTokenWrapper tokenWrapper = new MobileTokenWrapper(mobileTokenManager.findFavoriteMobileToken());
 					// Copying is refused for an expired token, because the password view then
 					// holds the expiry message. It is also refused once the fragment has no
 					// context.
@@ -269,7 +268,7 @@ public class TopTokenDetailFragment extends BaseHandlerFragment implements View.
 	}
 
 	private String getTokenLogoImageDownloadUrl() {
-		MobileToken mobileToken = mobileTokenManager.getTopMobileToken();
+		MobileToken mobileToken = mobileTokenManager.findFavoriteMobileToken();
 		// With no top token, an empty service id is passed on, and Glide then shows the default
 		// logo through its error or fallback drawable.
 		String mTokenLogoId = ((mobileToken == null) ? "" : mobileToken.getServiceId());
