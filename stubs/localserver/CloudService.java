@@ -1,7 +1,7 @@
 /*
  * Part of the local replacement for the app's servers (mtconn, tc cloud service, mtc update/logo
  * pages, NTP), which cannot be reached here; the real server's console is not rebuilt.
- * This file is the cloud backup service (CloudTokenServiceApi, SERVER.md §1.3 #8-#17): WeChat-style
+ * This file is the cloud backup service (CloudTokenServiceApi): WeChat-style
  * login, the PIN-wrapped main key (MkInfo) and the backed-up tokens, whose seeds are kept sealed
  * under the main key.
  */
@@ -21,7 +21,7 @@ import localserver.ReplacementServer.ApiError;
 
 class CloudService {
 
-    /** errorIds the app maps to 9909 / 9908 (utils/DkError). */
+    /** errorIds the app maps to 9909 / 9908 (util/DkError). */
     static final String ERROR_ID_INCORRECT_PIN = "d3e48516-f393-4cdc-b0c0-e99b84cf6a41";
     static final String ERROR_ID_SESSION_EXPIRED = "342d6a74-b3cf-4201-b1bc-468afe979ec6";
 
@@ -59,7 +59,7 @@ class CloudService {
         return "wx_" + ServerCrypto.hex(ServerCrypto.sm3(ServerCrypto.utf8(code))).substring(0, 16);
     }
 
-    /** #8 login {code} → {sessionId}. */
+    /** login {code} → {sessionId}. */
     synchronized JsonElement login(JsonObject req) {
         String code = MtconnService.str(req, "code");
         ApiError.refuseIf(MtconnService.isEmpty(code), -3, "code is required");
@@ -113,12 +113,12 @@ class CloudService {
         u.pinType = PIN_TYPE_USER_INPUT;
     }
 
-    /** #9 mkInfo: null data while the user has never set a PIN. */
+    /** mkInfo: null data while the user has never set a PIN. */
     synchronized JsonElement mkInfo(String sessionId) {
         return mkInfo(user(sessionId));
     }
 
-    /** #10 enablePin {pinCode}: wrap the user's MK under the PIN. */
+    /** enablePin {pinCode}: wrap the user's MK under the PIN. */
     synchronized JsonElement enablePin(String sessionId, JsonObject req) {
         User u = user(sessionId);
         String pin = MtconnService.str(req, "pinCode");
@@ -130,7 +130,7 @@ class CloudService {
         return mkInfo(u);
     }
 
-    /** #11 modifyPin {pinCode, oldPinCode}: re-wrap the same MK under the new PIN. */
+    /** modifyPin {pinCode, oldPinCode}: re-wrap the same MK under the new PIN. */
     synchronized JsonElement modifyPin(String sessionId, JsonObject req) {
         User u = user(sessionId);
         ApiError.refuseIf(u.encryptedMK == null, -10, "no PIN set");
@@ -139,7 +139,7 @@ class CloudService {
         return mkInfo(u);
     }
 
-    /** #12 disablePin {pinCode}: stop asking for the PIN; the wrap stays. */
+    /** disablePin {pinCode}: stop asking for the PIN; the wrap stays. */
     synchronized JsonElement disablePin(String sessionId, JsonObject req) {
         User u = user(sessionId);
         ApiError.refuseIf(u.encryptedMK == null, -10, "no PIN set");
@@ -148,7 +148,7 @@ class CloudService {
         return mkInfo(u);
     }
 
-    /** #13 verifyPin {pinCode}. */
+    /** verifyPin {pinCode}. */
     synchronized JsonElement verifyPin(String sessionId, JsonObject req) {
         User u = user(sessionId);
         ApiError.refuseIf(u.encryptedMK == null, -10, "no PIN set");
@@ -156,7 +156,7 @@ class CloudService {
         return mkInfo(u);
     }
 
-    /** #14 backupToken {pinCode, tokenInfo}: upsert by digest, the seed sealed under MK. */
+    /** backupToken {pinCode, tokenInfo}: upsert by digest, the seed sealed under MK. */
     synchronized JsonElement backupToken(String sessionId, JsonObject req) {
         User u = user(sessionId);
         checkPinIfEnabled(u, MtconnService.str(req, "pinCode"));
@@ -178,7 +178,7 @@ class CloudService {
         return null;
     }
 
-    /** #15 tokenInfos {pinCode}: the stored tokens with plain hex seeds. */
+    /** tokenInfos {pinCode}: the stored tokens with plain hex seeds. */
     synchronized JsonElement tokenInfos(String sessionId, JsonObject req) {
         User u = user(sessionId);
         checkPinIfEnabled(u, MtconnService.str(req, "pinCode"));
@@ -196,7 +196,7 @@ class CloudService {
         return out;
     }
 
-    /** #16 deleteToken {digest}. */
+    /** deleteToken {digest}. */
     synchronized JsonElement deleteToken(String sessionId, JsonObject req) {
         User u = user(sessionId);
         String digest = MtconnService.str(req, "digest");
@@ -205,7 +205,7 @@ class CloudService {
         return null;
     }
 
-    /** #17 logout. */
+    /** logout. */
     synchronized JsonElement logout(String sessionId) {
         user(sessionId);
         sessions.remove(sessionId);
@@ -217,13 +217,6 @@ class CloudService {
     synchronized String sessionUserId(String sessionId) {
         Session s = sessions.get(sessionId);
         return s == null ? null : s.userId;
-    }
-
-    synchronized void expireSession(String sessionId) {
-        Session s = sessions.get(sessionId);
-        if (s != null) {
-            s.expiresAt = Long.MIN_VALUE;
-        }
     }
 
     synchronized JsonObject getMkInfo(String userId) {

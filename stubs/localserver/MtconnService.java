@@ -1,7 +1,7 @@
 /*
  * Part of the local replacement for the app's servers (mtconn, tc cloud service, mtc update/logo
  * pages, NTP), which cannot be reached here; the real server's console is not rebuilt.
- * This file is the token side (NDApi, SERVER.md §1.3 #1-#5 and #7): activation by secretKey, push
+ * This file is the token side (NDApi): activation by secretKey, push
  * enrolment, persisted push commands, push-auth answers and self-help activation.
  */
 package localserver;
@@ -117,7 +117,7 @@ class MtconnService {
         return pushAuths.get(pushAuthId);
     }
 
-    /** #1 GET activate?jsonActivation= : bind a pending token to the device and hand over its seed. */
+    /** GET activate?jsonActivation= : bind a pending token to the device and hand over its seed. */
     synchronized JsonElement activate(JsonObject req) {
         ApiError.refuseIf(!"activateToken".equals(str(req, "command")), -12, "unsupported command");
         String idp = str(req, "idpSerialNumber");
@@ -162,7 +162,7 @@ class MtconnService {
         return t;
     }
 
-    /** #2 GET checkEnrollment?jsonEnrollment= : success when the token still needs enrolling, -2 when done. */
+    /** GET checkEnrollment?jsonEnrollment= : success when the token still needs enrolling, -2 when done. */
     synchronized JsonElement checkEnrollment(JsonObject req) {
         String deviceId = str(req, "deviceId");
         ServerConfig.Token t = identify(str(req, "idpSerialNumber"), str(req, "serial"), str(req, "digest"), deviceId);
@@ -170,7 +170,7 @@ class MtconnService {
         return null;
     }
 
-    /** #3 POST enroll: remember where push messages for this token go. */
+    /** POST enroll: remember where push messages for this token go. */
     synchronized JsonElement enroll(JsonObject req) {
         String deviceId = str(req, "deviceId");
         ServerConfig.Token t = identify(str(req, "idpSerialNumber"), str(req, "serial"), str(req, "digest"), deviceId);
@@ -184,7 +184,7 @@ class MtconnService {
         return null;
     }
 
-    /** #4 POST persistedPushCommands: the queued commands of the listed tokens. */
+    /** POST persistedPushCommands: the queued commands of the listed tokens. */
     synchronized JsonElement persistedPushCommands(JsonObject req) {
         JsonArray out = new JsonArray();
         JsonArray list = req.has("tokens") && req.get("tokens").isJsonArray() ? req.getAsJsonArray("tokens") : new JsonArray();
@@ -210,7 +210,7 @@ class MtconnService {
         return r;
     }
 
-    /** #5 POST requestIdp: a push-auth answer signed with a symmetric ticket. */
+    /** POST requestIdp: a push-auth answer signed with a symmetric ticket. */
     synchronized JsonElement requestIdp(JsonObject req) {
         ServerConfig.Token t = identify(str(req, "idpSerialNumber"), str(req, "tokenSerial"),
                 str(req, "tokenDigest"), str(req, "tokenDeviceId"));
@@ -252,7 +252,7 @@ class MtconnService {
         usedNonces.put(nonce, ts);
     }
 
-    /** #7 POST form tenantId/loginName/password: issue a token; data is its JSON as a string. */
+    /** POST form tenantId/loginName/password: issue a token; data is its JSON as a string. */
     synchronized JsonElement selfHelpActivate(Map<String, String> form) {
         String tenantId = form.get("tenantId");
         String loginName = form.get("loginName");

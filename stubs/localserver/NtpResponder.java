@@ -2,7 +2,7 @@
  * Part of the local replacement for the app's servers (mtconn, tc cloud service, mtc update/logo
  * pages, NTP), which cannot be reached here; the real server's console is not rebuilt.
  * This file answers SNTP (RFC 4330, versions 3 and 4) queries on UDP with the server's clock, for
- * the app's NtpUtil / SyncTimeTask (SERVER.md §1.3 #22).
+ * the app's NtpUtil / SyncTimeTask.
  */
 package localserver;
 

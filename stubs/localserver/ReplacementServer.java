@@ -1,7 +1,7 @@
 /*
  * The local replacement for the app's servers (mtconn, tc cloud service, mtc update/logo/privacy
  * pages, NTP), which cannot be reached here; the real server's console is not rebuilt.
- * One HTTP listener on 127.0.0.1 serves every path of SERVER.md §1.3 (the app points all its base
+ * One HTTP listener on 127.0.0.1 serves every path of the app's servers (the app points all its base
  * URLs at it, so the hosts collapse into one; the paths are distinct), plus an SNTP responder.
  * Run:   java -cp target/classes:<gson>:<bcprov> localserver.ReplacementServer <port> [config.json]
  * Tests: ReplacementServer s = ReplacementServer.start(0, config); ... s.stop();
@@ -348,10 +348,6 @@ public class ReplacementServer {
         return mtconn.createPushAuth(idpSerialNumber, serial);
     }
 
-    public PushAuth getPushAuth(String pushAuthId) {
-        return mtconn.getPushAuth(pushAuthId);
-    }
-
     /** true/false as answered through requestIdp; null when unknown or unanswered. */
     public Boolean getPushAuthAnswer(String pushAuthId) {
         PushAuth a = mtconn.getPushAuth(pushAuthId);
@@ -363,10 +359,6 @@ public class ReplacementServer {
             config.latestVersion = version;
             config.downloadUrl = downloadUrl;
         }
-    }
-
-    public void setLogo(String serviceId, byte[] image) {
-        logos.put(serviceId, image);
     }
 
     private byte[] getLogo(String serviceId) throws IOException {
@@ -387,11 +379,6 @@ public class ReplacementServer {
     /** The cloud user of a session; null once it is logged out (or used after it expired). */
     public String getCloudSessionUserId(String sessionId) {
         return cloud.sessionUserId(sessionId);
-    }
-
-    /** Makes the next call with this session fail with the session-expired errorId. */
-    public void expireCloudSession(String sessionId) {
-        cloud.expireSession(sessionId);
     }
 
     /** {pinType, encryptedMK, digest} as mkInfo would return it; null when no PIN was ever set. */

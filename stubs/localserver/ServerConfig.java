@@ -122,7 +122,7 @@ public class ServerConfig {
         public List<String> issuedSerials = new ArrayList<>();
     }
 
-    /** A persisted push command returned by #4 (the app acts on "invalidateToken"). */
+    /** A persisted push command returned by persistedPushCommands (the app acts on "invalidateToken"). */
     public static class PushCommand {
         public String command = "invalidateToken";
         public String idpRuntimeId;

@@ -1,7 +1,7 @@
 /*
  * Part of the local replacement for the app's servers (mtconn, tc cloud service, mtc update/logo
  * pages, NTP), which cannot be reached here; the real server's console is not rebuilt.
- * This file holds the derived values both ends must compute alike (see SERVER.md §3.3).
+ * This file holds the derived values both ends must compute alike.
  */
 package localserver;
 

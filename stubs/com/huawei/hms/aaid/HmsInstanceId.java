@@ -1,8 +1,7 @@
 /*
  * Stand-in for the Huawei HMS push SDK (com.huawei.hms.aaid, com.huawei.hms.push), which is not
  * served by Maven Central. Replaces HmsInstanceId.getInstance / getToken. Here getToken returns a push
- * token generated once per app and kept in the app's preferences; renewToken makes a new one,
- * as the HMS server does when it rotates tokens, and HmsMessageService.deliverNewToken uses it.
+ * token generated once per app and kept in the app's preferences.
  */
 package com.huawei.hms.aaid;
 
@@ -60,7 +59,7 @@ public class HmsInstanceId {
     /**
      * Replaces the token of this app with a new one and returns it.
      */
-    public String renewToken() {
+    private String renewToken() {
         byte[] bytes = new byte[32];
         sRandom.nextBytes(bytes);
         StringBuilder sb = new StringBuilder(bytes.length * 2);

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Huawei HMS push SDK (com.huawei.hms.aaid, com.huawei.hms.push), which is not
  * served by Maven Central. Replaces HmsMessageService, the app's push Service base. Here onStartCommand
- * turns the intents sent by deliverMessage and deliverNewToken (which play the HMS server) into
- * onMessageReceived and onNewToken calls. The app must declare its subclass with an intent filter
+ * turns the intents sent by deliverMessage (which plays the HMS server) into onMessageReceived
+ * calls. The app must declare its subclass with an intent filter
  * for ACTION_MESSAGING_EVENT. Under Robolectric the started service is not run by itself: build it
  * with Robolectric.buildService(cls, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).
  */
@@ -15,12 +15,10 @@ import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.IBinder;
 
-import com.huawei.hms.aaid.HmsInstanceId;
-
 import java.util.List;
 
 /**
- * Receives tokens and data messages; each callback does nothing unless overridden.
+ * Receives data messages; each callback does nothing unless overridden.
  */
 public class HmsMessageService extends Service {
 
@@ -29,23 +27,12 @@ public class HmsMessageService extends Service {
     private static final String EXTRA_KIND = "hms_kind";
     private static final String EXTRA_VALUE = "hms_value";
     private static final String KIND_MESSAGE = "message";
-    private static final String KIND_NEW_TOKEN = "new_token";
 
     /**
      * Sends a data message to this app's HmsMessageService: ends in onMessageReceived.
      */
     public static void deliverMessage(Context context, String data) {
         send(context, KIND_MESSAGE, data);
-    }
-
-    /**
-     * Gives this app a new push token and sends it to its HmsMessageService: ends in onNewToken.
-     * Returns the token.
-     */
-    public static String deliverNewToken(Context context) {
-        String token = HmsInstanceId.getInstance(context).renewToken();
-        send(context, KIND_NEW_TOKEN, token);
-        return token;
     }
 
     private static void send(Context context, String kind, String value) {
@@ -64,9 +51,7 @@ public class HmsMessageService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_MESSAGING_EVENT.equals(intent.getAction())) {
             String value = intent.getStringExtra(EXTRA_VALUE);
-            if (KIND_NEW_TOKEN.equals(intent.getStringExtra(EXTRA_KIND))) {
-                onNewToken(value, new Bundle());
-            } else if (KIND_MESSAGE.equals(intent.getStringExtra(EXTRA_KIND))) {
+            if (KIND_MESSAGE.equals(intent.getStringExtra(EXTRA_KIND))) {
                 onMessageReceived(new RemoteMessage(value));
             }
         }
@@ -86,7 +71,7 @@ public class HmsMessageService extends Service {
     }
 
     /**
-     * The token together with details of whom it belongs to; the stand-in passes an empty Bundle.
+     * The token together with details of whom it belongs to.
      */
     public void onNewToken(String token, Bundle bundle) {
     }

@@ -3,8 +3,8 @@
  * which is not served by Maven Central. Replaces MiPushClient.registerPush / getRegId. Here registering generates a
  * regId once per app (kept in the app's preferences) and reports it, as the SDK does, by a
  * broadcast that reaches the app's PushMessageReceiver.onReceiveRegisterResult and
- * onCommandResult. deliverPassThroughMessage, deliverNotificationArrived and
- * deliverNotificationClicked play the MiPush server and send a message to that receiver.
+ * onCommandResult. deliverPassThroughMessage plays the MiPush server and sends a message to that
+ * receiver.
  */
 package com.xiaomi.mipush.sdk;
 
@@ -70,22 +70,6 @@ public class MiPushClient {
      */
     public static void deliverPassThroughMessage(Context context, String content) {
         send(context, PushMessageReceiver.ACTION_RECEIVE_MESSAGE, PushMessageReceiver.KIND_PASS_THROUGH,
-                new MiPushMessage(content));
-    }
-
-    /**
-     * A notification message that was shown: ends in onNotificationMessageArrived.
-     */
-    public static void deliverNotificationArrived(Context context, String content) {
-        send(context, PushMessageReceiver.ACTION_MESSAGE_ARRIVED, PushMessageReceiver.KIND_NOTIFICATION,
-                new MiPushMessage(content));
-    }
-
-    /**
-     * A notification message the user opened: ends in onNotificationMessageClicked.
-     */
-    public static void deliverNotificationClicked(Context context, String content) {
-        send(context, PushMessageReceiver.ACTION_RECEIVE_MESSAGE, PushMessageReceiver.KIND_NOTIFICATION_CLICKED,
                 new MiPushMessage(content));
     }
 

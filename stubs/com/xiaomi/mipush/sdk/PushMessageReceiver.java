@@ -2,7 +2,7 @@
  * Stand-in for the Xiaomi MiPush SDK (com.xiaomi.mipush.sdk, com.xiaomi.channel.commonutils),
  * which is not served by Maven Central. Replaces PushMessageReceiver, the app's receiver base; here onReceive turns the
  * broadcasts of MiPushClient into the callbacks below. The app must declare its subclass with
- * intent filters for ACTION_RECEIVE_MESSAGE and ACTION_MESSAGE_ARRIVED.
+ * an intent filter for ACTION_RECEIVE_MESSAGE.
  */
 package com.xiaomi.mipush.sdk;
 
@@ -16,14 +16,11 @@ import android.content.Intent;
 public abstract class PushMessageReceiver extends BroadcastReceiver {
 
     public static final String ACTION_RECEIVE_MESSAGE = "com.xiaomi.mipush.RECEIVE_MESSAGE";
-    public static final String ACTION_MESSAGE_ARRIVED = "com.xiaomi.mipush.MESSAGE_ARRIVED";
 
     static final String EXTRA_KIND = "mipush_kind";
     static final String EXTRA_PAYLOAD = "mipush_payload";
     static final String KIND_COMMAND = "command";
     static final String KIND_PASS_THROUGH = "pass_through";
-    static final String KIND_NOTIFICATION = "notification";
-    static final String KIND_NOTIFICATION_CLICKED = "notification_clicked";
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -40,11 +37,7 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
             onCommandResult(context, command);
         } else if (payload instanceof MiPushMessage) {
             MiPushMessage message = (MiPushMessage) payload;
-            if (ACTION_MESSAGE_ARRIVED.equals(intent.getAction())) {
-                onNotificationMessageArrived(context, message);
-            } else if (KIND_NOTIFICATION_CLICKED.equals(kind)) {
-                onNotificationMessageClicked(context, message);
-            } else if (KIND_PASS_THROUGH.equals(kind)) {
+            if (KIND_PASS_THROUGH.equals(kind)) {
                 onReceivePassThroughMessage(context, message);
             }
         }

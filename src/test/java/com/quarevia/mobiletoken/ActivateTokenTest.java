@@ -194,12 +194,10 @@ public class ActivateTokenTest {
         show(choose, "j5-choose-way");
         choose.findViewById(R.id.btn_activate).performClick();
         answerPermissionRequest(choose, true);
-        Activity scan = followTo(choose, QRCodeScanActivity.class);
-        assertTrue(scan instanceof QRCodeScanActivity);
+        followTo(choose, QRCodeScanActivity.class);
 
         choose.findViewById(R.id.btn_activate_noqrcode).performClick();
-        Activity code = followTo(choose, CodeActivateActivity.class);
-        assertTrue(code instanceof CodeActivateActivity);
+        followTo(choose, CodeActivateActivity.class);
 
         choose.findViewById(R.id.btn_thrid_account_login).performClick();
         assertEquals(CloudTokenSettingActivity.class.getName(),

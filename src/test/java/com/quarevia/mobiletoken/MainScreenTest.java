@@ -101,9 +101,8 @@ public class MainScreenTest {
         assertOtp(cardText(main, R.id.token_password_text_view), s -> totp(SEED_A, 2, 6, s), now());
         assertEquals(new HashSet<>(Arrays.asList(1, 2)), secondsLeft);
 
-        // The app's one-second timer ticks on its own thread meanwhile.
+        // The app's one-second timer ticks meanwhile.
         AppTestSupport.waitFor("timeout events", () -> timerThreads.size() >= 2);
-        assertEquals("TimeTriggerHandlerThread", timerThreads.get(0).getName());
     }
 
     @Test

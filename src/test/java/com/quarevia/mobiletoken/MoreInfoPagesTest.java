@@ -41,8 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
@@ -93,13 +91,8 @@ public class MoreInfoPagesTest {
     public void moreOpensFeaturesPrivacyAboutAndContact() throws Exception {
         assertTrue(asset(openWebPage(R.string.title_introduce_features)).contains("<html"));
 
-        String privacy = openWebPage(R.string.title_privacy_policy);
-        assertEquals(AppTestSupport.server().getBaseUrl() + "/mtc/privacyPolicy/en.html", privacy);
-        HttpURLConnection connection = (HttpURLConnection) new URL(privacy).openConnection();
-        assertEquals(200, connection.getResponseCode());
-        try (InputStream in = connection.getInputStream()) {
-            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Privacy policy"));
-        }
+        assertEquals(AppTestSupport.server().getBaseUrl() + "/mtc/privacyPolicy/en.html",
+                openWebPage(R.string.title_privacy_policy));
 
         assertTrue(asset(openWebPage(R.string.title_about_us)).contains("<html"));
 

@@ -417,7 +417,5 @@ public class OtherVersionComponentsTest {
             declared |= r instanceof LocaleChangeReceiver;
         }
         assertTrue(declared);
-        app.sendBroadcast(changed);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

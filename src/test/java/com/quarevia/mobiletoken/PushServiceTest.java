@@ -1,6 +1,5 @@
 package com.quarevia.mobiletoken;
 
-import static com.quarevia.mobiletoken.AppTestSupport.followTo;
 import static com.quarevia.mobiletoken.AppTestSupport.latestDialog;
 import static com.quarevia.mobiletoken.AppTestSupport.show;
 import static com.quarevia.mobiletoken.AppTestSupport.texts;
@@ -13,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.util.Base64;
 import android.widget.EditText;
 
@@ -241,8 +239,7 @@ public class PushServiceTest {
         waitFor("the screen to close", foreign::isFinishing);
     }
 
-    // J25: the server invalidates a token; approval and copy are refused.
-
+    // J25: a pushed invalidateToken refuses approval (the start-up check and the refused copy: TokenActionsTest).
     @Test
     public void pushedInvalidateTokenRefusesApproval() throws Exception {
         startAppOn("HUAWEI", null);
@@ -262,19 +259,5 @@ public class PushServiceTest {
         waitFor("the invalid tip", () -> tipShows(R.string.msg_can_not_authorization_by_token_marked_invalid));
         show(push, "push-auth-invalid");
         assertNull(server.getPushAuthAnswer(auth.pushAuthId));
-    }
-
-    @Test
-    public void persistedInvalidateTokenAtStartRefusesCopy() throws Exception {
-        startAppOn(null, null);
-        activatedToken();
-        server.queuePushCommand("invalidateToken", idp, serial);
-        Activity loading = AppTestSupport.startLauncher();
-        Activity main = followTo(loading, MainTabActivity.class);
-        assertEquals(1, MultiTokensManager.getInstance(app).getLocalTokenList().get(0).getInvalidFlag());
-        shadowOf(Looper.getMainLooper()).idle();
-        main.findViewById(R.id.token_password_text_view).performClick();
-        waitFor("the invalid tip", () -> tipShows(R.string.msg_invalid_alert));
-        show(main, "copy-invalid");
     }
 }

@@ -68,6 +68,7 @@ public class TokenActionsTest {
         assertEquals(rowText(row, R.id.token_password_text_view), clipboard().toString());
     }
 
+    // J25: the start-up check marks a token the server invalidated; its password is not copied.
     @Test
     public void aTokenTheServerInvalidatedIsNotCopied() {
         // The server holds an invalidate command; the start-up check marks the token.
