@@ -21,9 +21,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** J3: tab 0 shows each token's current one-time password, refreshed each second. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,11 +78,11 @@ public class MainScreenTest {
 
     @Test
     public void passwordsAndCountdownFollowTheClock() throws Exception {
-        List<Thread> timerThreads = new CopyOnWriteArrayList<>();
+        AtomicInteger timeoutEvents = new AtomicInteger();
         AppContext.getInstance().getGlobalEventBus().register(new Object() {
             @Subscribe
             public void onTimeout(TimerTriggerAppContext.TimeoutEvent event) {
-                timerThreads.add(Thread.currentThread());
+                timeoutEvents.incrementAndGet();
             }
         });
         activate(shortCode("1", "svcC", "3001", 2, SEED_A));
@@ -102,7 +101,7 @@ public class MainScreenTest {
         assertEquals(new HashSet<>(Arrays.asList(1, 2)), secondsLeft);
 
         // The app's one-second timer ticks meanwhile.
-        AppTestSupport.waitFor("timeout events", () -> timerThreads.size() >= 2);
+        AppTestSupport.waitFor("timeout events", () -> timeoutEvents.get() >= 2);
     }
 
     @Test

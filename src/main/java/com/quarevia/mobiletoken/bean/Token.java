@@ -3,7 +3,6 @@ package com.quarevia.mobiletoken.bean;
 import com.quarevia.mobiletoken.util.Oath;
 
 import java.util.Calendar;
-import java.util.Date;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -77,11 +76,7 @@ public class Token {
 	}
 
 	public String getNewPassword() {
-		Date currentDate = new Date();
-		Calendar currentTime = Calendar.getInstance();
-		currentTime.setTime(currentDate);
-
-		return Oath.generateTOTP(getSeed(), currentTime,
+		return Oath.generateTOTP(getSeed(), Calendar.getInstance(),
 				getTimeStep(), 0L, getPasswordLength());
 	}
 
