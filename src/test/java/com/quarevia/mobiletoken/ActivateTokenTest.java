@@ -5,6 +5,7 @@ import static com.quarevia.mobiletoken.AppTestSupport.show;
 import static com.quarevia.mobiletoken.AppTestSupport.texts;
 import static com.quarevia.mobiletoken.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -218,6 +220,10 @@ public class ActivateTokenTest {
         show(scan, "j6-scan-success");
         assertMainShowsToken(scan, "j6-main", "SCAN0001", SEED, 2, 60, 6);
         assertTrue(server.getToken("svc-scan", "SCAN0001").activated);
+        // Loading the stored token logs it, without its seed.
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.toLowerCase().contains(SEED));
+        }
     }
 
     // J6 error paths: each refused code shows its tip and the scanner reads again.

@@ -40,21 +40,16 @@ import com.quarevia.security.SymmetricTicket;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import okhttp3.OkHttpClient;
+import okhttp3.internal.tls.OkHostnameVerifier;
 import okhttp3.logging.HttpLoggingInterceptor;
 
 import org.bouncycastle.util.encoders.Base64;
@@ -74,7 +69,7 @@ public class AsyncTaskService {
     private CloudTokenServiceApi mCloudTokenServiceApi;
     private static final String BASE_URL = "https://mtc.vendor.example";
     private static final String BASE_URL_FOR_CLOUD_SERVICE = "https://tc.vendor.example";
-    private static final String BASE_URL_FOR_MTCONN = "http://mtconn.vendor.example";
+    private static final String BASE_URL_FOR_MTCONN = "https://mtconn.vendor.example";
     // Setting: the system property "mobiletoken.server" (e.g. http://127.0.0.1:8080) takes the place of
     // every server host below; without it the given URLs stay.
     public static final String SERVER_PROPERTY = "mobiletoken.server";
@@ -107,37 +102,13 @@ public class AsyncTaskService {
         }
     }
 
-    private static class TrustAllCerts implements X509TrustManager {
-        @Override
-        public void checkClientTrusted(X509Certificate[] chain,
-                                       String authType) throws CertificateException {
-        }
-
-        @Override
-        public void checkServerTrusted(X509Certificate[] chain,
-                                       String authType) throws CertificateException {
-        }
-
-        @Override
-        public X509Certificate[] getAcceptedIssuers() {
-            return new X509Certificate[0];
-        }
-    }
-
-    private static class TrustAllHostnameVerifier implements HostnameVerifier {
-        @Override
-        public boolean verify(String hostname, SSLSession session) {
-            return true;
-        }
-    }
-
     private AsyncTaskService() {
         OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
         HttpLoggingInterceptor logInterceptor = new HttpLoggingInterceptor(new CustomHttpLogger());
         logInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
         httpClient.retryOnConnectionFailure(true).readTimeout(30000L, TimeUnit.MILLISECONDS)
                 .sslSocketFactory(createSSLSocketFactory())
-                .addNetworkInterceptor(logInterceptor).hostnameVerifier(new TrustAllHostnameVerifier());
+                .addNetworkInterceptor(logInterceptor).hostnameVerifier(OkHostnameVerifier.INSTANCE);
         mNDApi = new Retrofit.Builder()
                 .client(httpClient.build())
                 .addConverterFactory(GsonConverterFactory.create())
@@ -168,7 +139,7 @@ public class AsyncTaskService {
         SSLSocketFactory ssfFactory = null;
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, new TrustManager[]{new TrustAllCerts()}, new SecureRandom());
+            sc.init(null, null, new SecureRandom());
             ssfFactory = sc.getSocketFactory();
         } catch (Exception e) {
         }

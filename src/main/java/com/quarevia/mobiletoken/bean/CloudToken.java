@@ -161,11 +161,11 @@ public class CloudToken {
     @Override
     public String toString() {
         // Output resembles JSON but string values use single quotes, so it is not valid JSON for a
-        // strict parser; it also prints the seed and digest as they stand.
+        // strict parser; the digest is printed as it stands and the seed is masked.
         return "{" +
                 "\"activationTime\":" + activationTime +
                 ", \"crypto\":" + crypto +
-                ", \"seed\":'" + seed + '\'' +
+                ", \"seed\":'***'" +
                 ", \"digest\":'" + digest + '\'' +
                 ", \"passwordLength\":" + passwordLength +
                 ", \"timeStep\":" + timeStep +

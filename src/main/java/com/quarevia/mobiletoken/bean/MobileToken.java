@@ -2,7 +2,6 @@ package com.quarevia.mobiletoken.bean;
 
 import com.quarevia.mobiletoken.util.Common;
 
-import org.bouncycastle.util.encoders.Hex;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -143,8 +142,7 @@ public class MobileToken extends TOTPToken {
     @Override
     public String toString() {
         // The "MobileToken" key has no value before the next comma, so this string is not
-        // parseable JSON. Hex.toHexString(seed) throws when seed is null, and it puts the raw seed
-        // into the text.
+        // parseable JSON. The seed is masked so that it never reaches a log.
         return "{" +
                 "\"MobileToken\":" +
                 ", \"createTime\":\"" + createTime + "\"" +
@@ -157,7 +155,7 @@ public class MobileToken extends TOTPToken {
                 ", \"cloudSyncEnabled\":\"" + cloudSyncEnabled + "\"" +
                 ", \"invalidFlag\":\"" + invalidFlag + "\"" +
                 ", \"activationMethod\":\"" + activationMethod + "\"" +
-                ", \"seed\":" + Hex.toHexString(seed) +
+                ", \"seed\":\"***\"" +
                 ", \"timeStep\":\"" + timeStep + "\"" +
                 ", \"serial\":\"" + serial + "\"" +
                 ", \"crypto\":\"" + crypto + "\"" +

@@ -8,7 +8,7 @@ import android.util.Log;
 public class UpdateHelper {
 
 	public static String getAppUpdateURL(){
-		String url = "http://mtc.tokenvendor.example/mtc/rest/app/1/latest?platform=Android";
+		String url = "https://mtc.tokenvendor.example/mtc/rest/app/1/latest?platform=Android";
 		return url;
 	}
 	
