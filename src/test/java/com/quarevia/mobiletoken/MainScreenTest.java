@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ProgressBar;
 
@@ -15,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -46,6 +48,26 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.image_token_empty).getVisibility());
         assertEquals(View.INVISIBLE, card(main).getVisibility());
         assertEquals(View.INVISIBLE, list(main).getVisibility());
+    }
+
+    /** An app updated from its first version still shows the token its old config table held. */
+    @Test
+    public void tokenOfAFirstVersionDatabaseIsShownAfterTheUpdate() {
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(
+                RuntimeEnvironment.getApplication().getDatabasePath("mobile_token.db"), null);
+        db.execSQL("CREATE TABLE mt_config (conf_key TEXT, conf_value TEXT, conf_blob_value BLOB)");
+        String[][] config = {{"serviceId", "svcV1"}, {"serial", "5001"}, {"seed", SEED_A}, {"timeStep", "30"},
+                {"passwordLength", "6"}, {"expireTime", "0"}};
+        for (String[] row : config) {
+            db.execSQL("INSERT INTO mt_config (conf_key, conf_value) VALUES (?, ?)", row);
+        }
+        db.setVersion(1);
+        db.close();
+
+        MainTabActivity main = openMainScreen();
+        passSeconds(1);
+        assertEquals("No.5001", cardText(main, R.id.token_serial_text_view));
+        assertOtp(cardText(main, R.id.token_password_text_view), s -> totp(SEED_A, 30, 6, s), now());
     }
 
     @Test

@@ -384,7 +384,8 @@ public class OtherVersionComponentsTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(AppUpdateService.class.getName(), started.getComponent().getClassName());
         assertEquals(downloadUrl, started.getStringExtra("downloadUrl"));
-        Robolectric.buildService(AppUpdateService.class, started).create().startCommand(0, 1);
+        ServiceController<AppUpdateService> service = Robolectric.buildService(AppUpdateService.class, started)
+                .create().startCommand(0, 1);
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         String failed = app.getString(R.string.msg_error_download_apk_fail);
@@ -393,6 +394,7 @@ public class OtherVersionComponentsTest {
             return !all.isEmpty() && failed.equals(String.valueOf(all.get(0).extras.getCharSequence(Notification.EXTRA_TEXT)));
         });
         assertTrue(server.getRequests().toString().contains("/mtc/privacyPolicy/en.html"));
+        waitFor("the service to stop", () -> shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test

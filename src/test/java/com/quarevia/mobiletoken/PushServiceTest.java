@@ -157,6 +157,8 @@ public class PushServiceTest {
         ServerConfig.Token token = activateByTyping();
         assertEquals(10100, token.pushPlatformType);
         assertEquals(HmsInstanceId.getInstance(app).getToken("YOUR_HUAWEI_APP_ID", "HCM"), token.pushReceiverId);
+        // the later checks compare the stored id with this one
+        assertEquals(token.pushReceiverId, PushServiceCenter.getInstance().getPushServiceInstance().getPushReceiverId());
     }
 
     /** This device has no Google Play services (GoogleApiAvailability says so), so Xinge is taken. */

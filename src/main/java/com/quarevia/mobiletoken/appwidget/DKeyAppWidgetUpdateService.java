@@ -101,9 +101,9 @@ public class DKeyAppWidgetUpdateService extends BasicTimerService {
                 mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                 // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent across ticks
-                // instead of piling up new ones.
+                // instead of piling up new ones; Android 12 on requires a mutability flag.
                 PendingIntent pi = PendingIntent
-                        .getActivity(mContext, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        .getActivity(mContext, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 v.setOnClickPendingIntent(R.id.appwidget_text, pi);
                 v.setOnClickPendingIntent(R.id.appwidget_btn, pi);
                 v.setOnClickPendingIntent(R.id.appwidget_logo, pi);

@@ -157,7 +157,7 @@ public class TOTPToken {
 
     public String getNewPassword() {
         // 获取新密码
-        if (getSeed().length > 0 && getTimeStep() > 0 && getPasswordLength() > 0) {
+        if (getSeed() != null && getSeed().length > 0 && getTimeStep() > 0 && getPasswordLength() > 0) {
             Calendar calendar = Calendar.getInstance();
             if (CRYPTO_TYPE_SM3 == getCrypto()) {
                 // Uses the current device time through Calendar with a start offset of 0, so the

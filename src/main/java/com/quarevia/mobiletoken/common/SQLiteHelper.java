@@ -113,6 +113,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 
 		if (c.moveToFirst())
 			value = c.getString(c.getColumnIndex("conf_value"));
+		c.close();
 
 		return value;
 	}

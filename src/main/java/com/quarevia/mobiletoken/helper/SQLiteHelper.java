@@ -189,6 +189,8 @@ public class SQLiteHelper extends SQLiteOpenHelper {
         LogHelper.i("### 数据库升级了 ###");
         if (oldVersion == DB_VERSION_INIT) {
             updateDatabaseFromV1ToV2(db);
+            // createTables has already built the current tables, so no later step may run.
+            return;
         } else if (oldVersion == DB_VERSION_OPTIME) {
             updateDatabaseFromV2ToV3(db);
         } else if (oldVersion == DB_VERSION_MULT_TOKENS) {
@@ -204,9 +206,9 @@ public class SQLiteHelper extends SQLiteOpenHelper {
         }
 
         // Each branch runs one migration step, then recursion raises oldVersion by one, so a v3
-        // database runs 3→4, 4→5 and so on up to newVersion. Every step must therefore move
-        // exactly one version, and a new version needs both a branch and a bump of
-        // DATABASE_VERSION.
+        // database runs 3→4, 4→5 and so on up to newVersion. Every step except 1→2 (which
+        // builds the current tables) must therefore move exactly one version, and a new version
+        // needs both a branch and a bump of DATABASE_VERSION.
         onUpgrade(db, oldVersion + 1, newVersion);
 
     }
@@ -382,9 +384,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
             value = c.getString(c.getColumnIndex("conf_value"));
             LogHelper.d("[key= " + key + "]");
             if (key.equalsIgnoreCase("serviceId")) {
-                // This stores the key, not the value, so sid is set whenever the key is present,
-                // even if its value is empty.
-                sid = key;
+                sid = value;
             } else if (key.equalsIgnoreCase("seed")) {
                 sst = value;
             } else if (key.equalsIgnoreCase("serial")) {

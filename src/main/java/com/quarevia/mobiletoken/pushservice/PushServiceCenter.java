@@ -46,7 +46,9 @@ public class PushServiceCenter implements IPushMsgHandler, IPushDeviceTokenHandl
     public static PushServiceCenter getInstance() {
         if (instance == null) {
             synchronized (PushServiceCenter.class) {
-                instance = new PushServiceCenter();
+                if (instance == null) {
+                    instance = new PushServiceCenter();
+                }
             }
         }
         return instance;
@@ -241,7 +243,7 @@ public class PushServiceCenter implements IPushMsgHandler, IPushDeviceTokenHandl
             // Constructing the filter compares, and may overwrite, the stored receiver id before
             // the server check runs.
             AsyncTaskService.getInstance().getNeedRegisterMobileTokenList(localTokenList,
-                    new MyCheckEnrollmentResultFilter(serviceInstance))
+                    new MyCheckEnrollmentResultFilter(getPushServiceInstance()))
                     .subscribeOn(Schedulers.io())
                     .observeOn(Schedulers.io())
                     .subscribe(list -> {
@@ -274,7 +276,7 @@ public class PushServiceCenter implements IPushMsgHandler, IPushDeviceTokenHandl
                                                     LogHelper.d("register to Ningdun reuslt: " + pair.second
                                                             + " and token info: " + pair.first);
                                                 }
-                                            });
+                                            }, throwable -> LogHelper.e(throwable));
                                 }
 
                                 @Override
@@ -284,7 +286,7 @@ public class PushServiceCenter implements IPushMsgHandler, IPushDeviceTokenHandl
                             });
                         }
 
-                    });
+                    }, throwable -> LogHelper.e(throwable));
         }
     }
 

@@ -80,10 +80,12 @@ public class AppUpdateService extends Service {
         // onStartCommand runs on the main thread, so the download is handed to an AsyncTask.
         String downloadUrl = intent.getStringExtra("downloadUrl");
         DownloadUpdateTask downloadUpdateTask = new DownloadUpdateTask(this,
-                downloadUrl);
+                downloadUrl, startId);
         downloadUpdateTask.execute();
 
-        return super.onStartCommand(intent, flags, startId);
+        // Not sticky: a restart after the process is killed would bring no intent to read, and
+        // the task stops the service when it is done.
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -116,11 +118,13 @@ public class AppUpdateService extends Service {
         private File mUpdateFile = null;
         private String mStoreFileName = "";
         private String mDownloadUrl = "";
+        private final int mStartId;
 
-        DownloadUpdateTask(Context context, String downloadUrl) {
+        DownloadUpdateTask(Context context, String downloadUrl, int startId) {
             mContextSoftReference = new SoftReference<>(context);
             mStoreFileName = context.getString(R.string.app_name);
             mDownloadUrl = downloadUrl;
+            mStartId = startId;
         }
 
         @Override
@@ -208,6 +212,10 @@ public class AppUpdateService extends Service {
             } else {
                 notifyDownloadFailed();
             }
+            Context context = mContextSoftReference.get();
+            if (context instanceof Service) {
+                ((Service) context).stopSelf(mStartId);
+            }
         }
 
         private void notifyDownloadSuccess() {
@@ -254,7 +262,7 @@ public class AppUpdateService extends Service {
             PendingIntent pendingIntent = null;
             if (intent != null) {
                 // Request code 1 keeps this PendingIntent apart from the widget's request code 0.
-                pendingIntent  = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntent  = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             }
             Notification notify;
             // Below Jelly Bean only the icon and auto-cancel flag are set, with no text or

@@ -296,9 +296,10 @@ public class MobileTokenManager {
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 String responseData = null;
                 try {
-                    // The failure body is only decoded; the callback is told of nothing unless
-                    // that decoding throws, for example on a null body.
+                    // The decoded failure body is reported; a body that cannot be decoded, for
+                    // example a null one, is reported through the exception's message.
                     responseData = new String(responseBody, "UTF-8");
+                    remoteCallBack.onRemoteException(responseData);
                 } catch (Exception e) {
                     e.printStackTrace();
                     remoteCallBack.onRemoteException(e.getMessage());

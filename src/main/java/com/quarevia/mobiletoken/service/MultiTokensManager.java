@@ -296,7 +296,7 @@ public class MultiTokensManager {
         code.setServiceAddress(actiCode.getServiceAddress());
         code.setExpireTime(actiCode.getExpireTime());
         code.setHttpsEnabled(actiCode.isHttpsEnabled());
-        code.setHttpsServicePort(actiCode.getServicePort());
+        code.setHttpsServicePort(actiCode.getHttpsServicePort());
         code.setSecretKey(actiCode.getSecretKey());
         return code;
     }

@@ -27,8 +27,8 @@ public class CommonActivatedCodeWrapper {
     }
 
     /**
-     * Returns false for a null target or token, and for a token expire time of Long.MAX_VALUE or
-     * 0.
+     * Returns false for a null target or token, and for a token whose expire time has passed; an
+     * expire time of Long.MAX_VALUE or 0 never expires.
      */
     public boolean isTokenValid() {
         if (null == target || null == target.getToken()) {
@@ -37,10 +37,10 @@ public class CommonActivatedCodeWrapper {
         LogHelper.e(target.toString());
         if (target.getToken().getExpireTime() != Long.MAX_VALUE) {
             if ((0 != target.getToken().getExpireTime()) && (target.getToken().getExpireTime() < Calendar.getInstance().getTimeInMillis())) {
-                return true;
+                return false;
             }
         }
-        return false;
+        return true;
     }
 
     /**

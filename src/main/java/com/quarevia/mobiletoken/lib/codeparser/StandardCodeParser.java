@@ -50,9 +50,8 @@ final class StandardCodeParser implements ICodeParser {
      */
     public String generateTokenSerial(String url) {
         MD5Digest md5Digest = new MD5Digest();
-        // Uses url.length() as the byte count, which matches the bytes only for single-byte
-        // characters.
-        md5Digest.update(url.getBytes(), 0, url.length());
+        byte[] urlBytes = url.getBytes();
+        md5Digest.update(urlBytes, 0, urlBytes.length);
         byte[] bytes = new byte[md5Digest.getByteLength()];
         md5Digest.doFinal(bytes, 0);
 
@@ -60,9 +59,8 @@ final class StandardCodeParser implements ICodeParser {
     }
 
     private CommonActivatedCode parseSecret(Uri uri) throws IllegalArgumentException {
-        // A URI without a scheme gives null here and throws NullPointerException, not
-        // IllegalArgumentException.
-        String scheme = uri.getScheme().toLowerCase();
+        // A URI without a scheme gives null here, which the check below refuses.
+        String scheme = uri.getScheme();
         String path = uri.getPath();
         String authority = uri.getAuthority();
         if (!OTP_SCHEME.equalsIgnoreCase(scheme)) {

@@ -26,8 +26,8 @@ final class StandardCodeParser implements ICodeParser {
 
     @Override
     public CommonActivatedCode parse(String uriStr) throws IllegalArgumentException {
-        // A URI with no scheme makes getScheme() return null, and the toLowerCase call then throws
-        // NullPointerException, which is not an IllegalArgumentException.
+        // A URI with no scheme makes getScheme() return null, which parseSecret refuses with
+        // IllegalArgumentException.
         CommonActivatedCode code = parseSecret(Uri.parse(uriStr));
 
         if(code==null || code.getToken()==null){
@@ -50,16 +50,15 @@ final class StandardCodeParser implements ICodeParser {
 
     public String generateTokenSerial(String activationCode) {
         MD5Digest digest = new MD5Digest();
-        // Length is the char count, not the byte count, so for non-ASCII URIs only part of the
-        // bytes get hashed.
-        digest.update(activationCode.getBytes(), 0, activationCode.length());
+        byte[] codeBytes = activationCode.getBytes();
+        digest.update(codeBytes, 0, codeBytes.length);
         byte[] out = new byte[digest.getByteLength()];
         digest.doFinal(out, 0);
         return Hex.toHexString(out, 0, digest.getDigestSize()).toLowerCase();
     }
 
     private CommonActivatedCode parseSecret(Uri uri) throws IllegalArgumentException {
-        String scheme = uri.getScheme().toLowerCase();
+        String scheme = uri.getScheme();
         String path = uri.getPath();
         String authority = uri.getAuthority();
 

@@ -3,6 +3,7 @@ package com.quarevia.mobiletoken.pushservice.adapter.google;
 import android.app.Application;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.quarevia.mobiletoken.helper.LogHelper;
@@ -65,9 +66,9 @@ public class GooglePushService implements IPushService {
     public String getPushReceiverId() {
         try {
             Task<String> tokenTask = FirebaseMessaging.getInstance().getToken();
-            // getResult on a task that has not completed throws, so this returns "" unless a token
-            // is already cached.
-            return tokenTask.getResult();
+            // Waits for the token; on the main thread, where waiting is refused, or on failure
+            // this returns "".
+            return Tasks.await(tokenTask);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -18,8 +18,7 @@ import rx.schedulers.Schedulers;
 public class HuaweiPushService implements IPushService {
 
     /**
-     * Empty until a token arrives through HuaweiPushReceiver; register's result is not stored
-     * here.
+     * Empty until a token arrives through register or HuaweiPushReceiver.
      */
     public static String deviceToken = "";
     private Context mContext;
@@ -51,6 +50,7 @@ public class HuaweiPushService implements IPushService {
                 .observeOn(Schedulers.io())
                 .subscribe(booleanStringPair -> {
                     if (booleanStringPair.first) {
+                        deviceToken = booleanStringPair.second;
                         callRegisterCallbackSuccess(booleanStringPair.second);
                     } else {
                         // Failure reaches the callback on an io thread, not the main thread.
