@@ -54,8 +54,8 @@ public abstract class BasicTimerService extends Service {
             NotificationManager nm =  (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm != null) {
                 try {
-                    // Deleting first makes the new silent, no-vibration settings take effect,
-                    // since a channel that already exists keeps its old settings.
+                    // Android gives a channel created again under a deleted id back the
+                    // settings it had; this code only ever creates it silent, without vibration.
                     nm.deleteNotificationChannel(CHANNEL_ID);
                 } catch (Exception e) {
                     e.printStackTrace();
