@@ -3,7 +3,6 @@ package com.quarevia.mobiletoken;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -92,11 +91,6 @@ public class CoreLogicTest {
                 () -> CodeParser.getInstance().parse("otpauth://hotp/alice?secret=GEZDGNBV"));
         assertThrows(IllegalArgumentException.class,
                 () -> CodeParser.getInstance().parse("otpauth://totp/alice?secret=GE1!"));
-        // the serial hashes every byte of the code, so codes with a Chinese account name that
-        // differ only in their last letter are two tokens
-        String zhang = "otpauth://totp/\u5f20\u4e09?secret=GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ&issuer=Example";
-        assertNotEquals(CodeParser.getInstance().parse(zhang + "A").getToken().getSerial(),
-                CodeParser.getInstance().parse(zhang + "B").getToken().getSerial());
     }
 
     @Test

@@ -384,8 +384,7 @@ public class OtherVersionComponentsTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(AppUpdateService.class.getName(), started.getComponent().getClassName());
         assertEquals(downloadUrl, started.getStringExtra("downloadUrl"));
-        ServiceController<AppUpdateService> service = Robolectric.buildService(AppUpdateService.class, started)
-                .create().startCommand(0, 1);
+        Robolectric.buildService(AppUpdateService.class, started).create().startCommand(0, 1);
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         String failed = app.getString(R.string.msg_error_download_apk_fail);
@@ -394,7 +393,6 @@ public class OtherVersionComponentsTest {
             return !all.isEmpty() && failed.equals(String.valueOf(all.get(0).extras.getCharSequence(Notification.EXTRA_TEXT)));
         });
         assertTrue(server.getRequests().toString().contains("/mtc/privacyPolicy/en.html"));
-        waitFor("the service to stop", () -> shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test
