@@ -11,19 +11,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.widget.EditText;
 
@@ -54,6 +60,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -83,11 +90,16 @@ public class ActivateTokenTest {
         server = AppTestSupport.server();
         AppTestSupport.resetSingletons();
         AppTestSupport.returningUser();
+        GalleryProvider.withoutPath = false;
     }
 
-    /** Serves the gallery's media rows: each image row names its file in _data, as the media provider does. */
+    /**
+     * Serves the gallery's media rows: each image row names its file in _data, as the media provider does,
+     * unless withoutPath (a gallery under scoped storage); the picture itself opens through its Uri.
+     */
     public static class GalleryProvider extends ContentProvider {
         static String imagePath;
+        static boolean withoutPath;
 
         @Override
         public boolean onCreate() {
@@ -96,9 +108,19 @@ public class ActivateTokenTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (withoutPath) {
+                MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media._ID});
+                cursor.addRow(new Object[]{1});
+                return cursor;
+            }
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA});
             cursor.addRow(new Object[]{1, imagePath});
             return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(imagePath), ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
         @Override
@@ -291,6 +313,42 @@ public class ActivateTokenTest {
         pickFromAlbum(scan, qrPicture(code), true);
         waitForTip(scan.getString(R.string.msg_operation_success));
         assertMainShowsToken(scan, "j7-main", "ALBUM0001", SEED, 1, 60, 6);
+    }
+
+    /** Taps the album button (storage already granted) and hands the picture back from the picker. */
+    private static void pickPicture(Activity scan, Uri picture) {
+        scan.findViewById(R.id.btn_open_album).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent picker = shadowOf(scan).getNextStartedActivityForResult().intent;
+        shadowOf(scan).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picture));
+    }
+
+    // J7 from pickers that name no readable file: a gallery row without _data, and a Downloads document
+    // whose id is no row number; the picture is read through its Uri.
+    @Test
+    public void albumPicturesWithoutAFilePathAreReadThroughTheirUri() throws IOException {
+        server.addPendingToken("svc-nopath", "NOPATH001", SEED, SECRET_KEY);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity scan = startScreen(QRCodeScanActivity.class);
+        GalleryProvider.withoutPath = true;
+        pickPicture(scan, galleryImage(qrPicture(shortServerCode("svc-nobody", SECRET_KEY))));
+        waitForTip(scan.getString(R.string.dk_error_msg_no_register_contact_admin));
+        waitForNoDialog();
+
+        ProviderInfo downloads = new ProviderInfo();
+        downloads.authority = "com.android.providers.downloads.documents";
+        downloads.packageName = app.getPackageName();
+        downloads.name = GalleryProvider.class.getName();
+        shadowOf(app.getPackageManager()).addOrUpdateProvider(downloads);
+        shadowOf(app.getPackageManager()).addIntentFilterForProvider(new ComponentName(app, GalleryProvider.class),
+                new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        galleryImage(qrPicture(shortServerCode("svc-nopath", SECRET_KEY)));
+        Robolectric.setupContentProvider(GalleryProvider.class, downloads.authority);
+        pickPicture(scan, DocumentsContract.buildDocumentUri(downloads.authority, "msf:12"));
+        waitForTip(scan.getString(R.string.msg_operation_success));
+        assertMainShowsToken(scan, "j7-download-main", "NOPATH001", SEED, 1, 60, 6);
     }
 
     // J7 error paths, and J5's: refused permissions, a picture without a code.

@@ -301,6 +301,13 @@ public class CloudServiceTest {
         waitForDialogText(String.format(setting.getString(R.string.alert_msg_bind_wechat_failed_with_code),
                 BaseResp.ErrCode.ERR_AUTH_DENIED));
 
+        // A new account, no PIN on this phone either, and the user declines to set one.
+        tap(setting, setting.getString(R.string.title_wechat));
+        WeChatStandIn.answer(WeChatStandIn.takeAuthRequest(), "code-declines-pin");
+        waitForDialogText(setting.getString(R.string.alert_msg_you_must_setting_a_pin_code));
+        clickInDialog(setting.getString(R.string.btn_cancel));
+        waitForDialogText(setting.getString(R.string.alert_msg_bind_wechat_failed));
+
         shadowOf(setting.getPackageManager()).removePackage(WeChatStandIn.PACKAGE);
         tap(setting, setting.getString(R.string.title_wechat));
         waitForDialogText(setting.getString(R.string.alert_msg_without_wechat_app));

@@ -9,14 +9,20 @@ import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import androidx.fragment.app.Fragment;
+
 import com.google.common.eventbus.Subscribe;
 import com.quarevia.mobiletoken.ui.MainTabActivity;
+import com.quarevia.mobiletoken.ui.fragment.base.BaseHandlerFragment;
+import com.quarevia.mobiletoken.ui.fragment.help.HelpInfoFragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -136,6 +142,25 @@ public class MainScreenTest {
         assertTrue(cardText(main, R.id.token_expired_time_text_view)
                 .startsWith(main.getString(R.string.expired_time_message_short)));
         assertEquals(View.INVISIBLE, card(main).findViewById(R.id.token_time_progress_bar).getVisibility());
+    }
+
+    /** After a rotation the tab the user picks is told so, not a copy that the pager never shows. */
+    @Test
+    public void recreatedMainScreenSelectsTheTabItShows() throws Exception {
+        ActivityController<MainTabActivity> controller = Robolectric.buildActivity(MainTabActivity.class).setup();
+        controller.recreate();
+        MainTabActivity main = controller.get();
+        main.findViewById(R.id.ll_tab_help).performClick();
+        Field selected = BaseHandlerFragment.class.getDeclaredField("isSelected");
+        selected.setAccessible(true);
+        int shown = 0;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof HelpInfoFragment) {
+                assertTrue(selected.getBoolean(f));
+                shown++;
+            }
+        }
+        assertEquals(1, shown);
     }
 
     /** The shown password must be the one of now or of a moment ago (the screen refreshes once a second). */

@@ -302,9 +302,18 @@ public class OtherVersionComponentsTest {
 
     @Test
     public void securityPsdSetupSetsAPinEnteredTwice() {
-        Activity setup = AppTestSupport.start(intentFor(SecurityPsdSetupActivity.class));
+        ActivityController<SecurityPsdSetupActivity> controller =
+                Robolectric.buildActivity(SecurityPsdSetupActivity.class, intentFor(SecurityPsdSetupActivity.class)).setup();
+        Activity setup = controller.get();
         AppTestSupport.show(setup, "old-security-psd-setup");
+        // One digit typed, then two quick taps on clear before either is handled.
+        tapDigits(setup, "1");
+        setup.findViewById(R.id.btn_num_clear).performClick();
+        setup.findViewById(R.id.btn_num_clear).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         tapDigits(setup, "1357");
+        // Leaving the page and coming back keeps the confirm step and its title.
+        controller.pause().stop().restart().resume();
         assertEquals(app.getString(R.string.title_input_psd_again),
                 ((TextView) setup.findViewById(R.id.tv_set_security_psd_title)).getText().toString());
         tapDigits(setup, "1357");

@@ -8,6 +8,7 @@ import static com.quarevia.mobiletoken.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -231,6 +232,20 @@ public class PinAndLockTest {
         clickInShownDialog(app.getString(R.string.msg_use_security_code));
         typePinInDialog("1234");
         waitFor("the tokens", () -> isShown(main, TokenMainFragment.class));
+    }
+
+    @Test
+    public void fingerprintScanEndsWithItsScreen() {
+        SharedPreferenceHelper.setLocalPIN("1234");
+        SharedPreferenceHelper.openFingerprintLock(app);
+        newProcess();
+        FingerprintManager sensor = fingerprintEnrolled();
+        Activity main = launchToMain();
+        tapLockLogo(main);
+        assertNotNull(shownDialogWith(app.getString(R.string.msg_use_security_code)));
+        controllers.get(main).pause().stop().destroy();
+        // The sensor no longer listens for the screen that is gone.
+        assertThrows(IllegalStateException.class, () -> fingerprintShadow(sensor).authenticationSucceeds());
     }
 
     // ---- J18 ----

@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.util.Base64;
 import android.widget.EditText;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.gson.JsonObject;
 import com.qmuiteam.qmui.util.QMUIDeviceHelper;
 import com.quarevia.mobiletoken.pushservice.PushServiceCenter;
@@ -196,6 +198,9 @@ public class PushServiceTest {
         XGPushManager.deliverTextMessage(app, "login", "", custom.toString());
         Activity push = followPush(PushMsgActivity.class);
         show(push, "push-auth");
+        // A second push that cannot be read leaves the shown request in place.
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(push,
+                new Intent(app, PushMsgActivity.class).putExtra("payload", "hello"));
         push.findViewById(R.id.btn_push_agree).performClick();
         waitFor("the answer", () -> server.getPushAuthAnswer(auth.pushAuthId) != null);
         assertEquals(Boolean.TRUE, server.getPushAuthAnswer(auth.pushAuthId));

@@ -62,6 +62,7 @@ public class ActivateFormActivity extends AppCompatActivity implements View.OnCl
         mRetryButton.setOnClickListener(this);
         mLoginName.addTextChangedListener(this);
         mPassword.addTextChangedListener(this);
+        mPassword.setOnEditorActionListener(this);
         imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
     }
 

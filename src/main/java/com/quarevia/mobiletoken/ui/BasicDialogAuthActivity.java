@@ -64,6 +64,19 @@ public abstract class BasicDialogAuthActivity extends BasicActivity {
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
     }
 
+    /**
+     * A fingerprint scan still running when the screen goes away ends with it, so no result
+     * reaches a destroyed activity.
+     */
+    @Override
+    protected void onDestroy() {
+        if (mFingerprintAuthSubscription != null) {
+            mFingerprintAuthSubscription.unsubscribe();
+        }
+        mFingerprintAuthService.cancelAuth();
+        super.onDestroy();
+    }
+
     public void showAuthDialog(String authTag, UserAuthResultListener userAuthResultListener) {
         showAuthDialog(authTag, false, false, userAuthResultListener);
     }
@@ -121,10 +134,10 @@ public abstract class BasicDialogAuthActivity extends BasicActivity {
             mFingerprintAuthDialog.setOnDismissListener(dialog -> mFingerprintAuthService.cancelAuth());
         }
 
-        // Only a fresh show records the tag and starts a scan; a repeat call while visible keeps
-        // the current tag and scan.
+        // The tag is taken from the latest request, as the listener is; only a fresh show starts a
+        // scan, and a repeat call while visible keeps the current scan.
+        mAuthTag = authTag;
         if (!mFingerprintAuthDialog.isShowing()) {
-            mAuthTag = authTag;
             mFingerprintAuthDialog.show();
 
             startFingerprintAuth();
@@ -212,8 +225,8 @@ public abstract class BasicDialogAuthActivity extends BasicActivity {
         mUserInputView.setHint(hint);
         mUserPinAuthDialog.setTitle(title);
 
+        mAuthTag = authTag;
         if (!mUserPinAuthDialog.isShowing()) {
-            mAuthTag = authTag;
             mUserPinAuthDialog.show();
             // Clear only when newly shown so text typed into an already open dialog is kept.
             mUserInputView.setText("");

@@ -511,6 +511,9 @@ public class CloudTokenSettingActivity extends BasicDialogAuthActivity {
             promptSureDialog(
                     getString(R.string.alert_msg_you_must_setting_a_pin_code),
                     () -> {
+                        onActionFailed(getString(R.string.alert_msg_bind_wechat_failed));
+                    },
+                    () -> {
                         Intent intent = new Intent(mContext, PinSetupActivity.class);
 //                      跳转至设置PIN码页面，将sessionId传递过去，在页面回调后带回
                         intent.putExtra("session_id_for_cloud_token", sessionId);

@@ -29,7 +29,7 @@ import com.quarevia.mobiletoken.util.StringUtils;
 import com.qmuiteam.qmui.widget.QMUITopBar;
 import com.qmuiteam.qmui.widget.roundwidget.QMUIRoundButton;
 
-import rx.Subscription;
+import rx.subscriptions.CompositeSubscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -69,7 +69,7 @@ public class CodeActivateActivity extends BasicActivity implements View.OnClickL
      * this activity.
      */
     private MultiTokensManager mobileTokenManager = MultiTokensManager.getInstance(AppContext.getInstance());
-    private Subscription mActivationSubscription;
+    private CompositeSubscription mActivationSubscriptions = new CompositeSubscription();
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -208,9 +208,8 @@ public class CodeActivateActivity extends BasicActivity implements View.OnClickL
             return;
         }
         showProgressTipDialog();
-        // Each call replaces the stored subscription without cancelling the previous one, so only
-        // the latest is unsubscribed in onDestroy.
-        mActivationSubscription = mobileTokenManager.activate(activationCode)
+        // Every activation started here is kept, so onDestroy cancels all that are still pending.
+        mActivationSubscriptions.add(mobileTokenManager.activate(activationCode)
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((taskResult) -> {
@@ -234,7 +233,7 @@ public class CodeActivateActivity extends BasicActivity implements View.OnClickL
                         showFailedTipDialogAndDismissInDelayTime(taskResult.getReadableMsg(), 1500L);
                     }
 
-                });
+                }));
     }
 
     @Override
@@ -247,10 +246,8 @@ public class CodeActivateActivity extends BasicActivity implements View.OnClickL
 
     @Override
     protected void onDestroy() {
-        // Stops delivery of a pending result so callbacks do not touch dialogs after destruction.
-        if (mActivationSubscription != null) {
-            mActivationSubscription.unsubscribe();
-        }
+        // Stops delivery of pending results so callbacks do not touch dialogs after destruction.
+        mActivationSubscriptions.unsubscribe();
         super.onDestroy();
     }
 

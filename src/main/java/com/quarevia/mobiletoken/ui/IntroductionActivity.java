@@ -140,6 +140,16 @@ public class IntroductionActivity extends AppCompatActivity  {
 
     }
 
+    /**
+     * A prompt still pending goes with this activity, so it never shows on a destroyed one; a new
+     * instance (after a rotation) queues the prompt again from its own onStart.
+     */
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     public void promptUserPrivacyPolicyDialog() {
 
         // The dialog is built once and reused; later calls only show it again when it is not

@@ -170,6 +170,11 @@ public class LoadingActivity extends AppCompatActivity {
             return;
         }
         mHandler.postDelayed(() -> {
+            // A return to the front while this is pending runs the checks again and schedules a
+            // second navigation; only the first one opens the next screen.
+            if (LoadingActivity.this.isFinishing()) {
+                return;
+            }
             if (SharedPreferenceHelper.isNeedShowUseIntroduction()) {
                 LogHelper.d(" start Introduction Activity ");
                 UIHelper.startIntroductionActivity(LoadingActivity.this);

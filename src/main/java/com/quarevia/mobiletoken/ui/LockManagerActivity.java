@@ -224,18 +224,19 @@ public class LockManagerActivity extends BasicDialogAuthActivity implements View
     }
 
     /**
-     * Clears the PIN and, if the fingerprint lock was on, turns it off too, since a fingerprint
-     * lock without a security lock is not allowed.
+     * Clears the PIN and turns the fingerprint lock off too, since a fingerprint lock without a
+     * security lock is not allowed. The stored flag is cleared even when the switch does not show
+     * it, as when the enrolled fingerprints were removed.
      */
     private void doClosePIN() {
         SharedPreferenceHelper.clearLocalPIN();
         // checked fingerprint, but close security lock, so we should also close fingerprint lock
         if(switchFingerprintLock.isChecked()) {
             // This programmatic change is ignored by onCheckedChanged because the switch is not
-            // pressed, so the stored flag is cleared explicitly on the next line.
+            // pressed, so the stored flag is cleared explicitly below.
             switchFingerprintLock.setChecked(false);
-            SharedPreferenceHelper.closeFingerprintLock(this);
         }
+        SharedPreferenceHelper.closeFingerprintLock(this);
     }
 
     @Override

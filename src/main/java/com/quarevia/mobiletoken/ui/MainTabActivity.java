@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -168,6 +169,15 @@ public class MainTabActivity extends BasicDialogAuthActivity implements
             @Override
             public Fragment getItem(int index) {
                 return mFragmentList.get(index);
+            }
+
+            // After a recreation the pager reuses the restored fragments without calling getItem,
+            // so the list takes the instance actually shown.
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                BaseHandlerFragment fragment = (BaseHandlerFragment) super.instantiateItem(container, position);
+                mFragmentList.set(position, fragment);
+                return fragment;
             }
         };
         // A limit of 3 with three pages keeps every fragment alive, so switching tabs never

@@ -50,6 +50,7 @@ public class NoQRCodeActivateActivity extends ActivateActivity implements View.O
 
 	private void initViews() {
 		mActivateCodeEt = (EditText) findViewById(R.id.et_activate_code);
+		mActivateCodeEt.setOnEditorActionListener(this);
 
 		mSureBtn = (Button) findViewById(R.id.btn_activate_noqrcode_sure);
 

@@ -415,7 +415,8 @@ public class PinManagerActivity extends BasicDialogAuthActivity implements Compo
 
     /**
      * Clears the local PIN and also turns the fingerprint lock off, since it cannot stay on
-     * without a PIN. The listener is removed around setChecked so that unchecking does not run
+     * without a PIN; the stored flag is cleared even when no switch shows it (fingerprints removed
+     * or unsupported). The listener is removed around setChecked so that unchecking does not run
      * onCheckedChanged and its toast.
      */
     private void doClosePIN() {
@@ -426,8 +427,8 @@ public class PinManagerActivity extends BasicDialogAuthActivity implements Compo
             mBioLock.setOnCheckedChangeListener(null);
             mBioLock.setChecked(false);
             mBioLock.setOnCheckedChangeListener(this);
-            SharedPreferenceHelper.closeFingerprintLock(this);
         }
+        SharedPreferenceHelper.closeFingerprintLock(this);
 
     }
 

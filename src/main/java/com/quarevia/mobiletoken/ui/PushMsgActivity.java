@@ -162,13 +162,20 @@ public class PushMsgActivity extends BasicDialogAuthActivity implements View.OnC
                 // The comparison ignores case, so a payload that differs only in letter case is
                 // treated as the same one.
                 if (!newStr.equalsIgnoreCase(pushMsgContentStr)) {
-                    // If the new payload resolves no valid token, the fields are rebuilt from the
-                    // old payload so the screen keeps acting on the request it already shows.
-                    if(!findTokenAndInitData(newStr)) {
+                    // If the new payload resolves no valid token, or cannot be read, the fields are
+                    // rebuilt from the old payload so the screen keeps acting on the request it
+                    // already shows.
+                    try {
+                        if(!findTokenAndInitData(newStr)) {
+                            findTokenAndInitData(pushMsgContentStr);
+                        } else{
+                            pushMsgContentStr = newStr;
+                            RecentPushMsgPayloadHelper.getInstance().updatePayload(pushMsgContentStr);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        LogHelper.e(e);
                         findTokenAndInitData(pushMsgContentStr);
-                    } else{
-                        pushMsgContentStr = newStr;
-                        RecentPushMsgPayloadHelper.getInstance().updatePayload(pushMsgContentStr);
                     }
                 }
             }

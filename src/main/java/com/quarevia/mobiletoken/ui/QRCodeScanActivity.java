@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Vibrator;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.widget.ImageView;
 
 import butterknife.BindView;
@@ -34,6 +35,7 @@ import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton;
 import com.tbruyelle.rxpermissions.Permission;
 import com.tbruyelle.rxpermissions.RxPermissions;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -227,6 +229,14 @@ public class QRCodeScanActivity extends BasicActivity implements QRCodeView.Dele
              // allocating pixels.
              opts.inJustDecodeBounds=true;
              BitmapFactory.decodeFile(imgPath, opts);
+             // Without a readable path (no DATA column, a document id that names no row, scoped
+             // storage) the picked image is read through its URI instead.
+             boolean fromUri = opts.outWidth <= 0;
+             if (fromUri) {
+                 try (InputStream in = getContentResolver().openInputStream(data.getData())) {
+                     BitmapFactory.decodeStream(in, null, opts);
+                 }
+             }
              BitmapFactory.Options opts2= new BitmapFactory.Options();
              int defaultSize = 10*1024*1024;
              // The estimate assumes 3 bytes per pixel. Example: 2000x2000x3 = 12,000,000, which is
@@ -235,7 +245,12 @@ public class QRCodeScanActivity extends BasicActivity implements QRCodeView.Dele
              if((opts.outWidth*opts.outHeight*3)>defaultSize){
                  opts2.inSampleSize = 2;
              }
-             Bitmap bmp = BitmapFactory.decodeFile(imgPath,opts2);
+             Bitmap bmp = fromUri ? null : BitmapFactory.decodeFile(imgPath,opts2);
+             if (fromUri) {
+                 try (InputStream in = getContentResolver().openInputStream(data.getData())) {
+                     bmp = BitmapFactory.decodeStream(in, null, opts2);
+                 }
+             }
              WeChatQRCodeDetector.init(this);
              List<String> results = WeChatQRCodeDetector.detectAndDecode(bmp);
              // Only the first decoded code is used; when nothing is found the result is "".
@@ -257,7 +272,7 @@ public class QRCodeScanActivity extends BasicActivity implements QRCodeView.Dele
         String imagePath = null;
         Uri uri = data.getData();
         // Document URIs from the media provider are resolved by row _ID and download URIs by
-        // numeric id. Other document authorities leave the path null.
+        // numeric id. Other download ids and other document authorities leave the path null.
         if (Build.VERSION.SDK_INT > 19) {
             // 根据版本不同，获取图片对应的Uri
             LogHelper.d("uri=intent.getData :"+uri);
@@ -273,7 +288,8 @@ public class QRCodeScanActivity extends BasicActivity implements QRCodeView.Dele
                     String selection = MediaStore.Images.Media._ID + "=" + id;
 
                     imagePath = getImagePath(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
-                } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
+                } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())
+                        && TextUtils.isDigitsOnly(docId)) {
                     Uri contentUri = ContentUris.withAppendedId(
                             Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
                     imagePath = getImagePath(context, contentUri, null);
@@ -291,16 +307,17 @@ public class QRCodeScanActivity extends BasicActivity implements QRCodeView.Dele
     }
 
     /**
-     * Returns the DATA column of the first matching row, or null when there is no row or the query
-     * returns null. The cursor is always closed.
+     * Returns the DATA column of the first matching row, or null when there is no row, no DATA
+     * column or the query returns null. The cursor is always closed.
      */
     private static String getImagePath(Context context, Uri externalContentUri, String selection) {
         String path = null;
         // 通过Uri和selection来获取真实的图片路径
         Cursor cursor = context.getContentResolver().query(externalContentUri, null, selection, null, null);
         if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+            int dataIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (dataIndex >= 0 && cursor.moveToFirst()) {
+                path = cursor.getString(dataIndex);
             }
             cursor.close();
         }

@@ -99,7 +99,10 @@ public class SecurityPsdSetupActivity extends BasicActivity implements View.OnCl
     protected void onStart() {
         super.onStart();
         // Chosen in onStart, not onCreate, so coming back after the password changes elsewhere
-        // picks the matching flow; it does not reset mStep.
+        // picks the matching flow; a flow already past its first step keeps its flow and title.
+        if (mStep > 0) {
+            return;
+        }
         if (SharedPreferenceHelper.isSecurityPsdEmpty(mContext)) {
             mReqCode = REQUEST_NEW_SETUP;
             title.setText(R.string.title_input_new_psd);
@@ -244,10 +247,13 @@ public class SecurityPsdSetupActivity extends BasicActivity implements View.OnCl
                 break;
                 case MSG_PRESS_CLEAR:
                 {
-                    // Relies on onClick only sending this when at least one digit exists; with an
-                    // empty buffer deleteCharAt would throw.
-                    currentInputPsd.deleteCharAt(currentInputPsd.length() - 1);
-                    setRadioPsd(false);
+                    // Checked again here because several presses can be queued before any of them
+                    // is handled; with an empty buffer deleteCharAt would throw.
+                    if (currentInputPsd.length() > 0)
+                    {
+                        currentInputPsd.deleteCharAt(currentInputPsd.length() - 1);
+                        setRadioPsd(false);
+                    }
                 }
                 break;
                 case MSG_COMPLETE_INPUT:

@@ -75,6 +75,7 @@ public class SelfHelpActivationActivity extends BasicActivity implements View.On
     mSubmitBtn.setOnClickListener(this);
     mUsername.addTextChangedListener(this);
     mPassword.addTextChangedListener(this);
+    mPassword.setOnEditorActionListener(this);
 
     imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
   }

@@ -39,10 +39,10 @@ public class PageIndicateView extends LinearLayout {
     }
 
     private void initView() {
+        removeAllViews();
         if (mIndicateCount <= 1) {
             return;
         }
-        removeAllViews();
         for (int i = 0; i < mIndicateCount; i++) {
             addView(createIndicateView());
         }
