@@ -15,8 +15,10 @@ import com.quarevia.mobiletoken.ui.MainTabActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -145,5 +147,30 @@ public class TokenActionsTest {
         assertEquals(1, storedTokens().size());
         assertEquals("1002", storedTokens().get(0).getSerial());
         assertNull(row(main, "No.1001"));
+    }
+
+    @Test
+    public void leavingTheScreenWhileADeleteRunsIsNoCrash() {
+        activate(shortCode("1", "svcLeave", "1001", 30, SEED_A));
+        activate(shortCode("1", "svcLeave", "1002", 30, SEED_B));
+        ActivityController<MainTabActivity> screen = Robolectric.buildActivity(MainTabActivity.class,
+                startedIntent(AppTestSupport.startLauncher(), MainTabActivity.class)).setup();
+        MainTabActivity main = screen.get();
+        AppTestSupport.waitFor("the token screen", () -> tokenFragment(main) != null && tokenFragment(main).isResumed());
+
+        card(main).findViewById(R.id.token_more_operation_image_view).performClick();
+        AppTestSupport.clickInDialog(main.getString(R.string.title_delete_token_in_local));
+        // The user confirms and leaves at once, so the delete reports back to a detached fragment.
+        AppTestSupport.waitFor("the confirm dialog", () -> dialogTexts().contains(main.getString(R.string.btn_sure)));
+        View sure = AppTestSupport.viewWithText(AppTestSupport.latestDialog().getWindow().getDecorView(), main.getString(R.string.btn_sure));
+        while (!sure.isClickable()) {
+            sure = (View) sure.getParent();
+        }
+        sure.performClick();
+        screen.pause().stop().destroy();
+
+        AppTestSupport.waitFor("the delete", () -> storedTokens().size() == 1);
+        passSeconds(3);
+        assertEquals("1002", storedTokens().get(0).getSerial());
     }
 }

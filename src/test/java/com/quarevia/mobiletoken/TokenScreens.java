@@ -72,10 +72,13 @@ final class TokenScreens {
         return main;
     }
 
+    /** The token list that tab 0's MainContainerFragment holds as its child. */
     static TokenMainFragment tokenFragment(FragmentActivity main) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof TokenMainFragment) {
-                return (TokenMainFragment) f;
+            for (Fragment child : f.getChildFragmentManager().getFragments()) {
+                if (child instanceof TokenMainFragment) {
+                    return (TokenMainFragment) child;
+                }
             }
         }
         return null;

@@ -81,9 +81,11 @@ public class DynamicPasswordFragment extends Fragment {
 				logoIV.setImageBitmap((Bitmap) msg.obj);
 				break;
 			case FAIL_CONNECT_INTERNET:
-				Toast.makeText(getActivity(),
-						getString(R.string.fail_connect_internet),
-						Toast.LENGTH_SHORT).show();
+				if (isAdded()) {
+					Toast.makeText(getActivity(),
+							getString(R.string.fail_connect_internet),
+							Toast.LENGTH_SHORT).show();
+				}
 				break;
 			case FAIL_CHECK_UPDATE:
 				Toast.makeText(getActivity(),
@@ -297,6 +299,14 @@ public class DynamicPasswordFragment extends Fragment {
 
 		timer.schedule(timerTask, 0, 1000);
 
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroyView();
 	}
 
 	private void downloadImage() {

@@ -108,8 +108,16 @@ public class HelpInfoFragment extends Fragment implements View.OnClickListener {
 				MessageHelper.sendMessage(handler, UPDATE_PHONE_TIME, phoneTime1);
 			}
 		};
-		// Nothing shown cancels this timer, so it keeps ticking after the view is destroyed.
+		// onDestroyView cancels this timer, so it stops ticking with the view.
 		timer.schedule(timerTask, 0L, 1000L);
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroyView();
 	}
 
 	private long getPhoneTime() {

@@ -57,7 +57,7 @@ public class MainContainerFragment extends BaseHandlerFragment implements AppLoc
    */
   private void replaceFragment(Fragment fragment, boolean isPush) {
     try {
-      FragmentTransaction transaction = getActivityComp().getSupportFragmentManager().beginTransaction();
+      FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
       if (isPush) {
         transaction.setCustomAnimations(R.animator.fade_in, R.animator.fade_out);
       }

@@ -65,7 +65,9 @@ public class AppLockFragment extends BaseHandlerFragment implements UserAuthResu
     @Override
     public void onPause() {
         // Stopping and clearing the animation here lets the next onResume start a fresh one, and
-        // keeps the infinite repeat from running while paused.
+        // keeps the infinite repeat from running while paused. A start still pending from onResume
+        // is dropped too; the next onResume posts it again.
+        mHandler.removeCallbacksAndMessages(null);
         if (mLockViewAnimations != null) {
             mLockViewAnimations.stop(true);
             mLockViewAnimations = null;
@@ -100,7 +102,7 @@ public class AppLockFragment extends BaseHandlerFragment implements UserAuthResu
         // unlocked state.
         mAppLockService.setAppUnlocked(); // 标记为已解锁
         // mListenerRef is null until setAppUnlockedEventListener has been called.
-        if (mListenerRef.get() != null) {
+        if (mListenerRef != null && mListenerRef.get() != null) {
             mListenerRef.get().onAppUnlockedSuccess();
         }
     }

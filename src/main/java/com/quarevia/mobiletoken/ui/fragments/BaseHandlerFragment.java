@@ -101,10 +101,10 @@ public abstract class BaseHandlerFragment extends Fragment implements IUpdateUIW
 
     @Override
     public void showProgressTipDialog(String message) {
-        // The check uses getActivityComp() but the cast uses getActivity(); both must resolve to
-        // the same activity for the cast to hold.
+        // The check and the cast both use getActivityComp(), so a call that comes after detach
+        // still reaches the activity the fragment was attached to.
         if (getActivityComp() instanceof IDialogServiceProvider) {
-            ((IDialogServiceProvider)getActivity()).showProgressTipDialog(message);
+            ((IDialogServiceProvider)getActivityComp()).showProgressTipDialog(message);
         } else {
             // The dialog is built once and reused, so a later message passed here does not replace
             // the first tip text.
@@ -126,7 +126,7 @@ public abstract class BaseHandlerFragment extends Fragment implements IUpdateUIW
     @Override
     public void dismissProgressTipDialog() {
         if (getActivityComp() instanceof IDialogServiceProvider) {
-            ((IDialogServiceProvider)getActivity()).dismissProgressTipDialog();
+            ((IDialogServiceProvider)getActivityComp()).dismissProgressTipDialog();
         } else {
             if (mProgressTipDialog != null) {
                 mProgressTipDialog.dismiss();
@@ -139,83 +139,83 @@ public abstract class BaseHandlerFragment extends Fragment implements IUpdateUIW
         // When the host is not an IDialogServiceProvider, this and the following dialog calls do
         // nothing; only the progress dialog has a local fallback.
         if (getActivityComp() instanceof IDialogServiceProvider) {
-            ((IDialogServiceProvider)getActivity()).showFailedTipDialog();
+            ((IDialogServiceProvider)getActivityComp()).showFailedTipDialog();
         }
     }
 
     @Override
     public void showFailedTipDialog(String message) {
         if (getActivityComp() instanceof IDialogServiceProvider) {
-            ((IDialogServiceProvider)getActivity()).showFailedTipDialog(message);
+            ((IDialogServiceProvider)getActivityComp()).showFailedTipDialog(message);
         }
     }
 
     @Override
     public void dismissFailedTipDialog() {
         if (getActivityComp() instanceof IDialogServiceProvider) {
-            ((IDialogServiceProvider)getActivity()).dismissFailedTipDialog();
+            ((IDialogServiceProvider)getActivityComp()).dismissFailedTipDialog();
         }
     }
 
     @Override
     public void showSuccessTipDialog() {
         if (getActivityComp() instanceof IDialogServiceProvider) {
-            ((IDialogServiceProvider)getActivity()).showSuccessTipDialog();
+            ((IDialogServiceProvider)getActivityComp()).showSuccessTipDialog();
         }
     }
 
     @Override
     public void showSuccessTipDialog(String message) {
         if (getActivityComp() instanceof IDialogServiceProvider) {
-            ((IDialogServiceProvider)getActivity()).showSuccessTipDialog(message);
+            ((IDialogServiceProvider)getActivityComp()).showSuccessTipDialog(message);
         }
     }
 
     @Override
     public void showSuccessTipDialogAndDismissInDelayTime(long delayMillis) {
         if (getActivityComp() instanceof IDialogServiceProvider) {
-            ((IDialogServiceProvider)getActivity()).showSuccessTipDialogAndDismissInDelayTime(delayMillis);
+            ((IDialogServiceProvider)getActivityComp()).showSuccessTipDialogAndDismissInDelayTime(delayMillis);
         }
     }
 
     @Override
     public void showSuccessIconTipDialogAndDismissInDelayTime(long delayMillis) {
         if (getActivityComp() instanceof IDialogServiceProvider) {
-            ((IDialogServiceProvider)getActivity()).showSuccessIconTipDialogAndDismissInDelayTime(delayMillis);
+            ((IDialogServiceProvider)getActivityComp()).showSuccessIconTipDialogAndDismissInDelayTime(delayMillis);
         }
     }
 
     @Override
     public void showSuccessTipDialogAndDismissInDelayTime(String message, long delayMillis) {
         if (getActivityComp() instanceof IDialogServiceProvider) {
-            ((IDialogServiceProvider)getActivity()).showSuccessTipDialogAndDismissInDelayTime(message, delayMillis);
+            ((IDialogServiceProvider)getActivityComp()).showSuccessTipDialogAndDismissInDelayTime(message, delayMillis);
         }
     }
 
     @Override
     public void dismissSuccessTipDialog() {
         if (getActivityComp() instanceof IDialogServiceProvider) {
-            ((IDialogServiceProvider)getActivity()).dismissSuccessTipDialog();
+            ((IDialogServiceProvider)getActivityComp()).dismissSuccessTipDialog();
         }
     }
 
     @Override
     public void finishAfterShowFailedTipDialog(String message, long delayMillis) {
         if (getActivityComp() instanceof IDialogServiceProvider) {
-            ((IDialogServiceProvider)getActivity()).finishAfterShowFailedTipDialog(message, delayMillis);
+            ((IDialogServiceProvider)getActivityComp()).finishAfterShowFailedTipDialog(message, delayMillis);
         }
     }
 
     @Override
     public void finishWithoutDialog() {
         if (getActivityComp() instanceof IDialogServiceProvider) {
-            ((IDialogServiceProvider)getActivity()).finishWithoutDialog();
+            ((IDialogServiceProvider)getActivityComp()).finishWithoutDialog();
         }
     }
     @Override
     public void finishAfterShowSuccessTipDialog(long delayMillis) {
         if (getActivityComp() instanceof IDialogServiceProvider) {
-            ((IDialogServiceProvider)getActivity()).finishAfterShowSuccessTipDialog(delayMillis);
+            ((IDialogServiceProvider)getActivityComp()).finishAfterShowSuccessTipDialog(delayMillis);
         }
     }
 
@@ -223,56 +223,56 @@ public abstract class BaseHandlerFragment extends Fragment implements IUpdateUIW
     @Override
     public void finishAfterShowSuccessTipDialog(String message, long delayMillis) {
         if (getActivityComp() instanceof IDialogServiceProvider) {
-            ((IDialogServiceProvider)getActivity()).finishAfterShowSuccessTipDialog(message, delayMillis);
+            ((IDialogServiceProvider)getActivityComp()).finishAfterShowSuccessTipDialog(message, delayMillis);
         }
     }
 
     @Override
     public void showFailedTipDialogAndDismissInDelayTime(long delayMillis) {
         if (getActivityComp() instanceof IDialogServiceProvider) {
-            ((IDialogServiceProvider)getActivity()).showFailedTipDialogAndDismissInDelayTime(delayMillis);
+            ((IDialogServiceProvider)getActivityComp()).showFailedTipDialogAndDismissInDelayTime(delayMillis);
         }
     }
 
     @Override
     public void showFailedTipDialogAndDismissInDelayTime(String message, long delayMillis) {
         if (getActivityComp() instanceof IDialogServiceProvider) {
-            ((IDialogServiceProvider)getActivity()).showFailedTipDialogAndDismissInDelayTime(message, delayMillis);
+            ((IDialogServiceProvider)getActivityComp()).showFailedTipDialogAndDismissInDelayTime(message, delayMillis);
         }
     }
 
     @Override
     public void doAfterShowSuccessTipDialog(long delayMillis, Runnable doFunc) {
         if (getActivityComp() instanceof IDialogServiceProvider) {
-            ((IDialogServiceProvider)getActivity()).doAfterShowSuccessTipDialog(delayMillis, doFunc);
+            ((IDialogServiceProvider)getActivityComp()).doAfterShowSuccessTipDialog(delayMillis, doFunc);
         }
     }
 
     @Override
     public void doAfterShowSuccessIconTipDialog(long delayMillis, Runnable doFunc) {
         if (getActivityComp() instanceof IDialogServiceProvider) {
-            ((IDialogServiceProvider)getActivity()).doAfterShowSuccessIconTipDialog(delayMillis, doFunc);
+            ((IDialogServiceProvider)getActivityComp()).doAfterShowSuccessIconTipDialog(delayMillis, doFunc);
         }
     }
 
     @Override
     public void doAfterShowSuccessTipDialog(String message, long delayMillis, Runnable doFunc) {
         if (getActivityComp() instanceof IDialogServiceProvider) {
-            ((IDialogServiceProvider)getActivity()).doAfterShowSuccessTipDialog(message, delayMillis, doFunc);
+            ((IDialogServiceProvider)getActivityComp()).doAfterShowSuccessTipDialog(message, delayMillis, doFunc);
         }
     }
 
     @Override
     public void doAfterShowFailedTipDialog(long delayMillis, Runnable doFunc) {
         if (getActivityComp() instanceof IDialogServiceProvider) {
-            ((IDialogServiceProvider)getActivity()).doAfterShowFailedTipDialog(delayMillis, doFunc);
+            ((IDialogServiceProvider)getActivityComp()).doAfterShowFailedTipDialog(delayMillis, doFunc);
         }
     }
 
     @Override
     public void doAfterShowFailedTipDialog(String message, long delayMillis, Runnable doFunc) {
         if (getActivityComp() instanceof IDialogServiceProvider) {
-            ((IDialogServiceProvider)getActivity()).doAfterShowFailedTipDialog(message, delayMillis, doFunc);
+            ((IDialogServiceProvider)getActivityComp()).doAfterShowFailedTipDialog(message, delayMillis, doFunc);
         }
     }
 

@@ -543,6 +543,8 @@ public abstract class BaseTokenListFragment extends BaseHandlerFragment {
         mTokenSerialTextView.setVisibility(View.INVISIBLE);
         mTokenMoreOperator.setVisibility(View.INVISIBLE);
         mTokenLogo.setImageResource(R.mipmap.default_logo);
+        // The remembered URL is cleared with the logo, so the next real URL loads again.
+        mLastLogoUrl = null;
         mTokenPasswordTextView.setVisibility(View.INVISIBLE);
         mTokenLabelTextView.setVisibility(View.INVISIBLE);
         mTokenExpireTimeTextVew.setVisibility(View.INVISIBLE);
@@ -617,8 +619,8 @@ public abstract class BaseTokenListFragment extends BaseHandlerFragment {
           this.expireTimeDesc = mobileTokenWrapper.getReadableExpireTime(context);
           this.leftTime = (int) mobileTokenWrapper.getLeftTime();
         }
-        // The raw password is read even for a marked-invalid token. copyPasswordToPasteBoard only
-        // checks isExpired, not the invalid mark.
+        // The raw password is read even for a marked-invalid token. copyPasswordToPasteBoard checks
+        // both isExpired and the invalid mark before copying it.
         this.password = mobileTokenWrapper.getNewPassword();
         this.serialDesc = mobileTokenWrapper.getReadableSerial();
         this.labelDesc = mobileTokenWrapper.getReadableLabel(context);
@@ -790,8 +792,9 @@ public abstract class BaseTokenListFragment extends BaseHandlerFragment {
       }
 
       protected void copyPasswordToPasteBoard(PinMobileToken token) {
-        // Expired tokens are not copied, and a missing context skips the copy silently.
-        if (token != null && mContext != null && !token.isExpired && mContext.get() != null) {
+        // Expired and marked-invalid tokens are not copied, and a missing context skips the copy
+        // silently.
+        if (token != null && mContext != null && !token.isExpired && !token.isMarkedAsInvalid && mContext.get() != null) {
           ClipboardManager clipboardManager = (ClipboardManager) mContext.get().getSystemService(Context.CLIPBOARD_SERVICE);
           clipboardManager.setText(token.password);
           // When a dialog service is available, it shows a tip that closes after 1500 ms.

@@ -244,6 +244,14 @@ public class DynamicPasswordFragment extends Fragment{
 		timer.schedule(timerTask, 0, 1000);
 	}
 	
+	@Override
+	public void onDestroyView(){
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroyView();
+	}
+	
 	private void startDownloadImageLogoTask() {
 		new Thread() {
 			public void run() {
@@ -276,7 +284,9 @@ public class DynamicPasswordFragment extends Fragment{
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_FAIL_CONNECT_INTERNET:
-				Toast.makeText(getActivity(), getString(R.string.fail_connect_internet), Toast.LENGTH_SHORT).show();
+				if (isAdded()) {
+					Toast.makeText(getActivity(), getString(R.string.fail_connect_internet), Toast.LENGTH_SHORT).show();
+				}
 				break;
 			case MSG_FAIL_CHECK_UPDATE:
 				Toast.makeText(getActivity(), getString(R.string.fail_check_update), Toast.LENGTH_SHORT).show();

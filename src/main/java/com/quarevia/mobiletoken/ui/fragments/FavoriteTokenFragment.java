@@ -429,6 +429,7 @@ public class FavoriteTokenFragment extends BaseTokenListFragment implements Loca
         mFavoriteTokenMoreOperationTextView.setVisibility(View.INVISIBLE);
 
         mFavoriteTokenLogoImageView.setImageResource(R.mipmap.default_logo);
+        mLatestFavoriteTokenLogoUrl = "";
         mFavoriteTokenPasswordTextView.setVisibility(View.INVISIBLE);
         mFavoriteTokenLabelTextView.setVisibility(View.INVISIBLE);
         mFavoriteTokenExpiredTimeTextView.setVisibility(View.INVISIBLE);

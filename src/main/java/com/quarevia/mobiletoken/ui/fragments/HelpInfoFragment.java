@@ -48,7 +48,7 @@ public class HelpInfoFragment extends BaseHandlerFragment {
     private long mTimeOffsetWithNetTime = 0;
     /**
      * Set only by the subscription callback and cleared in stopGetNetTime. While false, each tick
-     * shows "Loading" and starts a fresh request.
+     * shows "Loading" and starts a fresh request when none is running.
      */
     private boolean isGettingTimeOffsetFinished = false;
     private Subscription mNetTimeSubscription = null;
@@ -107,12 +107,14 @@ public class HelpInfoFragment extends BaseHandlerFragment {
         mNetTimeSubscription = NtpUtil.getNetTime()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .onErrorReturn(throwable -> -1L)
                 .subscribe(_netTime -> {
                     // Example: a network time of 1,000,500 with a local time of 1,000,000 gives an
                     // offset of +500.
                     mTimeOffsetWithNetTime = _netTime - Calendar.getInstance().getTimeInMillis();
                     isGettingTimeOffsetFinished = true;
+                }, throwable -> {
+                    // A failed request leaves the flag false, so "Loading" stays and the next tick
+                    // asks again.
                 });
     }
 
@@ -156,9 +158,8 @@ public class HelpInfoFragment extends BaseHandlerFragment {
                 mHandler.sendEmptyMessageDelayed(MSG_UPDATE_UI, sleepTimes);
 
                 long localTimeSeconds = Calendar.getInstance().getTimeInMillis();
-                // Uses only the raw zone offset, so daylight saving time is not applied to either
-                // shown time.
-                DateTime localTime = new DateTime(localTimeSeconds, DateTimeZone.forOffsetMillis(TimeZone.getDefault().getRawOffset()));
+                // Uses the default time zone with its daylight saving time for both shown times.
+                DateTime localTime = new DateTime(localTimeSeconds, DateTimeZone.forTimeZone(TimeZone.getDefault()));
 
                 long internetTimeSeconds = localTimeSeconds;
                 String internetTimeStr = "Loading";
@@ -169,9 +170,11 @@ public class HelpInfoFragment extends BaseHandlerFragment {
                     if(mTimeOffsetWithNetTime > 999 || mTimeOffsetWithNetTime < -999) {
                         internetTimeSeconds = localTimeSeconds + mTimeOffsetWithNetTime;
                     }
-                    DateTime internetTime = new DateTime(internetTimeSeconds, DateTimeZone.forOffsetMillis(TimeZone.getDefault().getRawOffset()));
+                    DateTime internetTime = new DateTime(internetTimeSeconds, DateTimeZone.forTimeZone(TimeZone.getDefault()));
                     internetTimeStr = internetTime.toString("yyyy-MM-dd HH:mm:ss");
-                } else {
+                } else if (mNetTimeSubscription == null || mNetTimeSubscription.isUnsubscribed()) {
+                    // A request still running is left to finish; only a finished or failed one is
+                    // started again.
                     startGetNetTime();
                 }
 
@@ -197,8 +200,7 @@ public class HelpInfoFragment extends BaseHandlerFragment {
 
     @Override
     public void stopRefreshUIWithTimes() {
-        // A null token removes all callbacks and messages posted to mHandler, including pending
-        // MSG_UPDATE_UI ticks.
-        mHandler.removeCallbacks(null);
+        // Removes the pending MSG_UPDATE_UI ticks.
+        mHandler.removeMessages(MSG_UPDATE_UI);
     }
 }

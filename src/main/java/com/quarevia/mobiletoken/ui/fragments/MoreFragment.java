@@ -20,6 +20,7 @@ import com.qmuiteam.qmui.util.QMUIDisplayHelper;
 import com.qmuiteam.qmui.widget.grouplist.QMUICommonListItemView;
 import com.qmuiteam.qmui.widget.grouplist.QMUIGroupListView;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -165,11 +166,11 @@ public class MoreFragment extends BaseHandlerFragment {
     /**
      * Shows a progress dialog while the check runs and dismisses it once a result arrives. Only
      * isUpdatable decides between prompting for an update and the no-new-version toast. Any failed
-     * result shows the update-failed toast.
+     * result or error shows the update-failed toast. A check still running is dropped in onDestroy.
      */
     private void checkForUpdate() {
         showProgressTipDialog();
-        AsyncTaskService.getInstance()
+        mCheckForUpdateSubscription = AsyncTaskService.getInstance()
                 .checkForUpdate()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -191,7 +192,20 @@ public class MoreFragment extends BaseHandlerFragment {
                     } else {
                         UIHelper.showShortToast(getContextComp(), getString(R.string.msg_error_check_update_fail));
                     }
+                }, throwable -> {
+                    dismissProgressTipDialog();
+                    UIHelper.showShortToast(getContextComp(), getString(R.string.msg_error_check_update_fail));
                 });
+    }
+
+    private Subscription mCheckForUpdateSubscription;
+
+    @Override
+    public void onDestroy() {
+        if (mCheckForUpdateSubscription != null) {
+            mCheckForUpdateSubscription.unsubscribe();
+        }
+        super.onDestroy();
     }
 
     /**

@@ -80,7 +80,11 @@ public class MultiMobileTokensVerticalViewFragment extends BaseHandlerFragment i
 
             @Override
             public Object instantiateItem(@NonNull ViewGroup container, int position) {
-                return super.instantiateItem(container, position);
+                // The pager may hand back a page the child fragment manager kept from an earlier
+                // view; the list takes that page, so it holds the pages actually shown.
+                Object page = super.instantiateItem(container, position);
+                fragmentList.set(position, (BaseHandlerFragment) page);
+                return page;
             }
         };
 

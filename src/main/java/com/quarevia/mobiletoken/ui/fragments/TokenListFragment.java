@@ -271,7 +271,7 @@ public class TokenListFragment extends BaseHandlerFragment implements DialogInte
                     @Override
                     public void onClick(QMUIDialog dialog, int index) {
                         CharSequence text = builder.getEditText().getText();
-                        if (!TextUtils.isEmpty(text) || null == getContextComp()) {
+                        if (!TextUtils.isEmpty(text) && null != getContextComp()) {
                             if (!mobileTokenManager.updateMobileTokenLabelByTokenIndex(tokenIndex, text.toString())) {
                                 Toast.makeText(getContextComp(), getContextComp().getString(R.string.msg_error_save_failed), Toast.LENGTH_SHORT).show();
                             }

@@ -300,6 +300,9 @@ public class UserAuthDialogFragment extends DialogFragment {
 							} else {
 								// 验证失败
 								vibrator.vibrate(DateUtils.SECOND_IN_MILLIS / 5);
+								// The error flag shakes the code cells until a delete key edits the code.
+								mIsAuthCompletedWithError = true;
+								updateSecurityCodeTextView();
 								doAfterShowFailedTipDialog(getString(R.string.msg_error_security_authorization_failed), 2000, () -> {
 									if (null != mUserAuthResultListener) {
 										mUserAuthResultListener.onUserAuthFailed(this.getTag());

@@ -78,7 +78,9 @@ public class AppLockFragment extends BaseHandlerFragment implements UserAuthResu
     @Override
     public void onPause() {
         // The animation is stopped and cleared before the pause, so the next resume can start a
-        // fresh one.
+        // fresh one. A start still pending from onResume is dropped too; the next resume posts it
+        // again.
+        mHandler.removeCallbacksAndMessages(null);
         if (mLockViewAnimations != null) {
             mLockViewAnimations.stop(true);
             mLockViewAnimations = null;

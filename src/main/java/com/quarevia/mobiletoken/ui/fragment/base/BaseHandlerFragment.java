@@ -155,10 +155,10 @@ public abstract class BaseHandlerFragment extends Fragment
     @Override
     public void showProgressTipDialog(String message) {
 
-        // The type check uses getActivityComp() but the cast uses getActivity(). Both must point
-        // to the same activity for the cast to hold.
+        // The type check and the cast both use getActivityComp(), so a call that comes after
+        // detach still reaches the activity the fragment was attached to.
         if (getActivityComp() instanceof IDialogServiceProvider) {
-            IDialogServiceProvider provider = (IDialogServiceProvider) getActivity();
+            IDialogServiceProvider provider = (IDialogServiceProvider) getActivityComp();
             provider.showProgressTipDialog(message);
         } else {
             // The fallback dialog is built once. Its message comes from the first call, and later
@@ -183,7 +183,7 @@ public abstract class BaseHandlerFragment extends Fragment
     public void dismissProgressTipDialog() {
 
         if (getActivityComp() instanceof IDialogServiceProvider) {
-            IDialogServiceProvider provider = (IDialogServiceProvider) getActivity();
+            IDialogServiceProvider provider = (IDialogServiceProvider) getActivityComp();
             provider.dismissProgressTipDialog();
         } else {
             if (mProgressTipDialog != null) {
@@ -199,7 +199,7 @@ public abstract class BaseHandlerFragment extends Fragment
     @Override
     public void showFailedTipDialog() {
         if (getActivityComp() instanceof IDialogServiceProvider) {
-            IDialogServiceProvider provider = (IDialogServiceProvider) getActivity();
+            IDialogServiceProvider provider = (IDialogServiceProvider) getActivityComp();
             provider.showFailedTipDialog();
         }
     }
@@ -207,7 +207,7 @@ public abstract class BaseHandlerFragment extends Fragment
     @Override
     public void showFailedTipDialog(String message) {
         if (getActivityComp() instanceof IDialogServiceProvider) {
-            IDialogServiceProvider provider = (IDialogServiceProvider) getActivity();
+            IDialogServiceProvider provider = (IDialogServiceProvider) getActivityComp();
             provider.showFailedTipDialog(message);
         }
     }
@@ -215,7 +215,7 @@ public abstract class BaseHandlerFragment extends Fragment
     @Override
     public void dismissFailedTipDialog() {
         if (getActivityComp() instanceof IDialogServiceProvider) {
-            IDialogServiceProvider provider = (IDialogServiceProvider) getActivity();
+            IDialogServiceProvider provider = (IDialogServiceProvider) getActivityComp();
             provider.dismissFailedTipDialog();
         }
     }
@@ -223,7 +223,7 @@ public abstract class BaseHandlerFragment extends Fragment
     @Override
     public void showSuccessTipDialog() {
         if (getActivityComp() instanceof IDialogServiceProvider) {
-            IDialogServiceProvider provider = (IDialogServiceProvider) getActivity();
+            IDialogServiceProvider provider = (IDialogServiceProvider) getActivityComp();
             provider.showSuccessTipDialog();
         }
     }
@@ -231,7 +231,7 @@ public abstract class BaseHandlerFragment extends Fragment
     @Override
     public void showSuccessTipDialog(String message) {
         if (getActivityComp() instanceof IDialogServiceProvider) {
-            IDialogServiceProvider provider = (IDialogServiceProvider) getActivity();
+            IDialogServiceProvider provider = (IDialogServiceProvider) getActivityComp();
             provider.showSuccessTipDialog(message);
         }
     }
@@ -239,7 +239,7 @@ public abstract class BaseHandlerFragment extends Fragment
     @Override
     public void showSuccessTipDialogAndDismissInDelayTime(long delayMillis) {
         if (getActivityComp() instanceof IDialogServiceProvider) {
-            IDialogServiceProvider provider = (IDialogServiceProvider) getActivity();
+            IDialogServiceProvider provider = (IDialogServiceProvider) getActivityComp();
             provider.showSuccessTipDialogAndDismissInDelayTime(delayMillis);
         }
     }
@@ -247,7 +247,7 @@ public abstract class BaseHandlerFragment extends Fragment
     @Override
     public void showSuccessIconTipDialogAndDismissInDelayTime(long delayMillis) {
         if (getActivityComp() instanceof IDialogServiceProvider) {
-            IDialogServiceProvider provider = (IDialogServiceProvider) getActivity();
+            IDialogServiceProvider provider = (IDialogServiceProvider) getActivityComp();
             provider.showSuccessIconTipDialogAndDismissInDelayTime(delayMillis);
         }
     }
@@ -255,7 +255,7 @@ public abstract class BaseHandlerFragment extends Fragment
     @Override
     public void showSuccessTipDialogAndDismissInDelayTime(String message, long delayMillis) {
         if (getActivityComp() instanceof IDialogServiceProvider) {
-            IDialogServiceProvider provider = (IDialogServiceProvider) getActivity();
+            IDialogServiceProvider provider = (IDialogServiceProvider) getActivityComp();
             provider.showSuccessTipDialogAndDismissInDelayTime(message, delayMillis);
         }
     }
@@ -263,7 +263,7 @@ public abstract class BaseHandlerFragment extends Fragment
     @Override
     public void dismissSuccessTipDialog() {
         if (getActivityComp() instanceof IDialogServiceProvider) {
-            IDialogServiceProvider provider = (IDialogServiceProvider) getActivity();
+            IDialogServiceProvider provider = (IDialogServiceProvider) getActivityComp();
             provider.dismissSuccessTipDialog();
         }
     }
@@ -271,7 +271,7 @@ public abstract class BaseHandlerFragment extends Fragment
     @Override
     public void finishAfterShowFailedTipDialog(String message, long delayTime) {
         if (getActivityComp() instanceof IDialogServiceProvider) {
-            IDialogServiceProvider provider = (IDialogServiceProvider) getActivity();
+            IDialogServiceProvider provider = (IDialogServiceProvider) getActivityComp();
             provider.finishAfterShowFailedTipDialog(message, delayTime);
         }
     }
@@ -279,7 +279,7 @@ public abstract class BaseHandlerFragment extends Fragment
     @Override
     public void finishWithoutDialog() {
         if (getActivityComp() instanceof IDialogServiceProvider) {
-            IDialogServiceProvider provider = (IDialogServiceProvider) getActivity();
+            IDialogServiceProvider provider = (IDialogServiceProvider) getActivityComp();
             provider.finishWithoutDialog();
         }
     }
@@ -287,7 +287,7 @@ public abstract class BaseHandlerFragment extends Fragment
     @Override
     public void finishAfterShowSuccessTipDialog(long delayTime) {
         if (getActivityComp() instanceof IDialogServiceProvider) {
-            IDialogServiceProvider provider = (IDialogServiceProvider) getActivity();
+            IDialogServiceProvider provider = (IDialogServiceProvider) getActivityComp();
             provider.finishAfterShowSuccessTipDialog(delayTime);
         }
     }
@@ -295,7 +295,7 @@ public abstract class BaseHandlerFragment extends Fragment
     @Override
     public void finishAfterShowSuccessTipDialog(String message, long delayTime) {
         if (getActivityComp() instanceof IDialogServiceProvider) {
-            IDialogServiceProvider provider = (IDialogServiceProvider) getActivity();
+            IDialogServiceProvider provider = (IDialogServiceProvider) getActivityComp();
             provider.finishAfterShowSuccessTipDialog(message, delayTime);
         }
     }
@@ -303,7 +303,7 @@ public abstract class BaseHandlerFragment extends Fragment
     @Override
     public void showFailedTipDialogAndDismissInDelayTime(long delayMillis) {
         if (getActivityComp() instanceof IDialogServiceProvider) {
-            IDialogServiceProvider provider = (IDialogServiceProvider) getActivity();
+            IDialogServiceProvider provider = (IDialogServiceProvider) getActivityComp();
             provider.showFailedTipDialogAndDismissInDelayTime(delayMillis);
         }
     }
@@ -311,7 +311,7 @@ public abstract class BaseHandlerFragment extends Fragment
     @Override
     public void showFailedTipDialogAndDismissInDelayTime(String message, long delayMillis) {
         if (getActivityComp() instanceof IDialogServiceProvider) {
-            IDialogServiceProvider provider = (IDialogServiceProvider) getActivity();
+            IDialogServiceProvider provider = (IDialogServiceProvider) getActivityComp();
             provider.showFailedTipDialogAndDismissInDelayTime(message, delayMillis);
         }
     }
@@ -319,7 +319,7 @@ public abstract class BaseHandlerFragment extends Fragment
     @Override
     public void doAfterShowSuccessTipDialog(long delayMillis, Runnable task) {
         if (getActivityComp() instanceof IDialogServiceProvider) {
-            IDialogServiceProvider provider = (IDialogServiceProvider) getActivity();
+            IDialogServiceProvider provider = (IDialogServiceProvider) getActivityComp();
             provider.doAfterShowSuccessTipDialog(delayMillis, task);
         }
     }
@@ -327,7 +327,7 @@ public abstract class BaseHandlerFragment extends Fragment
     @Override
     public void doAfterShowSuccessIconTipDialog(long delayMillis, Runnable task) {
         if (getActivityComp() instanceof IDialogServiceProvider) {
-            IDialogServiceProvider provider = (IDialogServiceProvider) getActivity();
+            IDialogServiceProvider provider = (IDialogServiceProvider) getActivityComp();
             provider.doAfterShowSuccessIconTipDialog(delayMillis, task);
         }
     }
@@ -335,7 +335,7 @@ public abstract class BaseHandlerFragment extends Fragment
     @Override
     public void doAfterShowSuccessTipDialog(String message, long delayMillis, Runnable task) {
         if (getActivityComp() instanceof IDialogServiceProvider) {
-            IDialogServiceProvider provider = (IDialogServiceProvider) getActivity();
+            IDialogServiceProvider provider = (IDialogServiceProvider) getActivityComp();
             provider.doAfterShowSuccessTipDialog(message, delayMillis, task);
         }
     }
@@ -343,7 +343,7 @@ public abstract class BaseHandlerFragment extends Fragment
     @Override
     public void doAfterShowFailedTipDialog(long delayMillis, Runnable task) {
         if (getActivityComp() instanceof IDialogServiceProvider) {
-            IDialogServiceProvider provider = (IDialogServiceProvider) getActivity();
+            IDialogServiceProvider provider = (IDialogServiceProvider) getActivityComp();
             provider.doAfterShowFailedTipDialog(delayMillis, task);
         }
     }
@@ -351,7 +351,7 @@ public abstract class BaseHandlerFragment extends Fragment
     @Override
     public void doAfterShowFailedTipDialog(String message, long delayMillis, Runnable task) {
         if (getActivityComp() instanceof IDialogServiceProvider) {
-            IDialogServiceProvider provider = (IDialogServiceProvider) getActivity();
+            IDialogServiceProvider provider = (IDialogServiceProvider) getActivityComp();
             provider.doAfterShowFailedTipDialog(message, delayMillis, task);
         }
     }
@@ -359,7 +359,7 @@ public abstract class BaseHandlerFragment extends Fragment
     @Override
     public void doAfterCheckPermissions(Runnable task) {
         if (getActivityComp() instanceof IPermissionCheckProvider) {
-            IPermissionCheckProvider provider = (IPermissionCheckProvider) getActivity();
+            IPermissionCheckProvider provider = (IPermissionCheckProvider) getActivityComp();
             provider.doAfterCheckPermissions(task);
         }
     }

@@ -872,7 +872,9 @@ public abstract class BaseTokenListFragment extends BaseHandlerFragment {
                 mTokenSerialTextView.setVisibility(View.INVISIBLE);
                 mTokenMoreOperator.setVisibility(View.INVISIBLE);
 
+                // The remembered URL is cleared with the logo, so the next real URL loads again.
                 mTokenLogo.setImageResource(R.mipmap.default_logo);
+                mLastLogoUrl = null;
 
                 mTokenPasswordTextView.setVisibility(View.INVISIBLE);
                 mTokenLabelTextView.setVisibility(View.INVISIBLE);

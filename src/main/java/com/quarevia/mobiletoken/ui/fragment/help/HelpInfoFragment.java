@@ -46,7 +46,7 @@ public class HelpInfoFragment extends BaseHandlerFragment {
     private long mTimeOffsetWithNetTime = 0;
     /**
      * Set only by a delivered NTP result; while false the screen shows "Loading" and each tick
-     * retries the fetch.
+     * retries the fetch when none is running.
      */
     private boolean isGettingTimeOffsetFinished = false;
     private Subscription mNetTimeSubscription = null;
@@ -98,15 +98,15 @@ public class HelpInfoFragment extends BaseHandlerFragment {
         mNetTimeSubscription = NtpUtil.getNetTime()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .onErrorReturn(e -> {
-                    return -1L;
-                })
                 .subscribe(netTime -> {
                     // The local time is read on the main thread after delivery, so queueing delay
                     // shrinks the offset; a 120 ms delay turns a real 1000 ms gap into 880.
                     mTimeOffsetWithNetTime =
                             netTime - Calendar.getInstance().getTimeInMillis();
                     isGettingTimeOffsetFinished = true;
+                }, e -> {
+                    // A failed fetch leaves the flag false, so the screen keeps showing "Loading"
+                    // and the next tick tries again.
                 });
     }
 
@@ -159,7 +159,7 @@ public class HelpInfoFragment extends BaseHandlerFragment {
 
                 long calendarTimeInMills = Calendar.getInstance().getTimeInMillis();
                 DateTime nowTime =
-                        new DateTime(calendarTimeInMills, DateTimeZone.forOffsetMillis(TimeZone.getDefault().getRawOffset()));
+                        new DateTime(calendarTimeInMills, DateTimeZone.forTimeZone(TimeZone.getDefault()));
 
                 String netTime = "Loading";
                 if (isGettingTimeOffsetFinished) {
@@ -169,9 +169,11 @@ public class HelpInfoFragment extends BaseHandlerFragment {
                         timeInMills = calendarTimeInMills + mTimeOffsetWithNetTime;
                     }
                     DateTime netDateTime =
-                            new DateTime(timeInMills, DateTimeZone.forOffsetMillis(TimeZone.getDefault().getRawOffset()));
+                            new DateTime(timeInMills, DateTimeZone.forTimeZone(TimeZone.getDefault()));
                     netTime = netDateTime.toString("yyyy-MM-dd HH:mm:ss");
-                } else {
+                } else if (mNetTimeSubscription == null || mNetTimeSubscription.isUnsubscribed()) {
+                    // A fetch still running is left to finish; only a finished or failed one is
+                    // started again.
                     startGetNetTime();
                 }
 

@@ -371,15 +371,15 @@ public abstract class BaseTokenMainTokenListFragment extends BaseTokenMainUILayo
 
                     showProgressTipDialog();
 
-                    // The favorite check uses the token passed in, so it runs whether or not the
-                    // delete succeeded.
+                    // The favorite check uses the token passed in, and the stored favorite is
+                    // cleared only when the delete succeeded.
                     mMobileTokenManager.deleteLocalToken(token).subscribeOn(Schedulers.computation())
                             .observeOn(AndroidSchedulers.mainThread()).subscribe(result -> {
                                 LogHelper.d("result:" + result);
 
                                 MobileTokenWrapper foundLocalTokenWrapper =
                                         new MobileTokenWrapper(token);
-                                if (foundLocalTokenWrapper.isFavoriteToken()) {
+                                if (result.isSuccess() && foundLocalTokenWrapper.isFavoriteToken()) {
                                     SharedPreferenceHelper.saveTopMobileTopDigest("");
                                 }
 

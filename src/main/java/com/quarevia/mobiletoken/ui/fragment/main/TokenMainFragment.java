@@ -266,9 +266,10 @@ public class TokenMainFragment extends BaseTokenMainTokenListFragment implements
         mFavoriteTokenCloudFlagImageView.setVisibility(View.INVISIBLE);
         mFavoriteTokenSerialTextView.setVisibility(View.INVISIBLE);
         mFavoriteTokenMoreOperationTextView.setVisibility(View.INVISIBLE);
-        // The logo view is reset to the default, but the remembered URL is kept, so the same URL
-        // returning later is not reloaded.
+        // The logo view is reset to the default and the remembered URL is cleared, so the same URL
+        // returning later is loaded again.
         mFavoriteTokenLogoImageView.setImageResource(R.mipmap.default_logo);
+        mLatestFavoriteTokenLogoUrl = "";
         mFavoriteTokenPasswordTextView.setVisibility(View.INVISIBLE);
         mFavoriteTokenLabelTextView.setVisibility(View.INVISIBLE);
         mFavoriteTokenExpiredTimeTextView.setVisibility(View.INVISIBLE);
