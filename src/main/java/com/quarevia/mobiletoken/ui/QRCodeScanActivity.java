@@ -35,6 +35,7 @@ import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton;
 import com.tbruyelle.rxpermissions.Permission;
 import com.tbruyelle.rxpermissions.RxPermissions;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -233,9 +234,7 @@ public class QRCodeScanActivity extends BasicActivity implements QRCodeView.Dele
              // storage) the picked image is read through its URI instead.
              boolean fromUri = opts.outWidth <= 0;
              if (fromUri) {
-                 try (InputStream in = getContentResolver().openInputStream(data.getData())) {
-                     BitmapFactory.decodeStream(in, null, opts);
-                 }
+                 decodeThroughUri(data.getData(), opts);
              }
              BitmapFactory.Options opts2= new BitmapFactory.Options();
              int defaultSize = 10*1024*1024;
@@ -245,12 +244,7 @@ public class QRCodeScanActivity extends BasicActivity implements QRCodeView.Dele
              if((opts.outWidth*opts.outHeight*3)>defaultSize){
                  opts2.inSampleSize = 2;
              }
-             Bitmap bmp = fromUri ? null : BitmapFactory.decodeFile(imgPath,opts2);
-             if (fromUri) {
-                 try (InputStream in = getContentResolver().openInputStream(data.getData())) {
-                     bmp = BitmapFactory.decodeStream(in, null, opts2);
-                 }
-             }
+             Bitmap bmp = fromUri ? decodeThroughUri(data.getData(), opts2) : BitmapFactory.decodeFile(imgPath,opts2);
              WeChatQRCodeDetector.init(this);
              List<String> results = WeChatQRCodeDetector.detectAndDecode(bmp);
              // Only the first decoded code is used; when nothing is found the result is "".
@@ -263,6 +257,12 @@ public class QRCodeScanActivity extends BasicActivity implements QRCodeView.Dele
 
          return "";
      });
+    }
+
+    private Bitmap decodeThroughUri(Uri uri, BitmapFactory.Options opts) throws IOException {
+        try (InputStream in = getContentResolver().openInputStream(uri)) {
+            return BitmapFactory.decodeStream(in, null, opts);
+        }
     }
 
     /*
