@@ -34,7 +34,7 @@ public abstract class BaseTokenMainUILayoutFragment extends BaseTokenListFragmen
     @BindView(R.id.token_serial_text_view)
     protected TextView mFavoriteTokenSerialTextView;
     @BindView(R.id.token_more_operation_image_view)
-    protected ImageButton mFavoriteTokenMoreOperationTextView;
+    protected ImageButton mFavoriteTokenMoreOperationButton;
     @BindView(R.id.token_logo_image_view)
     protected ImageView mFavoriteTokenLogoImageView;
     @BindView(R.id.token_new_flag_label)

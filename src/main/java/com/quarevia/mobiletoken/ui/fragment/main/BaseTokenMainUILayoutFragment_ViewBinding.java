@@ -33,7 +33,7 @@ public class BaseTokenMainUILayoutFragment_ViewBinding implements Unbinder {
         target.mTokenEmptyView = Utils.findRequiredViewAsType(source, R.id.image_token_empty, "field 'mTokenEmptyView'", ImageView.class);
         target.mFavoriteTokenContainer = Utils.findRequiredViewAsType(source, R.id.container_favorite_token, "field 'mFavoriteTokenContainer'", ConstraintLayout.class);
         target.mFavoriteTokenSerialTextView = Utils.findRequiredViewAsType(source, R.id.token_serial_text_view, "field 'mFavoriteTokenSerialTextView'", TextView.class);
-        target.mFavoriteTokenMoreOperationTextView = Utils.findRequiredViewAsType(source, R.id.token_more_operation_image_view, "field 'mFavoriteTokenMoreOperationTextView'", ImageButton.class);
+        target.mFavoriteTokenMoreOperationButton = Utils.findRequiredViewAsType(source, R.id.token_more_operation_image_view, "field 'mFavoriteTokenMoreOperationButton'", ImageButton.class);
         target.mFavoriteTokenLogoImageView = Utils.findRequiredViewAsType(source, R.id.token_logo_image_view, "field 'mFavoriteTokenLogoImageView'", ImageView.class);
         target.mFavoriteTokenNewFlagTextView = Utils.findRequiredViewAsType(source, R.id.token_new_flag_label, "field 'mFavoriteTokenNewFlagTextView'", TextView.class);
         target.mFavoriteTokenCloudFlagImageView = Utils.findRequiredViewAsType(source, R.id.token_cloud_label, "field 'mFavoriteTokenCloudFlagImageView'", ImageView.class);
@@ -59,7 +59,7 @@ public class BaseTokenMainUILayoutFragment_ViewBinding implements Unbinder {
         target.mTokenEmptyView = null;
         target.mFavoriteTokenContainer = null;
         target.mFavoriteTokenSerialTextView = null;
-        target.mFavoriteTokenMoreOperationTextView = null;
+        target.mFavoriteTokenMoreOperationButton = null;
         target.mFavoriteTokenLogoImageView = null;
         target.mFavoriteTokenNewFlagTextView = null;
         target.mFavoriteTokenCloudFlagImageView = null;

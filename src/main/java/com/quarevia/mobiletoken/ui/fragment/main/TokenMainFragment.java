@@ -253,7 +253,7 @@ public class TokenMainFragment extends BaseTokenMainTokenListFragment implements
 
     private void changeFavoriteTokenContainerToNormalStyle() {
         mFavoriteTokenSerialTextView.setVisibility(View.VISIBLE);
-        mFavoriteTokenMoreOperationTextView.setVisibility(View.VISIBLE);
+        mFavoriteTokenMoreOperationButton.setVisibility(View.VISIBLE);
         mFavoriteTokenPasswordTextView.setVisibility(View.VISIBLE);
         mFavoriteTokenLabelTextView.setVisibility(View.VISIBLE);
         mFavoriteTokenExpiredTimeTextView.setVisibility(View.VISIBLE);
@@ -265,7 +265,7 @@ public class TokenMainFragment extends BaseTokenMainTokenListFragment implements
         mFavoriteTokenNewFlagTextView.setVisibility(View.INVISIBLE);
         mFavoriteTokenCloudFlagImageView.setVisibility(View.INVISIBLE);
         mFavoriteTokenSerialTextView.setVisibility(View.INVISIBLE);
-        mFavoriteTokenMoreOperationTextView.setVisibility(View.INVISIBLE);
+        mFavoriteTokenMoreOperationButton.setVisibility(View.INVISIBLE);
         // The logo view is reset to the default and the remembered URL is cleared, so the same URL
         // returning later is loaded again.
         mFavoriteTokenLogoImageView.setImageResource(R.mipmap.default_logo);
