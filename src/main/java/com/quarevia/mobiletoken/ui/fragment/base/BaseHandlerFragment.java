@@ -50,16 +50,16 @@ public abstract class BaseHandlerFragment extends Fragment
      */
     static class UIHandler extends Handler {
 
-        private final WeakReference<BaseHandlerFragment> mContext;
+        private final WeakReference<BaseHandlerFragment> mFragmentRef;
 
         UIHandler(BaseHandlerFragment fragment) {
-            mContext = new WeakReference<>(fragment);
+            mFragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
 
-            BaseHandlerFragment fragmentContext = mContext.get();
+            BaseHandlerFragment fragmentContext = mFragmentRef.get();
 
             if (null == fragmentContext) {
                 return;
