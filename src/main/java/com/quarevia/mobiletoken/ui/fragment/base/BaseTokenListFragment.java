@@ -150,10 +150,9 @@ public abstract class BaseTokenListFragment extends BaseHandlerFragment {
                 .setInputType(InputType.TYPE_CLASS_TEXT)
                 .addAction(R.string.btn_cancel, (dialog1, index) -> dialog1.dismiss())
                 .addAction(R.string.btn_sure_modify, (dialog12, index) -> {
-                    // Despite its name, the variable holds the newly typed label, read at the
-                    // moment the save button is pressed.
-                    String oldLabel = builder.getEditText().getText().toString();
-                    action.onSaveAction(oldLabel, dialog12);
+                    // The newly typed label, read at the moment the save button is pressed.
+                    String newLabel = builder.getEditText().getText().toString();
+                    action.onSaveAction(newLabel, dialog12);
                 }).create();
         // Filters are set on the builder's edit text after create(), so they apply to the dialog
         // being shown.
