@@ -749,18 +749,18 @@ public abstract class BaseTokenListFragment extends BaseHandlerFragment {
 
             ItemDefaultTokenViewHolder(@NonNull View itemView, Context context, ItemBaseTokenViewHolder.OnOperationPopupEventListener listener, IDialogServiceProvider iDialogServiceProvider) {
                 super(itemView, context, listener, iDialogServiceProvider);
-                mExpireTimeTextVew = (TextView) itemView.findViewById(R.id.token_expired_time_text_view);
-                mLabelTextView = (TextView) itemView.findViewById(R.id.token_label_text_view);
+                mExpireTimeTextVew = itemView.findViewById(R.id.token_expired_time_text_view);
+                mLabelTextView = itemView.findViewById(R.id.token_label_text_view);
 
                 mLabelTextView.setMovementMethod(ScrollingMovementMethod.getInstance());
                 mLabelTextView.setHorizontallyScrolling(true);
 
-                mPasswordTextView = (TextView) itemView.findViewById(R.id.token_password_text_view);
-                mTimeCircleProgressBar = (CircleProgressBar) itemView.findViewById(R.id.single_progressbar);
-                mSerialTextView = (TextView) itemView.findViewById(R.id.token_serial_text_view);
-                mNewFlagTextView = (TextView) itemView.findViewById(R.id.new_label);
-                mOperator = (ImageButton) itemView.findViewById(R.id.operator);
-                mCloudImageView = (ImageView) itemView.findViewById(R.id.cloud_label);
+                mPasswordTextView = itemView.findViewById(R.id.token_password_text_view);
+                mTimeCircleProgressBar = itemView.findViewById(R.id.single_progressbar);
+                mSerialTextView = itemView.findViewById(R.id.token_serial_text_view);
+                mNewFlagTextView = itemView.findViewById(R.id.new_label);
+                mOperator = itemView.findViewById(R.id.operator);
+                mCloudImageView = itemView.findViewById(R.id.cloud_label);
 
 
                 mOperator.setOnClickListener(this);
@@ -794,20 +794,20 @@ public abstract class BaseTokenListFragment extends BaseHandlerFragment {
 
             ItemFavoriteTokenViewHolder(@NonNull View itemView, Context context, ItemBaseTokenViewHolder.OnOperationPopupEventListener listener, IDialogServiceProvider iDialogServiceProvider) {
                 super(itemView, context, listener, iDialogServiceProvider);
-                mTokenSerialTextView = (TextView) itemView.findViewById(R.id.token_serial_text_view);
-                mTokenMoreOperator = (ImageButton) itemView.findViewById(R.id.token_more_operation_image_view);
-                mTokenLogo = (ImageView) itemView.findViewById(R.id.token_logo_image_view);
-                mTokenNewFlagTextView = (TextView) itemView.findViewById(R.id.token_new_flag_label);
-                mTokenCloudFlagImageView = (ImageView) itemView.findViewById(R.id.token_cloud_label);
-                mTokenPasswordTextView = (TextView) itemView.findViewById(R.id.token_password_text_view);
-                mTokenLabelTextView = (TextView) itemView.findViewById(R.id.token_label_text_view);
+                mTokenSerialTextView = itemView.findViewById(R.id.token_serial_text_view);
+                mTokenMoreOperator = itemView.findViewById(R.id.token_more_operation_image_view);
+                mTokenLogo = itemView.findViewById(R.id.token_logo_image_view);
+                mTokenNewFlagTextView = itemView.findViewById(R.id.token_new_flag_label);
+                mTokenCloudFlagImageView = itemView.findViewById(R.id.token_cloud_label);
+                mTokenPasswordTextView = itemView.findViewById(R.id.token_password_text_view);
+                mTokenLabelTextView = itemView.findViewById(R.id.token_label_text_view);
 
                 mTokenLabelTextView.setMovementMethod(ScrollingMovementMethod.getInstance());
                 mTokenLabelTextView.setHorizontallyScrolling(true);
 
-                mTokenExpireTimeTextVew = (TextView) itemView.findViewById(R.id.token_expired_time_text_view);
-                mTokenProgressBar = (NumberProgressBar) itemView.findViewById(R.id.token_time_progress_bar);
-                mNoTokenAlertTextVew = (TextView) itemView.findViewById(R.id.on_token_text_view);
+                mTokenExpireTimeTextVew = itemView.findViewById(R.id.token_expired_time_text_view);
+                mTokenProgressBar = itemView.findViewById(R.id.token_time_progress_bar);
+                mNoTokenAlertTextVew = itemView.findViewById(R.id.on_token_text_view);
                 mTokenMoreOperator.setOnClickListener(this);
                 mTokenPasswordTextView.setOnClickListener(this);
             }
