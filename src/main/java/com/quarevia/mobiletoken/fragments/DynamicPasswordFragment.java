@@ -290,7 +290,7 @@ public class DynamicPasswordFragment extends Fragment {
 				long tempTime = Calendar.getInstance().getTimeInMillis() / 1000;
 				long leftTime = token.getTimeStep() - tempTime
 						% token.getTimeStep();
-				long processTime = 60 * leftTime / token.getTimeStep();
+				long processTime = MAX_SECOND * leftTime / token.getTimeStep();
 				MessageHelper
 						.sendMessage(handler, UPDATE_PASSWORD_TEXT, password);
 				MessageHelper.sendMessage(handler, UPDATE_LEFT_TIME, (int)processTime);

@@ -480,7 +480,7 @@ public abstract class BaseTokenListFragment extends BaseHandlerFragment {
 
                 if (preTarget == null || preTarget.leftTime != target.leftTime) {
                     // The animated setProgress overload exists only from API 24.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         tokenViewHolder.mTimeCircleProgressBar.setProgress(target.leftTime, true);
                     } else {
                         tokenViewHolder.mTimeCircleProgressBar.setProgress(target.leftTime);

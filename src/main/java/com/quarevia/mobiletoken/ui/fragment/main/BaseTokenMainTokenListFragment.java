@@ -20,6 +20,7 @@ import com.quarevia.mobiletoken.helper.UIHelper;
 import com.quarevia.mobiletoken.service.MultiTokensManager;
 import com.quarevia.mobiletoken.ui.fragment.base.BaseTokenListFragment;
 import com.quarevia.mobiletoken.ui.fragment.base.LocalTokenAdapter;
+import com.quarevia.mobiletoken.util.DkError;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
 
 import java.util.LinkedList;
@@ -493,7 +494,7 @@ public abstract class BaseTokenMainTokenListFragment extends BaseTokenMainUILayo
                                 SharedPreferenceHelper.saveCloudTokens(result.getResult());
                                 mMobileTokenManager.refreshCloudTokenList();
                                 // Error code 0 is what the callers treat as success.
-                                return new AsyncTaskResult<>(0);
+                                return new AsyncTaskResult<>(DkError.SUCCESS);
                             } else {
                                 //noinspection unchecked
                                 return new AsyncTaskResult(result.getErrorCode(), result.getErrorMsg(), "");

@@ -21,6 +21,6 @@ public class TokenMainAdapter extends LocalTokenAdapter {
     @Override
     public int getItemViewType(int position) {
         // the last item uses view type 2, all others view type 1
-        return position == getItemCount() - 1 ? 2 : 1;
+        return position == getItemCount() - 1 ? TYPE_FOOTER : TYPE_DEFAULT_TOKEN;
     }
 }
