@@ -62,41 +62,41 @@ public class MoreFragment extends BaseHandlerFragment implements IApkUpdateProvi
 
     private void initGroupListView() {
 
-        QMUICommonListItemView itemWithIconAndArrow1 = mGroupListView.createItemView(getSpecialDrawable(R.drawable.ic_eva_shield_outline_black_24dp), getString(R.string.title_lock_manager), null,
+        QMUICommonListItemView lockManagerItem = mGroupListView.createItemView(getSpecialDrawable(R.drawable.ic_eva_shield_outline_black_24dp), getString(R.string.title_lock_manager), null,
                 QMUICommonListItemView.HORIZONTAL, QMUICommonListItemView.ACCESSORY_TYPE_CHEVRON);
         // Tagged with its own title string id, as are the lock, notification, cloud token, add
         // token and features items. The privacy, about, version and contact items get no tag.
-        itemWithIconAndArrow1.setTag(R.string.title_lock_manager);
+        lockManagerItem.setTag(R.string.title_lock_manager);
 
-        QMUICommonListItemView itemWithIconAndArrow12 = mGroupListView.createItemView(getSpecialDrawable(R.drawable.ic_eva_options_2_outline_black_24dp), getString(R.string.title_notification_setting), null,
+        QMUICommonListItemView notificationSettingItem = mGroupListView.createItemView(getSpecialDrawable(R.drawable.ic_eva_options_2_outline_black_24dp), getString(R.string.title_notification_setting), null,
                 QMUICommonListItemView.HORIZONTAL, QMUICommonListItemView.ACCESSORY_TYPE_CHEVRON);
-        itemWithIconAndArrow12.setTag(R.string.title_notification_setting);
+        notificationSettingItem.setTag(R.string.title_notification_setting);
 
-        QMUICommonListItemView itemWithIconAndArrow13 = mGroupListView.createItemView(getSpecialDrawable(R.drawable.ic_eva_cloud_download_outline_black_24dp), getString(R.string.title_cloud_token_setting), null,
+        QMUICommonListItemView cloudTokenSettingItem = mGroupListView.createItemView(getSpecialDrawable(R.drawable.ic_eva_cloud_download_outline_black_24dp), getString(R.string.title_cloud_token_setting), null,
                 QMUICommonListItemView.HORIZONTAL, QMUICommonListItemView.ACCESSORY_TYPE_CHEVRON);
-        itemWithIconAndArrow13.setTag(R.string.title_cloud_token_setting);
+        cloudTokenSettingItem.setTag(R.string.title_cloud_token_setting);
 
-        QMUICommonListItemView itemWithIconAndArrow2 = mGroupListView.createItemView(getSpecialDrawable(R.drawable.ic_eva_plus_square_outline_black_24dp), getString(R.string.title_add_new_token), null,
+        QMUICommonListItemView addTokenItem = mGroupListView.createItemView(getSpecialDrawable(R.drawable.ic_eva_plus_square_outline_black_24dp), getString(R.string.title_add_new_token), null,
                 QMUICommonListItemView.HORIZONTAL, QMUICommonListItemView.ACCESSORY_TYPE_CHEVRON);
-        itemWithIconAndArrow2.setTag(R.string.title_add_new_token);
+        addTokenItem.setTag(R.string.title_add_new_token);
 
-        QMUICommonListItemView itemWithIconAndArrow3 = mGroupListView.createItemView(getSpecialDrawable(R.drawable.ic_eva_alert_circle_outline_black_24dp), getString(R.string.title_introduce_features), null,
+        QMUICommonListItemView featuresItem = mGroupListView.createItemView(getSpecialDrawable(R.drawable.ic_eva_alert_circle_outline_black_24dp), getString(R.string.title_introduce_features), null,
                 QMUICommonListItemView.HORIZONTAL, QMUICommonListItemView.ACCESSORY_TYPE_CHEVRON);
-        itemWithIconAndArrow3.setTag(R.string.title_introduce_features);
+        featuresItem.setTag(R.string.title_introduce_features);
 
-        QMUICommonListItemView itemWithIconAndArrow14 = mGroupListView.createItemView(getSpecialDrawable(R.drawable.ic_eva_umbrella_outline_black_24dp), getString(R.string.title_privacy_policy), null,
+        QMUICommonListItemView privacyPolicyItem = mGroupListView.createItemView(getSpecialDrawable(R.drawable.ic_eva_umbrella_outline_black_24dp), getString(R.string.title_privacy_policy), null,
                 QMUICommonListItemView.HORIZONTAL, QMUICommonListItemView.ACCESSORY_TYPE_CHEVRON);
 
 
-        QMUICommonListItemView itemWithIconAndArrow4 = mGroupListView.createItemView(getSpecialDrawable(R.drawable.ic_eva_people_outline_black_24dp), getString(R.string.title_about_us), null,
+        QMUICommonListItemView aboutUsItem = mGroupListView.createItemView(getSpecialDrawable(R.drawable.ic_eva_people_outline_black_24dp), getString(R.string.title_about_us), null,
                 QMUICommonListItemView.HORIZONTAL, QMUICommonListItemView.ACCESSORY_TYPE_CHEVRON);
 
         // The detail text shows the readable app version. Tapping the row starts an update check,
         // not a detail page.
-        QMUICommonListItemView itemWithIconAndText5 = mGroupListView.createItemView(getSpecialDrawable(R.drawable.ic_eva_pricetags_outline_black_24dp), getString(R.string.title_app_version), UpdateHelper.getReadableAppVersion(getContextComp()),
+        QMUICommonListItemView appVersionItem = mGroupListView.createItemView(getSpecialDrawable(R.drawable.ic_eva_pricetags_outline_black_24dp), getString(R.string.title_app_version), UpdateHelper.getReadableAppVersion(getContextComp()),
                 QMUICommonListItemView.HORIZONTAL, QMUICommonListItemView.ACCESSORY_TYPE_NONE);
 
-        QMUICommonListItemView itemWithIconAndText6 = mGroupListView.createItemView(getSpecialDrawable(R.drawable.ic_eva_link_2_outline_black_24dp), getString(R.string.list_item_contact_us), getString(R.string.list_item_company_name),
+        QMUICommonListItemView contactUsItem = mGroupListView.createItemView(getSpecialDrawable(R.drawable.ic_eva_link_2_outline_black_24dp), getString(R.string.list_item_contact_us), getString(R.string.list_item_company_name),
                 QMUICommonListItemView.HORIZONTAL, QMUICommonListItemView.ACCESSORY_TYPE_NONE);
 
 
@@ -107,22 +107,22 @@ public class MoreFragment extends BaseHandlerFragment implements IApkUpdateProvi
 
         QMUIGroupListView.Section section = QMUIGroupListView.newSection(getContext())
                 .setLeftIconSize(size, ViewGroup.LayoutParams.WRAP_CONTENT)
-                .addItemView(itemWithIconAndArrow1, v -> {
+                .addItemView(lockManagerItem, v -> {
                     UIHelper.startPinManagerActivity(getContextComp());
                 })
-                .addItemView(itemWithIconAndArrow12, v -> {
+                .addItemView(notificationSettingItem, v -> {
                     UIHelper.startNotificationSettingActivity(getContextComp());
                 });
 
         // 云令牌设置仅在应用签名校验通过时显示
         if (AppSignChecker.getInstance().isSignRight(getContextComp()))
-            section.addItemView(itemWithIconAndArrow13, v -> {
+            section.addItemView(cloudTokenSettingItem, v -> {
                 UIHelper.startCloudTokenSettingActivity(getContextComp());
             });
 
         // The add-token section is attached to the list only after the optional cloud token row,
         // so row order stays lock, notification, cloud, add.
-        section.addItemView(itemWithIconAndArrow2, v -> {
+        section.addItemView(addTokenItem, v -> {
                     // The token-adding flow starts only from the doAfterCheckPermissions callback.
                     doAfterCheckPermissions(() -> {
                         UIHelper.startChooseWayActivity(getContextComp());
@@ -134,19 +134,19 @@ public class MoreFragment extends BaseHandlerFragment implements IApkUpdateProvi
 
 
         QMUIGroupListView.newSection(getContext())
-                .addItemView(itemWithIconAndArrow3, v -> {
+                .addItemView(featuresItem, v -> {
                     UIHelper.startFeatureActivity(getContextComp());
                 })
-                .addItemView(itemWithIconAndArrow14, v -> {
+                .addItemView(privacyPolicyItem, v -> {
                     UIHelper.startPrivacyPolicyActivity(getContextComp());
                 })
-                .addItemView(itemWithIconAndArrow4, v -> {
+                .addItemView(aboutUsItem, v -> {
                     UIHelper.startLegalInfoActivity(getContextComp());
                 })
-                .addItemView(itemWithIconAndText5, v -> {
+                .addItemView(appVersionItem, v -> {
                     checkForUpdate();
                 })
-                .addItemView(itemWithIconAndText6, v -> {
+                .addItemView(contactUsItem, v -> {
                     UIHelper.startCompanyWebSite(getContextComp());
                 }).addTo(mGroupListView);
 
