@@ -198,14 +198,14 @@ public class DynamicPasswordFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 
-				Intent mIntent = new Intent(getActivity(),
+				Intent intent = new Intent(getActivity(),
 						ActivateActivity.class);
 
 				Bundle bundle = new Bundle();
 				bundle.putBoolean("isInitialized", true);
 				bundle.putString("parentActivity", "dynamicPassword");
-				mIntent.putExtras(bundle);
-				getActivity().startActivityForResult(mIntent, 0);
+				intent.putExtras(bundle);
+				getActivity().startActivityForResult(intent, 0);
 			}
 		});
 

@@ -82,11 +82,11 @@ public class HelpInfoFragment extends Fragment implements View.OnClickListener {
 	public void initExpireTime() {
 		String expireTime = SQLiteHelper.getInstance(getActivity()).queryRowByConfigKey("expireTime");
 		if (expireTime != null && !"".equals(expireTime)) {
-			long days = Long.valueOf(expireTime);
-			if(days < Calendar.getInstance().getTimeInMillis()){
+			long expireTimeMillis = Long.valueOf(expireTime);
+			if(expireTimeMillis < Calendar.getInstance().getTimeInMillis()){
 				mExpireTime.setText(R.string.expiredTime_message);
 			}else{
-				String message = formatter.format(new Date(days));
+				String message = formatter.format(new Date(expireTimeMillis));
 				mExpireTime.setText(message);
 			}
 		} else {

@@ -193,12 +193,12 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
      * result goes there and not to this fragment.
      */
     private void goActivateActivity() {
-        Intent mIntent = new Intent(getActivity(), ActivateActivity.class);
+        Intent intent = new Intent(getActivity(), ActivateActivity.class);
         Bundle bundle = new Bundle();
         bundle.putBoolean("isInitialized", true);
         bundle.putString("parentActivity", "more");
-        mIntent.putExtras(bundle);
-        getActivity().startActivityForResult(mIntent, 0);
+        intent.putExtras(bundle);
+        getActivity().startActivityForResult(intent, 0);
     }
 
     private void goCaptureActivity() {

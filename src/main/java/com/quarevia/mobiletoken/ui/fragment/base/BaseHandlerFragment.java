@@ -367,10 +367,10 @@ public abstract class BaseHandlerFragment extends Fragment
     protected Drawable getSpecialDrawable(int resId) {
         // Needs an attached context. The tint uses SRC_IN, which replaces the drawable's colour
         // with main_blue_light_color and keeps its alpha.
-        Drawable data = ContextCompat.getDrawable(getContext(), resId);
-        data.setColorFilter(ContextCompat.getColor(getContext(), R.color.main_blue_light_color),
+        Drawable drawable = ContextCompat.getDrawable(getContext(), resId);
+        drawable.setColorFilter(ContextCompat.getColor(getContext(), R.color.main_blue_light_color),
                 PorterDuff.Mode.SRC_IN);
-        return data;
+        return drawable;
     }
 
     /**

@@ -148,11 +148,11 @@ public abstract class BaseTokenListFragment extends BaseHandlerFragment {
         final QMUIDialog.EditTextDialogBuilder builder = new QMUIDialog.EditTextDialogBuilder(getActivityComp());
         QMUIDialog dialog = builder.setTitle(title)
                 .setInputType(InputType.TYPE_CLASS_TEXT)
-                .addAction(R.string.btn_cancel, (dialog1, index) -> dialog1.dismiss())
-                .addAction(R.string.btn_sure_modify, (dialog12, index) -> {
+                .addAction(R.string.btn_cancel, (labelDialog, index) -> labelDialog.dismiss())
+                .addAction(R.string.btn_sure_modify, (labelDialog, index) -> {
                     // The newly typed label, read at the moment the save button is pressed.
                     String newLabel = builder.getEditText().getText().toString();
-                    action.onSaveAction(newLabel, dialog12);
+                    action.onSaveAction(newLabel, labelDialog);
                 }).create();
         // Filters are set on the builder's edit text after create(), so they apply to the dialog
         // being shown.
@@ -632,17 +632,17 @@ public abstract class BaseTokenListFragment extends BaseHandlerFragment {
                         mListener.onOperationPopupDismiss();
                     });
 
-                    QMUIBottomSheet.BottomListSheetBuilder mBsBuilder = new QMUIBottomSheet.BottomListSheetBuilder(context);
+                    QMUIBottomSheet.BottomListSheetBuilder sheetBuilder = new QMUIBottomSheet.BottomListSheetBuilder(context);
                     for (int id : strResIds) {
                         // Each sheet item's tag is its string resource id as text, and it is
                         // passed back as actionData.
-                        mBsBuilder.addItem(context.getString(id), id + "");
+                        sheetBuilder.addItem(context.getString(id), id + "");
                     }
-                    mBsBuilder.setOnSheetItemClickListener(this);
-                    mBsBuilder.setOnBottomDialogDismissListener(dialog -> {
+                    sheetBuilder.setOnSheetItemClickListener(this);
+                    sheetBuilder.setOnBottomDialogDismissListener(dialog -> {
                         mListener.onOperationPopupDismiss();
                     });
-                    mBottomListSheet = mBsBuilder.build();
+                    mBottomListSheet = sheetBuilder.build();
                 }
             }
 
@@ -688,11 +688,11 @@ public abstract class BaseTokenListFragment extends BaseHandlerFragment {
                 }
             }
 
-            protected void copyPasswordToPasteBoard(PinMobileToken mTarget) {
-                if (mTarget == null || this.mContext == null) {
+            protected void copyPasswordToPasteBoard(PinMobileToken target) {
+                if (target == null || this.mContext == null) {
                     return;
                 }
-                if (mTarget.isMarkedAsInvalid) {
+                if (target.isMarkedAsInvalid) {
                     if (mIDialogServiceProvider != null) {
                         // Invalid tokens show an alert for 1000 ms and never touch the clipboard.
                         mIDialogServiceProvider.showFailedTipDialogAndDismissInDelayTime(mContext.get().getString(R.string.msg_invalid_alert), 1000);
@@ -702,10 +702,10 @@ public abstract class BaseTokenListFragment extends BaseHandlerFragment {
                     return;
                 }
                 // Copy to clipboard
-                if (!mTarget.isExpired && this.mContext.get() != null) {
+                if (!target.isExpired && this.mContext.get() != null) {
 
                     ClipboardManager clipboardManager = (ClipboardManager) this.mContext.get().getSystemService(Context.CLIPBOARD_SERVICE);
-                    clipboardManager.setText(mTarget.password);
+                    clipboardManager.setText(target.password);
 
                     if (mIDialogServiceProvider != null) {
                         // The success tip is shown for 1500 ms.

@@ -9,8 +9,8 @@ import java.util.List;
 
 public class TokenMainAdapter extends LocalTokenAdapter {
 
-    public TokenMainAdapter(Context mContext, List<BaseTokenListFragment.BasicTokenAdapter.PinMobileToken> mDataList, LocalTokenAdapter.OperationActionListener mOperationActionListener) {
-        super(mContext, mDataList, mOperationActionListener);
+    public TokenMainAdapter(Context context, List<BaseTokenListFragment.BasicTokenAdapter.PinMobileToken> tokens, LocalTokenAdapter.OperationActionListener actionListener) {
+        super(context, tokens, actionListener);
     }
 
     /**

@@ -77,20 +77,20 @@ public class TokenMainFragment extends BaseTokenMainTokenListFragment implements
         }
     }
 
-    protected void copyPasswordToPasteBoard(BaseTokenListFragment.BasicTokenAdapter.PinMobileToken mPinToken) {
-        if (mPinToken == null) {
+    protected void copyPasswordToPasteBoard(BaseTokenListFragment.BasicTokenAdapter.PinMobileToken pinToken) {
+        if (pinToken == null) {
             return;
         }
         // A token marked invalid shows a failure tip instead of being copied.
-        if (mPinToken.isMarkedAsInvalid) {
+        if (pinToken.isMarkedAsInvalid) {
             showFailedTipDialogAndDismissInDelayTime(getString(R.string.msg_invalid_alert), 1000L);
             return;
         }
         // An expired password is skipped quietly, and nothing happens once the fragment has no
         // context.
-        if (!mPinToken.isExpired && getContext() != null) {
-            ClipboardManager mClipboardManager = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-            mClipboardManager.setText(mPinToken.password);
+        if (!pinToken.isExpired && getContext() != null) {
+            ClipboardManager clipboardManager = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+            clipboardManager.setText(pinToken.password);
             showSuccessTipDialogAndDismissInDelayTime(
                     getContext().getString(R.string.msg_copy_token_password_success),
                     1500L);
@@ -113,9 +113,9 @@ public class TokenMainFragment extends BaseTokenMainTokenListFragment implements
         // A null id array keeps the previous sheet. Each item's tag is its string resource id as
         // text, which onClick parses back to pick the action.
         if (menuItemListIds != null) {
-            List<String> mListStr = new ArrayList<>();
+            List<String> itemTitles = new ArrayList<>();
             for (int val : menuItemListIds) {
-                mListStr.add(getContext().getString(val));
+                itemTitles.add(getContext().getString(val));
             }
             QMUIBottomSheet.BottomListSheetBuilder builder = new QMUIBottomSheet.BottomListSheetBuilder(getContext());
             for (int val : menuItemListIds) {
@@ -186,22 +186,22 @@ public class TokenMainFragment extends BaseTokenMainTokenListFragment implements
      * the favourite; with no local tokens the favourite stays invalid.
      */
     private void checkFavoriteToken() {
-        MobileTokenWrapper mFavoriteTokenWrapper = mMobileTokenManager.getFavoriteTokenWrapper();
-        if (mFavoriteTokenWrapper.isTargetValid()) {
+        MobileTokenWrapper favoriteTokenWrapper = mMobileTokenManager.getFavoriteTokenWrapper();
+        if (favoriteTokenWrapper.isTargetValid()) {
             return;
         }
         List<MobileToken> localTokenList = mMobileTokenManager.getLocalTokenList();
         if (localTokenList.size() >= 1) {
-            MobileTokenWrapper tmp = new MobileTokenWrapper(localTokenList.get(0));
-            mMobileTokenManager.syncSaveFavoriteTokenInfo(tmp.getDigest());
+            MobileTokenWrapper firstTokenWrapper = new MobileTokenWrapper(localTokenList.get(0));
+            mMobileTokenManager.syncSaveFavoriteTokenInfo(firstTokenWrapper.getDigest());
         }
     }
 
     private BaseTokenListFragment.BasicTokenAdapter.PinMobileToken getFavoriteTokenData() {
-        MobileTokenWrapper mFavoriteTokenWrapper = mMobileTokenManager.getFavoriteTokenWrapper();
+        MobileTokenWrapper favoriteTokenWrapper = mMobileTokenManager.getFavoriteTokenWrapper();
         // A new object is built on every call, so its time fields match the moment of the call.
-        return mFavoriteTokenWrapper.isTargetValid() ?
-                new BaseTokenListFragment.BasicTokenAdapter.PinMobileToken(mFavoriteTokenWrapper.getTarget(), getContext()) :
+        return favoriteTokenWrapper.isTargetValid() ?
+                new BaseTokenListFragment.BasicTokenAdapter.PinMobileToken(favoriteTokenWrapper.getTarget(), getContext()) :
                 new BaseTokenListFragment.BasicTokenAdapter.PinMobileToken(false);
     }
 
