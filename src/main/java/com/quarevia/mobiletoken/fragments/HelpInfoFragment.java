@@ -104,8 +104,7 @@ public class HelpInfoFragment extends Fragment implements View.OnClickListener {
 		TimerTask timerTask = new TimerTask() {
 			@Override
 			public void run() {
-				long phoneTime1 = getPhoneTime();
-				MessageHelper.sendMessage(handler, UPDATE_PHONE_TIME, phoneTime1);
+				MessageHelper.sendMessage(handler, UPDATE_PHONE_TIME, getPhoneTime());
 			}
 		};
 		// onDestroyView cancels this timer, so it stops ticking with the view.
