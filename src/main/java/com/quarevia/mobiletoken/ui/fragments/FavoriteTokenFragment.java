@@ -760,7 +760,7 @@ public class FavoriteTokenFragment extends BaseTokenListFragment implements Loca
             } else {
                 // The label is set on a deep clone, so the cached cloud token keeps its old label
                 // if the upload fails.
-                CloudToken updatedCloudToken = (CloudToken) cloudToken.deepClone();
+                CloudToken updatedCloudToken = cloudToken.deepClone();
                 updatedCloudToken.setLabel(charSequence.toString());
 
                 showProgressTipDialog();

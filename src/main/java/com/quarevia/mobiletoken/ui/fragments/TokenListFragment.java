@@ -347,7 +347,7 @@ public class TokenListFragment extends BaseHandlerFragment implements DialogInte
                 }
 
                 //在下一个整秒时再次刷新
-                long timeDelay = (long) (1000L - (Calendar.getInstance().getTimeInMillis() % 1000L));
+                long timeDelay = 1000L - (Calendar.getInstance().getTimeInMillis() % 1000L);
                 // The delay lands on the next whole second. At 12.300 s the remainder is 300 ms,
                 // so the wait is 700 ms. Codes therefore change close to the clock edge.
                 mHandler.sendEmptyMessageDelayed(MSG_UPDATE_UI, timeDelay);

@@ -69,17 +69,17 @@ public class TopTokenDetailFragment extends BaseHandlerFragment implements View.
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		mReactivateBtn = (QMUIRoundButton)view.findViewById(R.id.top_token_btn_reactivate);
-		mTopTokenLogo = (ImageView)view.findViewById(R.id.top_token_logo);
-		mTopTokenSerial = (TextView)view.findViewById(R.id.top_token_serial);
-		mTopTokenLabel = (TextView)view.findViewById(R.id.top_token_label);
-		mTopTokenPassword = (TextView)view.findViewById(R.id.top_token_password);
-		mTopTokenProgressBar = (NumberProgressBar)view.findViewById(R.id.top_token_progress_bar);
-		mTopTokenExpireAlert = (TextView)view.findViewById(R.id.top_token_expire_alert);
+		mReactivateBtn = view.findViewById(R.id.top_token_btn_reactivate);
+		mTopTokenLogo = view.findViewById(R.id.top_token_logo);
+		mTopTokenSerial = view.findViewById(R.id.top_token_serial);
+		mTopTokenLabel = view.findViewById(R.id.top_token_label);
+		mTopTokenPassword = view.findViewById(R.id.top_token_password);
+		mTopTokenProgressBar = view.findViewById(R.id.top_token_progress_bar);
+		mTopTokenExpireAlert = view.findViewById(R.id.top_token_expire_alert);
 
-		iconUp1 = (ImageView)view.findViewById(R.id.top_token_icon_up_one);
-		iconUp2 = (ImageView)view.findViewById(R.id.top_token_icon_up_two);
-		mFlipUpAlert = (TextView)view.findViewById(R.id.top_token_up_alert);
+		iconUp1 = view.findViewById(R.id.top_token_icon_up_one);
+		iconUp2 = view.findViewById(R.id.top_token_icon_up_two);
+		mFlipUpAlert = view.findViewById(R.id.top_token_up_alert);
 		initViewProperties(view);
 	}
 
