@@ -257,8 +257,6 @@ public abstract class BaseTokenListFragment extends BaseHandlerFragment {
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-      // This timestamp is never read below.
-      long currentTimeInMillis = java.util.Calendar.getInstance().getTimeInMillis();
       if (TYPE_DEFAULT_TOKEN == getItemViewType(position)) {
         ItemDefaultTokenViewHolder tHolder = (ItemDefaultTokenViewHolder) holder;
         // Positions line up with list indices because the footer comes after every token.

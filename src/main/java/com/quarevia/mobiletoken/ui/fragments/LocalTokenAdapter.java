@@ -33,13 +33,12 @@ class LocalTokenAdapter extends BaseTokenListFragment.BasicDefaultTokenAdapter {
     @Override
     String[] getOperationItems() {
         // The order here sets the order of the operation menu.
-        final String[] items = new String[]{
+        return new String[]{
                 mContext.getString(R.string.title_mark_favorite),
                 mContext.getString(R.string.title_modify_token_label_in_local),
                 mContext.getString(R.string.title_sync_to_cloud),
                 mContext.getString(R.string.title_delete_token_in_local),
         };
-        return items;
     }
 
     @Override

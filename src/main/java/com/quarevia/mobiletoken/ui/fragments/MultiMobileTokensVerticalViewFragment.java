@@ -39,8 +39,7 @@ public class MultiMobileTokensVerticalViewFragment extends BaseHandlerFragment i
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_multi_mobile_tokens_verticalview, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_multi_mobile_tokens_verticalview, container, false);
     }
 
     @Override

@@ -429,9 +429,6 @@ public class TokenListFragment extends BaseHandlerFragment implements DialogInte
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
-            // The timestamps taken here and at the end of the method are not used for anything.
-            long startTimeInMillis = Calendar.getInstance().getTimeInMillis();
-
             // The footer has nothing to bind.
             if (position == getItemCount() - 1) {
                 return;
@@ -499,8 +496,6 @@ public class TokenListFragment extends BaseHandlerFragment implements DialogInte
             // Weak references keep the holder from pinning a snapshot alive. getTag() returns null
             // once the snapshot has been collected, and the click handlers check for that.
             cellViewHolder.setTag(new WeakReference<Object>(pinMobileToken));
-
-            long endTimeInMillis = Calendar.getInstance().getTimeInMillis();
         }
 
         /**
