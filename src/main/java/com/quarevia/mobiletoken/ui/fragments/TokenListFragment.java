@@ -482,7 +482,7 @@ public class TokenListFragment extends BaseHandlerFragment implements DialogInte
             // value.
             if (null == lastPinMobileToken || lastPinMobileToken.leftTime != pinMobileToken.leftTime) {
 
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     cellViewHolder.mPasswordProgressBar.setProgress(pinMobileToken.leftTime);
                 } else {
                     cellViewHolder.mPasswordProgressBar.setProgress(pinMobileToken.leftTime, true);

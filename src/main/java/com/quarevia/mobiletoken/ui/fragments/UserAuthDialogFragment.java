@@ -113,7 +113,7 @@ public class UserAuthDialogFragment extends DialogFragment {
 				// other negative code is ignored.
 				if (primaryCode > 0) {
 					onNumKeyInput(primaryCode);
-				} else if (primaryCode == -5) {
+				} else if (primaryCode == Keyboard.KEYCODE_DELETE) {
 					onClearKeyInput();
 				}
 			}
@@ -195,7 +195,7 @@ public class UserAuthDialogFragment extends DialogFragment {
 			mFingerLogoYoyo = YoYo.with(Techniques.Pulse)
 					.delay(500)
 					.duration(1000)
-					.repeat(-1)
+					.repeat(YoYo.INFINITE)
 					.playOn(mFingerprintLogo);
 		}
 	}
