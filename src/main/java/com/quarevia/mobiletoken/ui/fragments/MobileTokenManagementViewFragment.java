@@ -19,7 +19,7 @@ public class MobileTokenManagementViewFragment extends BaseHandlerFragment imple
     /**
      * Created lazily and reused across resumes, so each child keeps its state.
      */
-    FavoriteTokenFragment mTopTokenDetailFragment;
+    FavoriteTokenFragment mFavoriteTokenFragment;
     AppLockFragment mAppLockFragment;
     BlankFragment mBlankFragment;
 
@@ -48,10 +48,10 @@ public class MobileTokenManagementViewFragment extends BaseHandlerFragment imple
             }
             replaceFragment(mAppLockFragment, false);
         } else {
-            if (mTopTokenDetailFragment == null) {
-                mTopTokenDetailFragment = new FavoriteTokenFragment();
+            if (mFavoriteTokenFragment == null) {
+                mFavoriteTokenFragment = new FavoriteTokenFragment();
             }
-            replaceFragment(mTopTokenDetailFragment, false);
+            replaceFragment(mFavoriteTokenFragment, false);
         }
     }
 
@@ -79,8 +79,8 @@ public class MobileTokenManagementViewFragment extends BaseHandlerFragment imple
         if (mAppLockFragment != null && mAppLockFragment.isVisible()) {
             mAppLockFragment.onFragmentSelected();
         } else {
-            if (mTopTokenDetailFragment != null) {
-                mTopTokenDetailFragment.onFragmentSelected();
+            if (mFavoriteTokenFragment != null) {
+                mFavoriteTokenFragment.onFragmentSelected();
             }
         }
     }
@@ -91,8 +91,8 @@ public class MobileTokenManagementViewFragment extends BaseHandlerFragment imple
             mAppLockFragment.onFragmentUnSelected();
         }
 
-        if (mTopTokenDetailFragment != null && mTopTokenDetailFragment.isVisible()) {
-            mTopTokenDetailFragment.onFragmentUnSelected();
+        if (mFavoriteTokenFragment != null && mFavoriteTokenFragment.isVisible()) {
+            mFavoriteTokenFragment.onFragmentUnSelected();
         }
     }
 
@@ -103,8 +103,8 @@ public class MobileTokenManagementViewFragment extends BaseHandlerFragment imple
         if (mAppLockFragment != null && mAppLockFragment.isVisible()) {
             return mAppLockFragment.handleMessage(msg);
         }
-        if (mTopTokenDetailFragment != null && mTopTokenDetailFragment.isVisible()) {
-            return mTopTokenDetailFragment.handleMessage(msg);
+        if (mFavoriteTokenFragment != null && mFavoriteTokenFragment.isVisible()) {
+            return mFavoriteTokenFragment.handleMessage(msg);
         }
         return false;
     }
@@ -114,8 +114,8 @@ public class MobileTokenManagementViewFragment extends BaseHandlerFragment imple
         if (mAppLockFragment != null && mAppLockFragment.isVisible()) {
             mAppLockFragment.startRefreshUIWithTimes();
         }
-        if (mTopTokenDetailFragment != null && mTopTokenDetailFragment.isVisible()) {
-            mTopTokenDetailFragment.startRefreshUIWithTimes();
+        if (mFavoriteTokenFragment != null && mFavoriteTokenFragment.isVisible()) {
+            mFavoriteTokenFragment.startRefreshUIWithTimes();
         }
     }
 
@@ -124,8 +124,8 @@ public class MobileTokenManagementViewFragment extends BaseHandlerFragment imple
         if (mAppLockFragment != null && mAppLockFragment.isVisible()) {
             mAppLockFragment.stopRefreshUIWithTimes();
         }
-        if (mTopTokenDetailFragment != null && mTopTokenDetailFragment.isVisible()) {
-            mTopTokenDetailFragment.stopRefreshUIWithTimes();
+        if (mFavoriteTokenFragment != null && mFavoriteTokenFragment.isVisible()) {
+            mFavoriteTokenFragment.stopRefreshUIWithTimes();
         }
     }
 
@@ -134,9 +134,9 @@ public class MobileTokenManagementViewFragment extends BaseHandlerFragment imple
      */
     @Override
     public void onAppUnlockedSuccess() {
-        if (mTopTokenDetailFragment == null) {
-            mTopTokenDetailFragment = new FavoriteTokenFragment();
+        if (mFavoriteTokenFragment == null) {
+            mFavoriteTokenFragment = new FavoriteTokenFragment();
         }
-        replaceFragment(mTopTokenDetailFragment, false);
+        replaceFragment(mFavoriteTokenFragment, false);
     }
 }
