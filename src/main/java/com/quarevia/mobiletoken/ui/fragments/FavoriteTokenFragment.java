@@ -64,7 +64,7 @@ public class FavoriteTokenFragment extends BaseTokenListFragment implements Loca
     @BindView(R.id.token_serial_text_view)
     TextView mFavoriteTokenSerialTextView;
     @BindView(R.id.token_more_operation_image_view)
-    ImageButton mFavoriteTokenMoreOperationTextView;
+    ImageButton mFavoriteTokenMoreOperationButton;
 
     @BindView(R.id.token_password_text_view)
     TextView mFavoriteTokenPasswordTextView;
@@ -412,7 +412,7 @@ public class FavoriteTokenFragment extends BaseTokenListFragment implements Loca
 
     private void changeFavoriteTokenContainerToNormalStyle() {
         mFavoriteTokenSerialTextView.setVisibility(View.VISIBLE);
-        mFavoriteTokenMoreOperationTextView.setVisibility(View.VISIBLE);
+        mFavoriteTokenMoreOperationButton.setVisibility(View.VISIBLE);
 
         mFavoriteTokenPasswordTextView.setVisibility(View.VISIBLE);
         mFavoriteTokenLabelTextView.setVisibility(View.VISIBLE);
@@ -426,7 +426,7 @@ public class FavoriteTokenFragment extends BaseTokenListFragment implements Loca
         mFavoriteTokenNewFlagTextView.setVisibility(View.INVISIBLE);
         mFavoriteTokenCloudFlagImageView.setVisibility(View.INVISIBLE);
         mFavoriteTokenSerialTextView.setVisibility(View.INVISIBLE);
-        mFavoriteTokenMoreOperationTextView.setVisibility(View.INVISIBLE);
+        mFavoriteTokenMoreOperationButton.setVisibility(View.INVISIBLE);
 
         mFavoriteTokenLogoImageView.setImageResource(R.mipmap.default_logo);
         mLatestFavoriteTokenLogoUrl = "";

@@ -37,8 +37,8 @@ public class FavoriteTokenFragment_ViewBinding implements Unbinder {
     target.mFavoriteTokenSerialTextView = Utils.findRequiredViewAsType(source, R.id.token_serial_text_view, "field 'mFavoriteTokenSerialTextView'", TextView.class);
     // One lookup serves both the field and the click handler, so the id must exist and be an
     // ImageButton.
-    view = Utils.findRequiredView(source, R.id.token_more_operation_image_view, "field 'mFavoriteTokenMoreOperationTextView' and method 'showMoreOperationBottomSheetDialog'");
-    target.mFavoriteTokenMoreOperationTextView = Utils.castView(view, R.id.token_more_operation_image_view, "field 'mFavoriteTokenMoreOperationTextView'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.token_more_operation_image_view, "field 'mFavoriteTokenMoreOperationButton' and method 'showMoreOperationBottomSheetDialog'");
+    target.mFavoriteTokenMoreOperationButton = Utils.castView(view, R.id.token_more_operation_image_view, "field 'mFavoriteTokenMoreOperationButton'", ImageButton.class);
     view7f090881 = view;
     // The debouncing listener ignores further clicks until the current one has been dispatched, so
     // a quick double tap opens the bottom sheet once.
@@ -79,7 +79,7 @@ public class FavoriteTokenFragment_ViewBinding implements Unbinder {
     target.mTokenRecyclerView = null;
     target.mFavoriteTokenContainer = null;
     target.mFavoriteTokenSerialTextView = null;
-    target.mFavoriteTokenMoreOperationTextView = null;
+    target.mFavoriteTokenMoreOperationButton = null;
     target.mFavoriteTokenLogoImageView = null;
     target.mFavoriteTokenNewFlagTextView = null;
     target.mFavoriteTokenCloudFlagImageView = null;
