@@ -280,18 +280,18 @@ public abstract class BaseHandlerFragment extends Fragment implements IUpdateUIW
      * Holds the fragment weakly so queued messages do not keep a finished fragment alive.
      */
     static class UIHandler extends Handler {
-        private final WeakReference<BaseHandlerFragment> mContext;
-        UIHandler(BaseHandlerFragment context) {
-            mContext = new WeakReference<>(context);
+        private final WeakReference<BaseHandlerFragment> mFragmentRef;
+        UIHandler(BaseHandlerFragment fragment) {
+            mFragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            final BaseHandlerFragment context = mContext.get();
+            final BaseHandlerFragment fragment = mFragmentRef.get();
             // Messages reaching a collected, detached or removing fragment are dropped without
             // handling.
-            if (context != null && !context.isDetached() && !context.isRemoving()) {
-                boolean result = context.handleMessage(msg);
+            if (fragment != null && !fragment.isDetached() && !fragment.isRemoving()) {
+                boolean result = fragment.handleMessage(msg);
                 // Returning false from the fragment's handleMessage passes the message to the
                 // default Handler handling.
                 if (!result) {
