@@ -157,20 +157,20 @@ public class HelpInfoFragment extends BaseHandlerFragment {
                 long sleepTimes = 1000 - Calendar.getInstance().getTimeInMillis() % 1000;
                 mHandler.sendEmptyMessageDelayed(MSG_UPDATE_UI, sleepTimes);
 
-                long localTimeSeconds = Calendar.getInstance().getTimeInMillis();
+                long localTimeMillis = Calendar.getInstance().getTimeInMillis();
                 // Uses the default time zone with its daylight saving time for both shown times.
-                DateTime localTime = new DateTime(localTimeSeconds, DateTimeZone.forTimeZone(TimeZone.getDefault()));
+                DateTime localTime = new DateTime(localTimeMillis, DateTimeZone.forTimeZone(TimeZone.getDefault()));
 
-                long internetTimeSeconds = localTimeSeconds;
+                long internetTimeMillis = localTimeMillis;
                 String internetTimeStr = "Loading";
 
                 if (isGettingTimeOffsetFinished) {
                     // Offsets under one second in either direction are ignored, and the network
                     // line then shows the local time.
                     if(mTimeOffsetWithNetTime > 999 || mTimeOffsetWithNetTime < -999) {
-                        internetTimeSeconds = localTimeSeconds + mTimeOffsetWithNetTime;
+                        internetTimeMillis = localTimeMillis + mTimeOffsetWithNetTime;
                     }
-                    DateTime internetTime = new DateTime(internetTimeSeconds, DateTimeZone.forTimeZone(TimeZone.getDefault()));
+                    DateTime internetTime = new DateTime(internetTimeMillis, DateTimeZone.forTimeZone(TimeZone.getDefault()));
                     internetTimeStr = internetTime.toString("yyyy-MM-dd HH:mm:ss");
                 } else if (mNetTimeSubscription == null || mNetTimeSubscription.isUnsubscribed()) {
                     // A request still running is left to finish; only a finished or failed one is

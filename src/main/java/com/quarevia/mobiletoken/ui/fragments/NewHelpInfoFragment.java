@@ -59,9 +59,9 @@ public class NewHelpInfoFragment extends BaseHandlerFragment {
      */
     protected Drawable getSpecialDrawable(int rowResourceID) {
 
-        Drawable mDrawable = ContextCompat.getDrawable(getContext(), rowResourceID);
-        mDrawable.setColorFilter(ContextCompat.getColor(getContext(), R.color.main_blue_light_color), PorterDuff.Mode.SRC_IN);
-        return mDrawable;
+        Drawable drawable = ContextCompat.getDrawable(getContext(), rowResourceID);
+        drawable.setColorFilter(ContextCompat.getColor(getContext(), R.color.main_blue_light_color), PorterDuff.Mode.SRC_IN);
+        return drawable;
     }
 
     /**
@@ -114,7 +114,7 @@ public class NewHelpInfoFragment extends BaseHandlerFragment {
 
             long phoneTime = manager.getPhoneTime();
 
-            String log = "";
+            String internetTimeString = "";
             String phoneTimeString = "";
             // A phone time of 0 means it could not be read. The network line is left blank and the
             // alert colour is unchanged.
@@ -125,7 +125,7 @@ public class NewHelpInfoFragment extends BaseHandlerFragment {
                 Date dateInternet = SyncedTime.getInstance().getTime();
                 long diff = Common.secondBetween(datePhone, dateInternet);
 
-                log = formatter.format(dateInternet);
+                internetTimeString = formatter.format(dateInternet);
                 phoneTimeString = formatter.format(datePhone);
 
                 // More than 60 seconds of skew either way turns the alert red and bold.
@@ -139,7 +139,7 @@ public class NewHelpInfoFragment extends BaseHandlerFragment {
             }
 
             mLocalTimeItem.setDetailText(phoneTimeString);
-            mInternetTimeItem.setDetailText(log);
+            mInternetTimeItem.setDetailText(internetTimeString);
             return true;
         }
         return false;

@@ -76,9 +76,9 @@ public class NewMoreFragment extends BaseHandlerFragment {
 
     protected Drawable getSpecialDrawable(int rowResourceID) {
 
-        Drawable mDrawable = ContextCompat.getDrawable(getContext(), rowResourceID);
-        mDrawable.setColorFilter(ContextCompat.getColor(getContext(), R.color.main_blue_light_color), PorterDuff.Mode.SRC_IN);
-        return mDrawable;
+        Drawable drawable = ContextCompat.getDrawable(getContext(), rowResourceID);
+        drawable.setColorFilter(ContextCompat.getColor(getContext(), R.color.main_blue_light_color), PorterDuff.Mode.SRC_IN);
+        return drawable;
     }
 
     /**

@@ -530,8 +530,8 @@ public class TokenListFragment extends BaseHandlerFragment implements DialogInte
                 mListener = listener;
 
                 //设置密码显示的字体
-                Typeface mLabelFont = Typeface.createFromAsset(context.getAssets(), "fzltcxhjt.TTF");
-                mPasswordTextView.setTypeface(mLabelFont);
+                Typeface passwordFont = Typeface.createFromAsset(context.getAssets(), "fzltcxhjt.TTF");
+                mPasswordTextView.setTypeface(passwordFont);
 
                 //initialize mListPopup
                 initListPopupIfNeed();

@@ -139,10 +139,10 @@ public class TopTokenDetailFragment extends BaseHandlerFragment implements View.
 	}
 
 	private void initViewProperties(View view) {
-		Typeface drawable = Typeface.createFromAsset(getContextComp().getAssets(), "fzltcxhjt.TTF");
+		Typeface typeface = Typeface.createFromAsset(getContextComp().getAssets(), "fzltcxhjt.TTF");
 		mReactivateBtn.setOnClickListener(this);
 		mTopTokenPassword.setOnClickListener(this);
-		mTopTokenPassword.setTypeface(drawable);
+		mTopTokenPassword.setTypeface(typeface);
 		mTopTokenProgressBar.setSuffix(" s");
 		mTopTokenExpireAlert.setVisibility(View.GONE);
 
@@ -271,8 +271,8 @@ public class TopTokenDetailFragment extends BaseHandlerFragment implements View.
 		MobileToken mobileToken = mobileTokenManager.findFavoriteMobileToken();
 		// With no top token, an empty service id is passed on, and Glide then shows the default
 		// logo through its error or fallback drawable.
-		String mTokenLogoId = ((mobileToken == null) ? "" : mobileToken.getServiceId());
-		return ImageHelper.getFullImageDownloadURL(mTokenLogoId);
+		String tokenLogoId = ((mobileToken == null) ? "" : mobileToken.getServiceId());
+		return ImageHelper.getFullImageDownloadURL(tokenLogoId);
 	}
 
 	/**
