@@ -107,10 +107,10 @@ public class HelpInfoFragment extends BaseHandlerFragment {
         mNetTimeSubscription = NtpUtil.getNetTime()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(_netTime -> {
+                .subscribe(netTime -> {
                     // Example: a network time of 1,000,500 with a local time of 1,000,000 gives an
                     // offset of +500.
-                    mTimeOffsetWithNetTime = _netTime - Calendar.getInstance().getTimeInMillis();
+                    mTimeOffsetWithNetTime = netTime - Calendar.getInstance().getTimeInMillis();
                     isGettingTimeOffsetFinished = true;
                 }, throwable -> {
                     // A failed request leaves the flag false, so "Loading" stays and the next tick

@@ -42,7 +42,7 @@ public class MoreFragment extends BaseHandlerFragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_new_more, null);
         ButterKnife.bind(this, view);
-        mLogoView.setOnClickListener(_view -> {
+        mLogoView.setOnClickListener(v -> {
             openDevInfoViewClickedTimes++;
             // The counter is never reset, so every tap from the fifth onward opens the activity
             // again.

@@ -79,8 +79,8 @@ public class UserAuthDialogFragment extends DialogFragment {
 		super();
 	}
 
-	public void setUserAuthResultListener(UserAuthResultListener _userAuthResultListener) {
-		mUserAuthResultListener = _userAuthResultListener;
+	public void setUserAuthResultListener(UserAuthResultListener userAuthResultListener) {
+		mUserAuthResultListener = userAuthResultListener;
 	}
 
 	@Override
