@@ -339,7 +339,7 @@ public class AppUpdateService extends Service {
                 // negative values and only the first 5% update is published.
                 int fileSize = conn.getContentLength();
 
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     inputStream = conn.getInputStream();
                     os = new FileOutputStream(file, false);
                     byte buffer[] = new byte[1024];

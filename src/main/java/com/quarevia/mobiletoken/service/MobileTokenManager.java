@@ -142,7 +142,7 @@ public class MobileTokenManager {
     private int getActivationCodeType(String activateCodeString) {
         // A "%" anywhere marks a short code (0); every other string, including the empty one, is
         // treated as long (1).
-        return (-1 != activateCodeString.indexOf("%")) ? 0 : 1;
+        return (-1 != activateCodeString.indexOf("%")) ? TYPE_SHORT_ACTIVATION_CODE : TYPE_LONG_ACTIVATION_CODE;
     }
 
 

@@ -23,6 +23,7 @@ import com.quarevia.mobiletoken.helper.SQLiteHelper;
 import com.quarevia.mobiletoken.helper.SharedPreferenceHelper;
 import com.quarevia.mobiletoken.pushservice.PushServiceCenter;
 import com.quarevia.mobiletoken.service.codeparser.CodeParser;
+import com.quarevia.mobiletoken.util.DkError;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -215,11 +216,11 @@ public class MultiTokensManager {
                             userPsdFinalActivateCode.setToken(activatedToken);
                             // The token is saved through activateByCode, so this path shares its
                             // favorite, reload and push-check side effects.
-                            int errorCode = activateByCode(userPsdFinalActivateCode) ? 0 : 9904;
+                            int errorCode = activateByCode(userPsdFinalActivateCode) ? DkError.SUCCESS : DkError.ERROR_CODE_WITH_CAN_NOT_SAVE_TOKEN_DATA;
                             return Observable.just(new AsyncTaskResult<>((errorCode)));
                         } catch (Exception e) {
                             LogHelper.e(e);
-                            return Observable.just(new AsyncTaskResult<>(9905));
+                            return Observable.just(new AsyncTaskResult<>(DkError.ERROR_CODE_WITH_CAN_NOT_PARSE_TOKEN_DATA));
                         }
                     }
                     // A failed server result is passed through unchanged, with its own error code.
@@ -247,11 +248,11 @@ public class MultiTokensManager {
                 }
             } else {
                 LogHelper.d("ActivationCode is invalid.");
-                return Observable.just(new AsyncTaskResult<>(9903));
+                return Observable.just(new AsyncTaskResult<>(DkError.ERROR_CODE_WITH_INVALID_ACTIVATION_CODE));
             }
         } catch (Exception e) {
             LogHelper.d("ActivationCode is invalid.");
-            return Observable.just(new AsyncTaskResult<>(9903));
+            return Observable.just(new AsyncTaskResult<>(DkError.ERROR_CODE_WITH_INVALID_ACTIVATION_CODE));
         }
     }
 
@@ -261,7 +262,7 @@ public class MultiTokensManager {
             // activate(account, psd) completes the activation.
             userPsdFinalActivateCode = actiCode;
             activateConfigs = new ActivateConfigs(actiCode);
-            return new AsyncTaskResult<>(9910);
+            return new AsyncTaskResult<>(DkError.ERROR_CODE_WITH_NEED_USERNAME_PASSWORD_TO_ACTIVATE);
         });
     }
 
@@ -273,7 +274,7 @@ public class MultiTokensManager {
                         // code's descriptive and connection fields but taking the tenant id from
                         // the server.
                         CommonActivatedCode code = rebuildActivatedCode(result.getResult(), actiCode);
-                        int errorCode = activateByCode(code)?0:9904;
+                        int errorCode = activateByCode(code)?DkError.SUCCESS:DkError.ERROR_CODE_WITH_CAN_NOT_SAVE_TOKEN_DATA;
                         return new AsyncTaskResult<>(errorCode, code.getToken());
                     } else {
                         // On failure no token is saved and the server's error code and message are
@@ -308,7 +309,7 @@ public class MultiTokensManager {
         return Observable.fromCallable(()->{
             // The token returned is the one carried in the parsed code, whether or not saving
             // succeeded.
-            return new AsyncTaskResult<>(activateByCode(actiCode)?0:9904,actiCode.getToken());
+            return new AsyncTaskResult<>(activateByCode(actiCode)?DkError.SUCCESS:DkError.ERROR_CODE_WITH_CAN_NOT_SAVE_TOKEN_DATA,actiCode.getToken());
         });
     }
 
@@ -317,7 +318,7 @@ public class MultiTokensManager {
      */
     public Observable<AsyncTaskResult<Boolean>> activateByCloudToken(final CloudToken cloudToken){
         return Observable.fromCallable(()->{
-            return new AsyncTaskResult<>(activateProgress(cloudToken)?0:9904,"");
+            return new AsyncTaskResult<>(activateProgress(cloudToken)?DkError.SUCCESS:DkError.ERROR_CODE_WITH_CAN_NOT_SAVE_TOKEN_DATA,"");
         });
     }
 
@@ -493,7 +494,7 @@ public class MultiTokensManager {
      */
     public Observable<AsyncTaskResult<Boolean>> asyncSaveFavoriteTokenInfo(String tokenDigest) {
         return Observable.fromCallable(()->{
-            int errorCode = 0;
+            int errorCode = DkError.SUCCESS;
             try {
                 syncSaveFavoriteTokenInfo(tokenDigest);
                 // The lists are reloaded so in-memory data follows the new favorite; any exception
@@ -501,7 +502,7 @@ public class MultiTokensManager {
                 refreshTokenData();
             } catch (Exception e) {
                 e.printStackTrace();
-                errorCode = 9904;
+                errorCode = DkError.ERROR_CODE_WITH_CAN_NOT_SAVE_TOKEN_DATA;
             }
             return new AsyncTaskResult<>(errorCode, "");
         });
@@ -516,9 +517,9 @@ public class MultiTokensManager {
         return Observable.fromCallable(()->{
             final MobileToken mobileToken = findTokenByDigestAndSerialNumberInLocalTokens(tokenDigest, tokenSerial);
 
-            int errorCode = 0;
+            int errorCode = DkError.SUCCESS;
             if (mobileToken == null || !saveIndexedTokenAsTopToken(mobileToken.getTokenIndex())) {
-                errorCode = 9904;
+                errorCode = DkError.ERROR_CODE_WITH_CAN_NOT_SAVE_TOKEN_DATA;
             }
             return new AsyncTaskResult<>(errorCode, "");
         });
@@ -529,9 +530,9 @@ public class MultiTokensManager {
      */
     public Observable<AsyncTaskResult<Boolean>> saveIndexedTokenAsTopToken(final MobileToken mobileToken) {
         return Observable.fromCallable(()->{
-            int errorCode = 0;
+            int errorCode = DkError.SUCCESS;
             if (!saveIndexedTokenAsTopToken(mobileToken.getTokenIndex())) {
-                errorCode = 9904;
+                errorCode = DkError.ERROR_CODE_WITH_CAN_NOT_SAVE_TOKEN_DATA;
             }
             // Reloads even on failure so the lists match the database.
             refreshTokenData();
@@ -615,9 +616,9 @@ public class MultiTokensManager {
      */
     public Observable<AsyncTaskResult<String>> deleteLocalToken(MobileToken mobileToken) {
         return Observable.fromCallable(()->{
-            int errorCode = 0;
+            int errorCode = DkError.SUCCESS;
             if (!deleteLocalToken(mobileToken.getTokenIndex())) {
-                errorCode = 9904;
+                errorCode = DkError.ERROR_CODE_WITH_CAN_NOT_SAVE_TOKEN_DATA;
             }
             // Refreshing also reloads cloud tokens from SharedPreferences.
             refreshTokenData();

@@ -84,7 +84,7 @@ final class DkeyCodeParser implements ICodeParser {
                     token.setPasswordLength(tokenJsonObject.optInt("passwordLength", 0));
                     token.setSerial(tokenJsonObject.optString("serial", ""));
                     token.setTimeStep(tokenJsonObject.optInt("timeStep", 0));
-                    token.setCrypto(tokenJsonObject.optInt("crypto", 1));
+                    token.setCrypto(tokenJsonObject.optInt("crypto", TOTPToken.CRYPTO_TYPE_OATH));
 
                     retObj.setAccountName(tokenJsonObject.optString("accountName", ""));
                     retObj.setToken(token);
@@ -210,11 +210,11 @@ final class DkeyCodeParser implements ICodeParser {
             // any version other than 1 or 2 gets crypto 0.
             int version = Integer.parseInt(codes[0]);
             if (version == 1) {
-                token.setCrypto(1);
+                token.setCrypto(TOTPToken.CRYPTO_TYPE_OATH);
             } else if (version == 2) {
-                token.setCrypto(2);
+                token.setCrypto(TOTPToken.CRYPTO_TYPE_SM3);
             } else {
-                token.setCrypto(0);
+                token.setCrypto(TOTPToken.CRYPTO_TYPE_UNDEFINED);
             }
 
             token.setTimeStep(bCode[0] & 0xff);
