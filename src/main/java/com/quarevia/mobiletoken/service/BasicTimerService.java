@@ -30,7 +30,7 @@ public abstract class BasicTimerService extends Service {
 
     protected ScheduledExecutorService scheduledExecutorService;
 
-    protected BroadcastReceiver mBatInfoReceiver;
+    protected BroadcastReceiver mScreenStateReceiver;
 
     protected abstract Notification buildNotification();
 
@@ -132,7 +132,7 @@ public abstract class BasicTimerService extends Service {
     protected void unregisterReceiver() {
         // Must pair with the registration made in onCreate; unregistering a receiver that was
         // never registered throws.
-        unregisterReceiver(mBatInfoReceiver);
+        unregisterReceiver(mScreenStateReceiver);
     }
 
     /**
@@ -142,7 +142,7 @@ public abstract class BasicTimerService extends Service {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_SCREEN_ON);
-        mBatInfoReceiver = new BroadcastReceiver() {
+        mScreenStateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 LogHelper.d("onReceive");
@@ -154,6 +154,6 @@ public abstract class BasicTimerService extends Service {
                 }
             }
         };
-        registerReceiver(mBatInfoReceiver, filter);
+        registerReceiver(mScreenStateReceiver, filter);
     }
 }
