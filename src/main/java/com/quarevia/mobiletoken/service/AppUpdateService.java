@@ -252,7 +252,7 @@ public class AppUpdateService extends Service {
             notifyNotification(" " + progress+" %", true, progress, null, true);
         }
 
-        private void notifyNotification(String mNewAppName, boolean isOngoing, Integer progress, Intent intent, boolean autoCancel) {
+        private void notifyNotification(String contentText, boolean isOngoing, Integer progress, Intent intent, boolean autoCancel) {
             Context context = mContextSoftReference.get();
             if (context == null) {
                 return;
@@ -274,7 +274,7 @@ public class AppUpdateService extends Service {
             } else if (Build.VERSION.SDK_INT<= Build.VERSION_CODES.LOLLIPOP_MR1){
                 Notification.Builder builder = new Notification.Builder(context);
                 builder.setContentTitle(context.getString(R.string.app_name))
-                        .setContentText(mNewAppName)
+                        .setContentText(contentText)
                         .setSmallIcon(android.R.drawable.stat_sys_download_done)
                         .setWhen(System.currentTimeMillis())
                         .setAutoCancel(autoCancel)
@@ -288,7 +288,7 @@ public class AppUpdateService extends Service {
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
                 builder.setContentTitle(context.getString(R.string.app_name))
-                        .setContentText(mNewAppName)
+                        .setContentText(contentText)
                         .setSmallIcon(android.R.drawable.stat_sys_download_done)
                         .setWhen(System.currentTimeMillis())
                         .setAutoCancel(autoCancel)
@@ -311,7 +311,7 @@ public class AppUpdateService extends Service {
                 mNotificationManager.createNotificationChannel(notificationChannel);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
                 builder.setContentTitle(context.getString(R.string.app_name))
-                        .setContentText(mNewAppName)
+                        .setContentText(contentText)
                         .setSmallIcon(android.R.drawable.stat_sys_download_done)
                         .setAutoCancel(autoCancel)
                         .setContentIntent(pendingIntent);

@@ -116,7 +116,7 @@ public class NotificationWidgetService extends BaseTimeIntervalService {
     }
     
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         // Start-only service; binding is not supported.
         return null;
     }

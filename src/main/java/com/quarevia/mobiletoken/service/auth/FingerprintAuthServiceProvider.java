@@ -35,25 +35,25 @@ public class FingerprintAuthServiceProvider implements IAuthServiceProvider<Stri
     public Observable<Pair<Boolean, String>> auth(String code) {
         // Stays open across attempts: errors and mismatches emit false and keep listening, and
         // only success completes the stream.
-        return Observable.create((Emitter<Pair<Boolean, String>> objectObservable) -> {
+        return Observable.create((Emitter<Pair<Boolean, String>> emitter) -> {
             mFingerManager.authenticate(new IFingerprintManager.IAuthCallback() {
                 @Override
                 public void onVerifyError(int errCode, CharSequence err) {
                     LogHelper.d("errorCode: " + errCode + " errStr: " + err);
                     // A verify error emits its message text; a plain mismatch emits an empty
                     // message.
-                    objectObservable.onNext(new Pair<>(false, err.toString()));
+                    emitter.onNext(new Pair<>(false, err.toString()));
                 }
 
                 @Override
                 public void onVerifySuccess() {
-                    objectObservable.onNext(new Pair<>(true, ""));
-                    objectObservable.onCompleted();
+                    emitter.onNext(new Pair<>(true, ""));
+                    emitter.onCompleted();
                 }
 
                 @Override
                 public void onVerifyFailed() {
-                    objectObservable.onNext(new Pair<>(false, ""));
+                    emitter.onNext(new Pair<>(false, ""));
                 }
             });
         }, Emitter.BackpressureMode.DROP)

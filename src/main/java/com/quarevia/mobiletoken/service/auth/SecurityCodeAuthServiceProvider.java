@@ -20,16 +20,16 @@ public class SecurityCodeAuthServiceProvider implements IAuthServiceProvider<Str
 
     @Override
     public Observable<Pair<Boolean, String>> auth(String code) {
-        return Observable.create((Emitter<Pair<Boolean, String>> objectObservable) -> {
+        return Observable.create((Emitter<Pair<Boolean, String>> emitter) -> {
             try {
                 // Emits exactly one result, then completes.
-                objectObservable.onNext(new Pair<>(Common.checkSecurityCode(code), ""));
+                emitter.onNext(new Pair<>(Common.checkSecurityCode(code), ""));
             } catch (Exception e) {
                 // The exception is turned into (false, "") by onErrorReturn below, and the
                 // onCompleted after it has no effect.
-                objectObservable.onError(e);
+                emitter.onError(e);
             }
-            objectObservable.onCompleted();
+            emitter.onCompleted();
         }, Emitter.BackpressureMode.DROP)
                 .onErrorReturn(errorThrowable -> {
                     LogHelper.e(errorThrowable);
@@ -39,15 +39,15 @@ public class SecurityCodeAuthServiceProvider implements IAuthServiceProvider<Str
 
     @Override
     public Observable<Pair<Boolean, String>> auth(String code, MkInfo mkInfo) {
-        return Observable.create((Emitter<Pair<Boolean, String>> objectObservable) -> {
+        return Observable.create((Emitter<Pair<Boolean, String>> emitter) -> {
             try {
                 // Checks the PIN against the given MkInfo, not against the locally stored security
                 // code.
-                objectObservable.onNext(new Pair<>(Common.verifyUserPinWithMkInfo(mkInfo, code), ""));
+                emitter.onNext(new Pair<>(Common.verifyUserPinWithMkInfo(mkInfo, code), ""));
             } catch (Exception e) {
-                objectObservable.onError(e);
+                emitter.onError(e);
             }
-            objectObservable.onCompleted();
+            emitter.onCompleted();
         }, Emitter.BackpressureMode.DROP)
                 .onErrorReturn(errorThrowable -> {
                     LogHelper.e(errorThrowable);

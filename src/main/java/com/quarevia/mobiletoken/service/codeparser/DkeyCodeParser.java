@@ -181,10 +181,10 @@ final class DkeyCodeParser implements ICodeParser {
 
             // Bytes 2 and 3 give the code's expiry in days since the epoch; 0x4E20 = 20000 days
             // gives 20000 × 86,400,000 ms.
-            int datePart2 = (bCode[2] & 0xff) << 8;
-            datePart2 = datePart2 | (bCode[3] & 0xff);
+            int codeExpiryDays = (bCode[2] & 0xff) << 8;
+            codeExpiryDays = codeExpiryDays | (bCode[3] & 0xff);
 
-            long expirationTime = (long) datePart2 * 24L * 60L * 60L * 1000L;
+            long expirationTime = (long) codeExpiryDays * 24L * 60L * 60L * 1000L;
             // 过滤已经过期的激活码
             long now = Calendar.getInstance().getTimeInMillis();
             // Codes whose expiry has already passed are rejected before any token is built.
@@ -222,10 +222,10 @@ final class DkeyCodeParser implements ICodeParser {
 
             // Bytes 4 and 5 give the token's own expiry, also in days, kept apart from the code
             // expiry above.
-            int datePart = (bCode[4] & 0xff) << 8;//byte to int;
-            datePart = datePart | (bCode[5] & 0xff); //byte to int
+            int tokenExpiryDays = (bCode[4] & 0xff) << 8;//byte to int;
+            tokenExpiryDays = tokenExpiryDays | (bCode[5] & 0xff); //byte to int
 
-            expirationTime = datePart;
+            expirationTime = tokenExpiryDays;
             expirationTime *= 24L * 60L * 60L * 1000L;
 
             token.setExpireTime(expirationTime);
