@@ -149,8 +149,7 @@ public class MultiTokensManager {
     public boolean isTokenValid() {
         // The non-short-circuit operator evaluates both checks; the result is true if either list
         // has a token.
-        boolean validFlag = isLocalTokenValid() | isCloudTokenValid();
-        return validFlag;
+        return isLocalTokenValid() | isCloudTokenValid();
     }
 
     /**
@@ -622,8 +621,7 @@ public class MultiTokensManager {
             }
             // Refreshing also reloads cloud tokens from SharedPreferences.
             refreshTokenData();
-            AsyncTaskResult<String> result = new AsyncTaskResult<>(errorCode, "");
-            return result;
+            return new AsyncTaskResult<>(errorCode, "");
         });
     }
 
@@ -697,14 +695,12 @@ public class MultiTokensManager {
 
     public MobileTokenWrapper findTokenWrapperByDigestAndSerialNumberInLocalTokens(String digest, String serialNumber) {
         MobileToken mobileToken = findTokenByDigestAndSerialNumberInLocalTokens(digest, serialNumber);
-        MobileTokenWrapper tokenWrapper = new MobileTokenWrapper(mobileToken);
-        return tokenWrapper;
+        return new MobileTokenWrapper(mobileToken);
     }
 
     public MobileTokenWrapper findTokenWrapperByDigestAndSerialNumberInCloudTokens(String digest, String serialNumber) {
         CloudToken cloudToken = findTokenByDigestAndSerialNumberInCloudTokens(digest, serialNumber);
-        MobileTokenWrapper tokenWrapper = new MobileTokenWrapper(cloudToken);
-        return tokenWrapper;
+        return new MobileTokenWrapper(cloudToken);
     }
 
     public MobileToken findTokenByDigestAndSerialNumberInLocalTokens(String digest, String serialNumber) {

@@ -8,8 +8,6 @@ import com.quarevia.mobiletoken.bean.TOTPToken;
 import com.quarevia.mobiletoken.helper.LogHelper;
 import com.quarevia.mobiletoken.util.Base32String;
 
-import java.util.Calendar;
-
 import org.bouncycastle.crypto.digests.MD5Digest;
 import org.bouncycastle.util.encoders.Hex;
 
@@ -100,8 +98,6 @@ final class StandardCodeParser implements ICodeParser {
         token.setTimeStep(timeStep);
         token.setPasswordLength(passwordLength);
         token.setSeed(key);
-
-        long now = Calendar.getInstance().getTimeInMillis();
 
         CommonActivatedCode code = (new CommonActivatedCode(token));
         code.setAccountName(user);
