@@ -59,19 +59,19 @@ public class AsyncTaskResult<T> {
      * raw server code.
      */
     public boolean isNeedUsernameAndPasswordToActivate() {
-        return errorCode == 9910;
+        return errorCode == DkError.ERROR_CODE_WITH_NEED_USERNAME_PASSWORD_TO_ACTIVATE;
     }
 
     public boolean isWeChatSessionExpired() {
-        return 9908 == errorCode;
+        return DkError.ERROR_CODE_WITH_WECHAT_SESSION_EXPIRED == errorCode;
     }
 
     public boolean isIncorrectPin() {
-        return 9909 == errorCode;
+        return DkError.ERROR_CODE_WITH_INCORRECT_PIN == errorCode;
     }
 
     public boolean isNetworkDisabled() {
-        return errorCode == 9902;
+        return errorCode == DkError.ERROR_CODE_WITH_CAN_NOT_ACCESS_SERVER;
     }
 
     public int getErrorCode() {

@@ -33,6 +33,7 @@ import com.quarevia.mobiletoken.helper.LogHelper;
 import com.quarevia.mobiletoken.helper.SharedPreferenceHelper;
 import com.quarevia.mobiletoken.pushservice.PushServiceCenter;
 import com.quarevia.mobiletoken.service.MultiTokensManager;
+import com.quarevia.mobiletoken.util.DkError;
 import com.quarevia.mobiletoken.util.Oath;
 import com.quarevia.security.SimpleSymmetricTicketGenerator;
 import com.quarevia.security.SymmetricTicket;
@@ -158,11 +159,11 @@ public class AsyncTaskService {
                     } else if (response != null) {
                         return new AsyncTaskResult<String>(response.getErrorCode(), response.getMessage(), null, response.getErrorId());
                     } else {
-                        return new AsyncTaskResult<String>(9901);
+                        return new AsyncTaskResult<String>(DkError.ERROR_CODE_WITH_EMPTY_SERVER_RESPONSE);
                     }
                 }).onErrorReturn(throwable -> {
                     throwable.printStackTrace();
-                    return new AsyncTaskResult<>(9902, throwable.getMessage());
+                    return new AsyncTaskResult<>(DkError.ERROR_CODE_WITH_CAN_NOT_ACCESS_SERVER, throwable.getMessage());
                 });
     }
 
@@ -175,11 +176,11 @@ public class AsyncTaskService {
                     } else if (response != null) {
                         return new AsyncTaskResult<String>(response.getErrorCode(), response.getMessage(), null, response.getErrorId());
                     } else {
-                        return new AsyncTaskResult<String>(9901);
+                        return new AsyncTaskResult<String>(DkError.ERROR_CODE_WITH_EMPTY_SERVER_RESPONSE);
                     }
                 }).onErrorReturn(throwable -> {
                     throwable.printStackTrace();
-                    return new AsyncTaskResult<>(9902, throwable.getMessage());
+                    return new AsyncTaskResult<>(DkError.ERROR_CODE_WITH_CAN_NOT_ACCESS_SERVER, throwable.getMessage());
                 });
     }
 
@@ -198,11 +199,11 @@ public class AsyncTaskService {
                     } else if (response != null) {
                         return new AsyncTaskResult<MkInfo>(response.getErrorCode(), response.getMessage(), null, response.getErrorId());
                     } else {
-                        return new AsyncTaskResult<MkInfo>(9901);
+                        return new AsyncTaskResult<MkInfo>(DkError.ERROR_CODE_WITH_EMPTY_SERVER_RESPONSE);
                     }
                 }).onErrorReturn(throwable -> {
                     throwable.printStackTrace();
-                    return new AsyncTaskResult<>(9902, throwable.getMessage());
+                    return new AsyncTaskResult<>(DkError.ERROR_CODE_WITH_CAN_NOT_ACCESS_SERVER, throwable.getMessage());
                 });
     }
 
@@ -218,11 +219,11 @@ public class AsyncTaskService {
                     } else if (response != null) {
                         return new AsyncTaskResult<String>(response.getErrorCode(), response.getMessage(), null, response.getErrorId());
                     } else {
-                        return new AsyncTaskResult<String>(9901);
+                        return new AsyncTaskResult<String>(DkError.ERROR_CODE_WITH_EMPTY_SERVER_RESPONSE);
                     }
                 }).onErrorReturn(throwable -> {
                     throwable.printStackTrace();
-                    return new AsyncTaskResult<>(9902, throwable.getMessage());
+                    return new AsyncTaskResult<>(DkError.ERROR_CODE_WITH_CAN_NOT_ACCESS_SERVER, throwable.getMessage());
                 });
     }
 
@@ -251,11 +252,11 @@ public class AsyncTaskService {
                     } else if (response != null) {
                         return new AsyncTaskResult<List<CloudToken>>(response.getErrorCode(), response.getMessage(), null, response.getErrorId());
                     } else {
-                        return new AsyncTaskResult<List<CloudToken>>(9901);
+                        return new AsyncTaskResult<List<CloudToken>>(DkError.ERROR_CODE_WITH_EMPTY_SERVER_RESPONSE);
                     }
                 }).onErrorReturn(throwable -> {
                     throwable.printStackTrace();
-                    return new AsyncTaskResult<>(9902, throwable.getMessage());
+                    return new AsyncTaskResult<>(DkError.ERROR_CODE_WITH_CAN_NOT_ACCESS_SERVER, throwable.getMessage());
                 });
     }
 
@@ -270,11 +271,11 @@ public class AsyncTaskService {
                     } else if (response != null) {
                         return new AsyncTaskResult<String>(response.getErrorCode(), response.getMessage(), null, response.getErrorId());
                     } else {
-                        return new AsyncTaskResult<String>(9901);
+                        return new AsyncTaskResult<String>(DkError.ERROR_CODE_WITH_EMPTY_SERVER_RESPONSE);
                     }
                 }).onErrorReturn(throwable -> {
                     throwable.printStackTrace();
-                    return new AsyncTaskResult<>(9902, throwable.getMessage());
+                    return new AsyncTaskResult<>(DkError.ERROR_CODE_WITH_CAN_NOT_ACCESS_SERVER, throwable.getMessage());
                 });
     }
 
@@ -289,11 +290,11 @@ public class AsyncTaskService {
                     } else if (response != null) {
                         return new AsyncTaskResult<MkInfo>(response.getErrorCode(), response.getMessage(), null, response.getErrorId());
                     } else {
-                        return new AsyncTaskResult<MkInfo>(9901);
+                        return new AsyncTaskResult<MkInfo>(DkError.ERROR_CODE_WITH_EMPTY_SERVER_RESPONSE);
                     }
                 }).onErrorReturn(throwable -> {
                     throwable.printStackTrace();
-                    return new AsyncTaskResult<>(9902, throwable.getMessage());
+                    return new AsyncTaskResult<>(DkError.ERROR_CODE_WITH_CAN_NOT_ACCESS_SERVER, throwable.getMessage());
                 });
     }
 
@@ -310,11 +311,11 @@ public class AsyncTaskService {
                     } else if (response != null) {
                         return new AsyncTaskResult<MkInfo>(response.getErrorCode(), response.getMessage(), null, response.getErrorId());
                     } else {
-                        return new AsyncTaskResult<MkInfo>(9901);
+                        return new AsyncTaskResult<MkInfo>(DkError.ERROR_CODE_WITH_EMPTY_SERVER_RESPONSE);
                     }
                 }).onErrorReturn(throwable -> {
                     throwable.printStackTrace();
-                    return new AsyncTaskResult<>(9902, throwable.getMessage());
+                    return new AsyncTaskResult<>(DkError.ERROR_CODE_WITH_CAN_NOT_ACCESS_SERVER, throwable.getMessage());
                 });
     }
 
@@ -329,11 +330,11 @@ public class AsyncTaskService {
                     } else if (response != null) {
                         return new AsyncTaskResult<MkInfo>(response.getErrorCode(), response.getMessage(), response.getData(), response.getErrorId());
                     } else {
-                        return new AsyncTaskResult<MkInfo>(9901);
+                        return new AsyncTaskResult<MkInfo>(DkError.ERROR_CODE_WITH_EMPTY_SERVER_RESPONSE);
                     }
                 }).onErrorReturn(throwable -> {
                     throwable.printStackTrace();
-                    return new AsyncTaskResult<>(9901, throwable.getMessage());
+                    return new AsyncTaskResult<>(DkError.ERROR_CODE_WITH_EMPTY_SERVER_RESPONSE, throwable.getMessage());
                 });
     }
 
@@ -348,11 +349,11 @@ public class AsyncTaskService {
                     } else if (response != null) {
                         return new AsyncTaskResult<MkInfo>(response.getErrorCode(), response.getMessage(), null, response.getErrorId());
                     } else {
-                        return new AsyncTaskResult<MkInfo>(9901);
+                        return new AsyncTaskResult<MkInfo>(DkError.ERROR_CODE_WITH_EMPTY_SERVER_RESPONSE);
                     }
                 }).onErrorReturn(throwable -> {
                     throwable.printStackTrace();
-                    return new AsyncTaskResult<>(9902, throwable.getMessage());
+                    return new AsyncTaskResult<>(DkError.ERROR_CODE_WITH_CAN_NOT_ACCESS_SERVER, throwable.getMessage());
                 });
     }
 
@@ -364,7 +365,7 @@ public class AsyncTaskService {
         String hash = buildSecretKeyHash(tokenPassword);
         activateParams.setSecretKeyHash(hash);
         ActivateRequest activateRequest = new ActivateRequest();
-        activateRequest.setCommand("activateToken");
+        activateRequest.setCommand(ActivateRequest.COMMAND_ACTIVATE_TOKEN);
         activateRequest.setIdpSerialNumber(idpSerialNumber);
         activateRequest.setParams(activateParams);
         String params = new Gson().toJson(activateRequest);
@@ -390,16 +391,16 @@ public class AsyncTaskService {
                             totpToken.setTenantId(activateResult.getTenantId());
                             return new AsyncTaskResult<>(0, totpToken);
                         } else {
-                            return new AsyncTaskResult<TOTPTokenSpecial>(9906);
+                            return new AsyncTaskResult<TOTPTokenSpecial>(DkError.ERROR_CODE_WITH_EMPTY_SEED);
                         }
                     } else if (response != null) {
                         return new AsyncTaskResult<TOTPTokenSpecial>(response.getErrorCode(), response.getMessage());
                     } else {
-                        return new AsyncTaskResult<TOTPTokenSpecial>(9901);
+                        return new AsyncTaskResult<TOTPTokenSpecial>(DkError.ERROR_CODE_WITH_EMPTY_SERVER_RESPONSE);
                     }
                 }).onErrorReturn(throwable -> {
                     throwable.printStackTrace();
-                    return new AsyncTaskResult<>(9902, throwable.getMessage());
+                    return new AsyncTaskResult<>(DkError.ERROR_CODE_WITH_CAN_NOT_ACCESS_SERVER, throwable.getMessage());
                 });
     }
 
@@ -416,11 +417,11 @@ public class AsyncTaskService {
                     } else if (response != null) {
                         return new AsyncTaskResult<ClientUpdateInfo>(response.getErrorCode(), response.getMessage());
                     } else {
-                        return new AsyncTaskResult<ClientUpdateInfo>(9901);
+                        return new AsyncTaskResult<ClientUpdateInfo>(DkError.ERROR_CODE_WITH_EMPTY_SERVER_RESPONSE);
                     }
                 }).onErrorReturn(throwable -> {
                     throwable.printStackTrace();
-                    return new AsyncTaskResult<>(9902, throwable.getMessage());
+                    return new AsyncTaskResult<>(DkError.ERROR_CODE_WITH_CAN_NOT_ACCESS_SERVER, throwable.getMessage());
                 });
     }
 
@@ -439,11 +440,11 @@ public class AsyncTaskService {
                     } else if (response != null) {
                         return new AsyncTaskResult<String>(response.getErrorCode(), response.getMessage(), null);
                     } else {
-                        return new AsyncTaskResult<String>(9901);
+                        return new AsyncTaskResult<String>(DkError.ERROR_CODE_WITH_EMPTY_SERVER_RESPONSE);
                     }
                 }).onErrorReturn(throwable -> {
                     LogHelper.e(throwable);
-                    return new AsyncTaskResult<>(9902, throwable.getMessage());
+                    return new AsyncTaskResult<>(DkError.ERROR_CODE_WITH_CAN_NOT_ACCESS_SERVER, throwable.getMessage());
                 });
     }
 
@@ -477,12 +478,12 @@ public class AsyncTaskService {
                     } else if (response != null) {
                         return new AsyncTaskResult<String>(response.getErrorCode(), response.getMessage(), null);
                     } else {
-                        return new AsyncTaskResult<String>(9901);
+                        return new AsyncTaskResult<String>(DkError.ERROR_CODE_WITH_EMPTY_SERVER_RESPONSE);
                     }
                 })
                 .onErrorReturn(throwable -> {
                     throwable.printStackTrace();
-                    return new AsyncTaskResult<>(9902, throwable.getMessage());
+                    return new AsyncTaskResult<>(DkError.ERROR_CODE_WITH_CAN_NOT_ACCESS_SERVER, throwable.getMessage());
                 });
     }
 
@@ -571,7 +572,7 @@ public class AsyncTaskService {
                     }
                 }).onErrorReturn(throwable -> {
                     throwable.printStackTrace();
-                    return new AsyncTaskResult<>(9902, throwable.getMessage());
+                    return new AsyncTaskResult<>(DkError.ERROR_CODE_WITH_CAN_NOT_ACCESS_SERVER, throwable.getMessage());
                 });
     }
 
