@@ -8,6 +8,7 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.quarevia.mobiletoken.helper.LogHelper;
 import com.quarevia.mobiletoken.pushservice.IPushService;
+import com.quarevia.mobiletoken.pushservice.PushPlatFormType;
 
 /**
  * Firebase adapter; init must run before register or getPushReceiverId, since both use
@@ -83,7 +84,7 @@ public class GooglePushService implements IPushService {
     public int getPushPlatFormCode() {
         // Platform code sent with the token; each adapter uses a distinct value (200, 300, 10100,
         // 10200).
-        return 200;
+        return PushPlatFormType.PUSH_PLATFORM_TYPE_GOOGLE;
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.util.Pair;
 
 import com.huawei.hms.aaid.HmsInstanceId;
 import com.quarevia.mobiletoken.pushservice.IPushService;
+import com.quarevia.mobiletoken.pushservice.PushPlatFormType;
 
 import rx.Observable;
 import rx.schedulers.Schedulers;
@@ -85,7 +86,7 @@ public class HuaweiPushService implements IPushService {
 
     @Override
     public int getPushPlatFormCode() {
-        return 10100;
+        return PushPlatFormType.PUSH_PLATFORM_TYPE_HUAWEI;
     }
 
     @Override

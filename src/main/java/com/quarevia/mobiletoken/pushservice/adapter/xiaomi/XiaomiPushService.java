@@ -6,6 +6,7 @@ import android.content.Context;
 
 import com.quarevia.mobiletoken.helper.LogHelper;
 import com.quarevia.mobiletoken.pushservice.IPushService;
+import com.quarevia.mobiletoken.pushservice.PushPlatFormType;
 import com.xiaomi.channel.commonutils.logger.LoggerInterface;
 import com.xiaomi.mipush.sdk.Logger;
 import com.xiaomi.mipush.sdk.MiPushClient;
@@ -105,7 +106,7 @@ public class XiaomiPushService implements IPushService {
 
     @Override
     public int getPushPlatFormCode() {
-        return 10200;
+        return PushPlatFormType.PUSH_PLATFORM_TYPE_XIAOMI;
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.quarevia.mobiletoken.helper.LogHelper;
 import com.quarevia.mobiletoken.pushservice.IPushService;
+import com.quarevia.mobiletoken.pushservice.PushPlatFormType;
 import com.tencent.android.tpush.XGIOperateCallback;
 import com.tencent.android.tpush.XGPushConfig;
 import com.tencent.android.tpush.XGPushManager;
@@ -81,7 +82,7 @@ public class XingePushService implements IPushService {
 
     @Override
     public int getPushPlatFormCode() {
-        return 300;
+        return PushPlatFormType.PUSH_PLATFORM_TYPE_XINGE;
     }
 
     @Override
