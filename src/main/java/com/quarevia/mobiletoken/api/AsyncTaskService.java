@@ -489,8 +489,7 @@ public class AsyncTaskService {
 
     private SymmetricTicket buildSymmetricTicketWithMobileToken(MobileToken mobileToken) {
         SimpleSymmetricTicketGenerator generator = new SimpleSymmetricTicketGenerator();
-        SymmetricTicket symmetricTicket = generator.generate(mobileToken.getSeed());
-        return symmetricTicket;
+        return generator.generate(mobileToken.getSeed());
     }
 
     public Observable<List<Pair<MobileToken, Boolean>>> registerMobileTokenWithPushReceiverId(List<MobileToken>

@@ -77,8 +77,7 @@ public class ActivateResult {
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, aesKey);
-            byte[] seed = cipher.doFinal(Hex.decode(encryptedSeed));
-            return seed;
+            return cipher.doFinal(Hex.decode(encryptedSeed));
         } catch (Exception e) {
             LogHelper.e(e);
         }

@@ -95,8 +95,7 @@ public class XiaomiPushService implements IPushService {
     @Override
     public String getPushReceiverId() {
         // Returns whatever the SDK has stored, which may be empty before registration completes.
-        String registerId = MiPushClient.getRegId(context);
-        return registerId;
+        return MiPushClient.getRegId(context);
     }
 
     @Override

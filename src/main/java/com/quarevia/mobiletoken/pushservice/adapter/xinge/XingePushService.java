@@ -71,8 +71,7 @@ public class XingePushService implements IPushService {
 
     @Override
     public String getPushReceiverId() {
-        String deviceId = XGPushConfig.getToken(context);
-        return deviceId;
+        return XGPushConfig.getToken(context);
     }
 
     @Override
