@@ -494,14 +494,14 @@ public class AsyncTaskService {
 
     public Observable<List<Pair<MobileToken, Boolean>>> registerMobileTokenWithPushReceiverId(List<MobileToken>
                                                                                                       mobileTokenList,
-                                                                                              String deviceId) throws IllegalArgumentException {
-        if (mobileTokenList == null || mobileTokenList.isEmpty() || TextUtils.isEmpty(deviceId)) {
+                                                                                              String pushReceiverId) throws IllegalArgumentException {
+        if (mobileTokenList == null || mobileTokenList.isEmpty() || TextUtils.isEmpty(pushReceiverId)) {
             throw new IllegalArgumentException("tokens or deviceId is empty");
         }
         return Observable.from(mobileTokenList)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
-                .flatMap(mobileToken -> enroll(mobileToken, deviceId))
+                .flatMap(mobileToken -> enroll(mobileToken, pushReceiverId))
                 .collect(new Func0<List<Pair<MobileToken, Boolean>>>() {
                     @Override
                     public List<Pair<MobileToken, Boolean>> call() {
@@ -575,7 +575,7 @@ public class AsyncTaskService {
                 });
     }
 
-    private Observable<Pair<MobileToken, Boolean>> enroll(MobileToken mobileToken, String deviceId) {
+    private Observable<Pair<MobileToken, Boolean>> enroll(MobileToken mobileToken, String pushReceiverId) {
         MobileTokenWrapper mobileTokenWrapper = new MobileTokenWrapper(mobileToken);
         EnrollRequest enrollRequest = new EnrollRequest.Builder()
                 .setIdpSerialNumber(mobileTokenWrapper.getServiceId())
@@ -584,7 +584,7 @@ public class AsyncTaskService {
                 .setDigest(mobileTokenWrapper.getDigest())
                 .setDeviceId(DeviceInfoHelper.getDeviceId())
                 .setPushPlatformType(PushServiceCenter.getInstance().getPushServiceInstance().getPushPlatFormCode())
-                .setPushReceiverId(deviceId)
+                .setPushReceiverId(pushReceiverId)
                 .setEnrollTime(System.currentTimeMillis())
                 .create();
 
