@@ -9,7 +9,7 @@ public interface IPushMsgHandler {
     /**
      * The payload is Base64 text of a JSON object with a "command" field.
      */
-    void handlePushMsgContent(Context context, String paylod);
+    void handlePushMsgContent(Context context, String payload);
 
     void clearNotifications();
 

@@ -12,8 +12,8 @@ public class PersistedPushCommandsRequest {
     /**
      * Keeps the list that is passed in, not a copy.
      */
-    public PersistedPushCommandsRequest(List<TokenSimpleInfo> token) {
-        this.tokens = token;
+    public PersistedPushCommandsRequest(List<TokenSimpleInfo> tokens) {
+        this.tokens = tokens;
     }
 
     public List<TokenSimpleInfo> getTokens() {

@@ -13,11 +13,11 @@ public class GoogleFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         // An empty second argument marks success; other adapters pass a reason there with an empty
         // token on failure.
-        PushServiceCenter.getInstance().handleDeviceToken(s, "");
+        PushServiceCenter.getInstance().handleDeviceToken(token, "");
     }
 
     @Override
