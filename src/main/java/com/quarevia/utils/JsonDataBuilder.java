@@ -102,9 +102,9 @@ public class JsonDataBuilder {
 
         JSONObject token = new JSONObject();
         token.put("serial", values[2]);
-        int timeStep = (int) (coreBytes[0] & 0xff);
+        int timeStep = coreBytes[0] & 0xff;
         token.put("timeStep", timeStep);
-        int passwordLength = (int) (coreBytes[1] & 0xff);
+        int passwordLength = coreBytes[1] & 0xff;
         token.put("passwordLength", passwordLength);
         // Token expiry uses the same 2-byte day format as above and is stored as milliseconds in a
         // string.

@@ -35,7 +35,7 @@ public class MobileTokenWrapper {
      */
     public MobileTokenWrapper(CloudToken target) {
         if (null == target) {
-            this.target = (MobileToken) null;
+            this.target = null;
         } else {
             this.target = MobileTokenWrapper.convertToMobileToken(target);
         }
@@ -47,7 +47,7 @@ public class MobileTokenWrapper {
      */
     public static CommonActivatedCode convertToCommonActivatedCode(CloudToken target) {
         if (null == target) {
-            return (CommonActivatedCode) null;
+            return null;
         }
 
         TOTPToken token = new TOTPToken();
@@ -73,7 +73,7 @@ public class MobileTokenWrapper {
      */
     public static CloudToken convertToCloudToken(MobileToken target) {
         if (null == target) {
-            return (CloudToken) null;
+            return null;
         }
 
         CloudToken token = new CloudToken();
@@ -105,7 +105,7 @@ public class MobileTokenWrapper {
      */
     public static MobileToken convertToMobileToken(CloudToken target) {
         if (null == target) {
-            return (MobileToken) null;
+            return null;
         }
 
         // 本地令牌里面用来标识是否与云令牌关联的 cloudToken 字段，直接写成 true
@@ -148,7 +148,7 @@ public class MobileTokenWrapper {
 
     public CloudToken queryRelatedCloudToken(Context context) {
         if (!isTargetValid()) {
-            return (CloudToken) null;
+            return null;
         }
 
         return MultiTokensManager.getInstance(context).findTokenByDigestAndSerialNumberInCloudTokens(target.getDigest(), target.getSerial());
@@ -435,7 +435,7 @@ public class MobileTokenWrapper {
      */
     public TokenSimpleInfo getTokenSimpleInfo() {
         if (!isTargetValid()) {
-            return (TokenSimpleInfo) null;
+            return null;
         }
 
         return new TokenSimpleInfo(target.getDigest(), target.getSerial(), target.getServiceId());
