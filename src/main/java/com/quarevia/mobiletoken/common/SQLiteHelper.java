@@ -76,10 +76,8 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 		String[] columns = new String[] { "conf_key", "conf_value",
 				"conf_blob_value" };
 
-		Cursor c = database.query(TABLE_NAME, columns, null, null, null, null,
+		return database.query(TABLE_NAME, columns, null, null, null, null,
 				null, null);
-
-		return c;
 	}
 
 	public void updateLogoImageData(byte[] logoImageData) {

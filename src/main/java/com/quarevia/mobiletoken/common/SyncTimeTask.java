@@ -28,8 +28,7 @@ public class SyncTimeTask extends AsyncTask<Integer, Integer, Boolean> {
 				long now = client.getNtpTime() + SystemClock.elapsedRealtime()
 						- client.getNtpTimeReference();
 				long drift = now - Calendar.getInstance().getTimeInMillis();
-				SyncedTime instance = SyncedTime.getInstance();
-				instance.setDrift(drift);
+				SyncedTime.getInstance().setDrift(drift);
 				hasSucceed = true;
 				break;
 			}

@@ -8,15 +8,13 @@ import android.util.Log;
 public class UpdateHelper {
 
 	public static String getAppUpdateURL(){
-		String url = "https://mtc.tokenvendor.example/mtc/rest/app/1/latest?platform=Android";
-		return url;
+		return "https://mtc.tokenvendor.example/mtc/rest/app/1/latest?platform=Android";
 	}
 	
 	public static String getAppVersion(Context context)
 			throws PackageManager.NameNotFoundException {
 		PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-		String version = info.versionName;
-		return version;		
+		return info.versionName;		
 	}
 
 	public static boolean isUpdatable(Context context, String latestVersion) {

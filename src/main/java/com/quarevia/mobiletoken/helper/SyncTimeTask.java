@@ -26,7 +26,6 @@ public class SyncTimeTask extends AsyncTask<Integer, Integer, Boolean> {
 
         String[] ntpServers = context.getResources().getStringArray(R.array.ntp_servers);
         boolean resultCode = false;
-        long refTime1 = Calendar.getInstance().getTimeInMillis();
         for (String ntpServer : ntpServers) {
             SntpClient client = new SntpClient();
             if (!client.requestTime(ntpServer, 5000)) {
@@ -44,7 +43,6 @@ public class SyncTimeTask extends AsyncTask<Integer, Integer, Boolean> {
             SyncedTime.getInstance().setDrift(diff);
             break;
         }
-        long refTime2 = Calendar.getInstance().getTimeInMillis();
         return resultCode;
     }
 
