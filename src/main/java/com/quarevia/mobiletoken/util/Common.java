@@ -80,12 +80,12 @@ public class Common {
                 if (TextUtils.isEmpty(userPinCode)) {
                     throw new IllegalArgumentException("pinCode cannot be blank");
                 }
-                byte[] x = SM3Utils.digest(userPinCode.getBytes());
-                x = Arrays.copyOf(x, 16);
-                byte[] y = SM4Utils.decryptECB(mkInfo.getEncryptedMKInBytes(), x, false);
-                byte[] z = SM3Utils.digest(y);
-                z = Arrays.copyOf(z, 8);
-                return Arrays.equals(z, mkInfo.getDigestInBytes());
+                byte[] pinKey = SM3Utils.digest(userPinCode.getBytes());
+                pinKey = Arrays.copyOf(pinKey, 16);
+                byte[] masterKey = SM4Utils.decryptECB(mkInfo.getEncryptedMKInBytes(), pinKey, false);
+                byte[] masterKeyDigest = SM3Utils.digest(masterKey);
+                masterKeyDigest = Arrays.copyOf(masterKeyDigest, 8);
+                return Arrays.equals(masterKeyDigest, mkInfo.getDigestInBytes());
             default:
                 throw new IllegalArgumentException("Unknown pinType:" + pinType);
         }

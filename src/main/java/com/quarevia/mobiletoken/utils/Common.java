@@ -71,10 +71,10 @@ public class Common {
                 if (TextUtils.isEmpty(userPin))
                     throw new IllegalArgumentException("pinCode cannot be blank");
 
-                byte[] k = Arrays.copyOf(SM3Utils.digest(userPin.getBytes()), 16);
+                byte[] pinKey = Arrays.copyOf(SM3Utils.digest(userPin.getBytes()), 16);
 
                 // decrypt MK with user's pin
-                byte[] dmk = SM4Utils.decryptECB(mkInfo.getEncryptedMKInBytes(), k, false);
+                byte[] dmk = SM4Utils.decryptECB(mkInfo.getEncryptedMKInBytes(), pinKey, false);
 
                 // then calculate digest on MK
                 byte[] dgstOnMk = Arrays.copyOf(SM3Utils.digest(dmk), 8);
