@@ -376,25 +376,25 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 
         String key;
         String value;
-        String so = null;
-        String sid = null;
-        String sst = null;
+        String serial = null;
+        String serviceId = null;
+        String seed = null;
         while (c.moveToNext()) {
             key = c.getString(c.getColumnIndex("conf_key"));
             value = c.getString(c.getColumnIndex("conf_value"));
             LogHelper.d("[key= " + key + "]");
             if (key.equalsIgnoreCase("serviceId")) {
-                sid = value;
+                serviceId = value;
             } else if (key.equalsIgnoreCase("seed")) {
-                sst = value;
+                seed = value;
             } else if (key.equalsIgnoreCase("serial")) {
-                so = value;
+                serial = value;
             }
         }
         c.close();
 
         // True only when serial, serviceId and seed are all present in mt_config.
-        return !(TextUtils.isEmpty(so) || TextUtils.isEmpty(sid) || TextUtils.isEmpty(sst));
+        return !(TextUtils.isEmpty(serial) || TextUtils.isEmpty(serviceId) || TextUtils.isEmpty(seed));
     }
 
 
@@ -739,34 +739,34 @@ public class SQLiteHelper extends SQLiteOpenHelper {
      * 用激活码更新已有的token
      */
     public void updateToken(CommonActivatedCode activatedCode) {
-        ContentValues serviceInfoValues = new ContentValues();
-        serviceInfoValues.put(COL_SERVICE_ID, activatedCode.getServiceId());
-        serviceInfoValues.put(COL_SERIAL, activatedCode.getToken().getSerial());
-        serviceInfoValues.put(COL_SEED, Hex.toHexString(activatedCode.getToken().getSeed()));
-        serviceInfoValues.put(COL_EXPIRE_TIME, activatedCode.getToken().getExpireTime());
-        serviceInfoValues.put(COL_PASSWORD_LENGTH, activatedCode.getToken().getPasswordLength());
-        serviceInfoValues.put(COL_TIME_STEP, activatedCode.getToken().getTimeStep());
-        serviceInfoValues.put(COL_CRYPTO, activatedCode.getToken().getCrypto());
-        serviceInfoValues.put(COL_CLOUD_SYNC_ENABLED, activatedCode.getCloudSyncEnabled());
-        serviceInfoValues.put(COL_ACTIVATION_METHOD, activatedCode.getActivationMethod());
-        updateToken(activatedCode.getServiceId(), activatedCode.getToken().getSerial(), serviceInfoValues);
+        ContentValues tokenValues = new ContentValues();
+        tokenValues.put(COL_SERVICE_ID, activatedCode.getServiceId());
+        tokenValues.put(COL_SERIAL, activatedCode.getToken().getSerial());
+        tokenValues.put(COL_SEED, Hex.toHexString(activatedCode.getToken().getSeed()));
+        tokenValues.put(COL_EXPIRE_TIME, activatedCode.getToken().getExpireTime());
+        tokenValues.put(COL_PASSWORD_LENGTH, activatedCode.getToken().getPasswordLength());
+        tokenValues.put(COL_TIME_STEP, activatedCode.getToken().getTimeStep());
+        tokenValues.put(COL_CRYPTO, activatedCode.getToken().getCrypto());
+        tokenValues.put(COL_CLOUD_SYNC_ENABLED, activatedCode.getCloudSyncEnabled());
+        tokenValues.put(COL_ACTIVATION_METHOD, activatedCode.getActivationMethod());
+        updateToken(activatedCode.getServiceId(), activatedCode.getToken().getSerial(), tokenValues);
     }
 
 
     public void updateToken(CloudToken cloudToken) {
-        ContentValues serviceInfoValues = new ContentValues();
-        serviceInfoValues.put(COL_SERVICE_ID, cloudToken.getServiceId());
-        serviceInfoValues.put(COL_SERIAL, cloudToken.getSerial());
-        serviceInfoValues.put(COL_SEED, cloudToken.getSeed());
-        serviceInfoValues.put(COL_EXPIRE_TIME, cloudToken.getExpireTime());
-        serviceInfoValues.put(COL_PASSWORD_LENGTH, cloudToken.getPasswordLength());
-        serviceInfoValues.put(COL_TIME_STEP, cloudToken.getTimeStep());
-        serviceInfoValues.put(COL_CRYPTO, cloudToken.getCrypto());
-        serviceInfoValues.put(COL_LABEL, cloudToken.getLabel());
-        serviceInfoValues.put(COL_CREATE_TIME, cloudToken.getActivationTime());
+        ContentValues tokenValues = new ContentValues();
+        tokenValues.put(COL_SERVICE_ID, cloudToken.getServiceId());
+        tokenValues.put(COL_SERIAL, cloudToken.getSerial());
+        tokenValues.put(COL_SEED, cloudToken.getSeed());
+        tokenValues.put(COL_EXPIRE_TIME, cloudToken.getExpireTime());
+        tokenValues.put(COL_PASSWORD_LENGTH, cloudToken.getPasswordLength());
+        tokenValues.put(COL_TIME_STEP, cloudToken.getTimeStep());
+        tokenValues.put(COL_CRYPTO, cloudToken.getCrypto());
+        tokenValues.put(COL_LABEL, cloudToken.getLabel());
+        tokenValues.put(COL_CREATE_TIME, cloudToken.getActivationTime());
         // A token that comes from the cloud is always marked as cloud-synced when it is updated.
-        serviceInfoValues.put(COL_CLOUD_SYNC_ENABLED, 1);
-        updateToken(cloudToken.getServiceId(), cloudToken.getSerial(), serviceInfoValues);
+        tokenValues.put(COL_CLOUD_SYNC_ENABLED, 1);
+        updateToken(cloudToken.getServiceId(), cloudToken.getSerial(), tokenValues);
 
 
     }
@@ -808,7 +808,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
      * opened it.
      */
     public boolean isMobileTokenExist(String serviceId, String serial) {
-        boolean bl = true;
+        boolean exists = true;
 
         String query = "SELECT * FROM " + TABLE_TOKEN_INFO + " WHERE "
                 + COL_SERVICE_ID + " =? AND "
@@ -822,10 +822,10 @@ public class SQLiteHelper extends SQLiteOpenHelper {
         c.close();
 
         if (0 == count) {
-            bl = false;
+            exists = false;
         }
 
-        return bl;
+        return exists;
 
     }
 
@@ -848,11 +848,11 @@ public class SQLiteHelper extends SQLiteOpenHelper {
             }
             MobileToken localTokenInfo = new MobileToken();
 
-            int activeMethod = c.getColumnIndex(COL_ACTIVATION_METHOD);
+            int activationMethodIndex = c.getColumnIndex(COL_ACTIVATION_METHOD);
             // getColumnIndex returns -1 for a missing column. Index 0 is service_id, so "> 0"
             // still accepts every optional column.
-            if (activeMethod > 0) {
-                localTokenInfo.setActivationMethod(c.getInt(activeMethod));
+            if (activationMethodIndex > 0) {
+                localTokenInfo.setActivationMethod(c.getInt(activationMethodIndex));
             }
 
             int invalidFlagIndex = c.getColumnIndex(COL_INVALID_FLAG);
@@ -860,9 +860,9 @@ public class SQLiteHelper extends SQLiteOpenHelper {
                 localTokenInfo.setInvalidFlag(c.getInt(invalidFlagIndex));
             }
 
-            int sCloudFlag = c.getColumnIndex(COL_CLOUD_SYNC_ENABLED);
-            if (sCloudFlag > 0) {
-                localTokenInfo.setCloudSyncEnabled(c.getInt(sCloudFlag));
+            int cloudSyncEnabledIndex = c.getColumnIndex(COL_CLOUD_SYNC_ENABLED);
+            if (cloudSyncEnabledIndex > 0) {
+                localTokenInfo.setCloudSyncEnabled(c.getInt(cloudSyncEnabledIndex));
             }
 
             int accountNameColIndex = c.getColumnIndex(COL_ACCOUNT_NAME);
