@@ -79,11 +79,11 @@ public class DeviceInfoHelper {
      */
     private static boolean savePushReceiverIdInnerBefore29(String receiverId) {
         File appDir = new File(Environment.getExternalStorageDirectory(), "com.quarevia.mobiletoken");
-        File deviceIdFile = new File(appDir, "pushReceiverId");
+        File pushReceiverIdFile = new File(appDir, "pushReceiverId");
         if (!appDir.exists()) {
             appDir.mkdirs();
         }
-        return Common.writeToFile(deviceIdFile, receiverId);
+        return Common.writeToFile(pushReceiverIdFile, receiverId);
     }
 
     /**
@@ -114,12 +114,12 @@ public class DeviceInfoHelper {
      */
     private static synchronized String getPushReceiverIdInnerBefore29() {
         File appDir = new File(Environment.getExternalStorageDirectory(), "com.quarevia.mobiletoken");
-        File deviceIdFile = new File(appDir, "pushReceiverId");
+        File pushReceiverIdFile = new File(appDir, "pushReceiverId");
         if (!appDir.exists()) {
             appDir.mkdirs();
         }
 
-        return Common.readFileContentInUTF8Str(deviceIdFile);
+        return Common.readFileContentInUTF8Str(pushReceiverIdFile);
     }
 
     private static synchronized String getPushReceiverIdInnerAfter29() {
