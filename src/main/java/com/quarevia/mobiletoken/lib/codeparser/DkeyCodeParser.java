@@ -204,11 +204,11 @@ final class DkeyCodeParser implements ICodeParser {
         }
         try {
             byte[] sourceBts = results[3].getBytes("UTF-8");
-            byte[] ccbte = Base64.decode(sourceBts, 0, sourceBts.length, Base64.URL_SAFE);
+            byte[] coreBytes = Base64.decode(sourceBts, 0, sourceBts.length, Base64.URL_SAFE);
             // bytes 2..3 hold the code's expiry as a day count since the epoch
-            int ccccccBts = (((ccbte[2] & 0xff) << 8) | (ccbte[3] & 0xff));
+            int codeExpiredDay = (((coreBytes[2] & 0xff) << 8) | (coreBytes[3] & 0xff));
             // Day count to epoch milliseconds; 19000 days gives 1641600000000 ms.
-            long expiredTime = ccccccBts * 24L * 3600L * 1000L;
+            long expiredTime = codeExpiredDay * 24L * 3600L * 1000L;
 
             // Rejects the code when its expiry day has passed, before any field is set.
             if (expiredTime < Calendar.getInstance().getTimeInMillis()) {
@@ -251,16 +251,16 @@ final class DkeyCodeParser implements ICodeParser {
                 token.setCrypto(0);
             }
 
-            int timeStep = ccbte[0] & 0xff;
+            int timeStep = coreBytes[0] & 0xff;
             token.setTimeStep(timeStep);
 
-            int passwordLength = ccbte[1] & 0xff;
+            int passwordLength = coreBytes[1] & 0xff;
             token.setPasswordLength(passwordLength);
 
-            int tokenExpiredDay = (ccbte[4] & 0xff) << 8 | (ccbte[5] & 0xff);
+            int tokenExpiredDay = (coreBytes[4] & 0xff) << 8 | (coreBytes[5] & 0xff);
             token.setExpireTime(tokenExpiredDay * 24L * 3600L * 1000L);
 
-            byte[] seed = Arrays.copyOfRange(ccbte, 6, ccbte.length);
+            byte[] seed = Arrays.copyOfRange(coreBytes, 6, coreBytes.length);
             token.setSeed(seed);
 
             return commonActivatedCode;
