@@ -46,8 +46,8 @@ public class JsonDataBuilder {
                 // against the current time in epoch milliseconds, and a JSON error is reported as
                 // an expired code too.
                 if (jsonObject.optInt("activationMethod") != 2) {
-                    long days = jsonObject.optLong("expireTime");
-                    if (days < Calendar.getInstance().getTimeInMillis()) {
+                    long expireTime = jsonObject.optLong("expireTime");
+                    if (expireTime < Calendar.getInstance().getTimeInMillis()) {
                         throw new Exception("expired code!");
                     }
                 }
