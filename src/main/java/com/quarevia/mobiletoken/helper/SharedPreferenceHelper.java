@@ -26,9 +26,9 @@ public class SharedPreferenceHelper {
      * Missing keys read as null, and cleared keys are stored as "", so checks use isEmpty for
      * both.
      */
-    private static final String EMPTY_KEY = "";
-    private static final String OPEN_KEY = "true";
-    private static final String CLOSE_KEY = "false";
+    private static final String EMPTY_VALUE = "";
+    private static final String OPEN_VALUE = "true";
+    private static final String CLOSE_VALUE = "false";
 
 
     public static String getTopMobileTokenDigest() {
@@ -92,11 +92,11 @@ public class SharedPreferenceHelper {
     }
 
     public static void openFingerprintLock(Context context) {
-        putStringValue("fingerprint_lock_key", OPEN_KEY);
+        putStringValue("fingerprint_lock_key", OPEN_VALUE);
     }
 
     public static void closeFingerprintLock(Context context) {
-        putStringValue("fingerprint_lock_key", CLOSE_KEY);
+        putStringValue("fingerprint_lock_key", CLOSE_VALUE);
     }
 
     public static boolean isFingerprintLockOpened(Context context) {
@@ -104,7 +104,7 @@ public class SharedPreferenceHelper {
 
         // Only the stored string "true", ignoring case, counts as open; missing or "false" means
         // closed.
-        return !StringUtils.isEmpty(valueStr) && valueStr.equalsIgnoreCase(OPEN_KEY);
+        return !StringUtils.isEmpty(valueStr) && valueStr.equalsIgnoreCase(OPEN_VALUE);
     }
 
     public static String[] getAllowedAccessAppIdList(Context context) {
@@ -238,15 +238,15 @@ public class SharedPreferenceHelper {
     public static boolean isNotificationWidgetOpened() {
         String valueStr = getStringValueOfKey("notification_widget_key");
 
-        return !StringUtils.isEmpty(valueStr) && valueStr.equalsIgnoreCase(OPEN_KEY);
+        return !StringUtils.isEmpty(valueStr) && valueStr.equalsIgnoreCase(OPEN_VALUE);
     }
 
     public static void openNotificationWidget() {
-        putStringValue("notification_widget_key", OPEN_KEY);
+        putStringValue("notification_widget_key", OPEN_VALUE);
     }
 
     public static void closeNotificationWidget() {
-        putStringValue("notification_widget_key", CLOSE_KEY);
+        putStringValue("notification_widget_key", CLOSE_VALUE);
     }
 
 
@@ -330,15 +330,15 @@ public class SharedPreferenceHelper {
     // app widget switch
     public static boolean isAppWidgetEnabled() {
         String valueStr = getStringValueOfKey("app_widget_enabled_key");
-        return !TextUtils.isEmpty(valueStr) && valueStr.equalsIgnoreCase(OPEN_KEY);
+        return !TextUtils.isEmpty(valueStr) && valueStr.equalsIgnoreCase(OPEN_VALUE);
     }
 
     public static void enableAppWidget() {
-        putStringValue("app_widget_enabled_key", OPEN_KEY);
+        putStringValue("app_widget_enabled_key", OPEN_VALUE);
     }
 
     public static void disableAppWidget() {
-        putStringValue("app_widget_enabled_key", CLOSE_KEY);
+        putStringValue("app_widget_enabled_key", CLOSE_VALUE);
     }
 
 
