@@ -30,17 +30,17 @@ public class SyncedTime {
 		drift = signedDriftInMilliseconds;
 	}
 
-	public long getTimeInInMillis() {
+	public long getTimeInMillis() {
 		return Calendar.getInstance().getTimeInMillis() + drift;
 	}
 
 	public Date getTime() {
-		return new Date(getTimeInInMillis());
+		return new Date(getTimeInMillis());
 	}
 
 	public Calendar getCalendar() {
 		Calendar calendar = Calendar.getInstance();
-		calendar.setTimeInMillis(getTimeInInMillis());
+		calendar.setTimeInMillis(getTimeInMillis());
 		return calendar;
 	}
 }

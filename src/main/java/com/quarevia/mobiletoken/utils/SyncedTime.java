@@ -32,18 +32,18 @@ public class SyncedTime {
     /**
      * return current time in milliseconds, adjusted by the drift
      */
-    public long getTimeInInMillis() {
+    public long getTimeInMillis() {
         // With device time 1,000,000 and drift -2,500, this returns 997,500.
         return Calendar.getInstance().getTimeInMillis() + drift;
     }
 
     public Date getTime() {
-        return new Date(getTimeInInMillis());
+        return new Date(getTimeInMillis());
     }
 
     public Calendar getCalendar() {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(getTimeInInMillis());
+        calendar.setTimeInMillis(getTimeInMillis());
         return calendar;
     }
 }
