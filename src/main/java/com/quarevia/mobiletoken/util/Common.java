@@ -75,7 +75,7 @@ public class Common {
     public static boolean verifyUserPinWithMkInfo(MkInfo mkInfo, String userPinCode) {
         int pinType = mkInfo.getPinType();
         switch (pinType) {
-            case 2:
+            case MkInfo.PIN_TYPE_USER_INPUT:
                 // 用PIN的SM3摘要解密主密钥，再将其SM3摘要与下发的摘要进行比对
                 if (TextUtils.isEmpty(userPinCode)) {
                     throw new IllegalArgumentException("pinCode cannot be blank");

@@ -24,7 +24,7 @@ public class CommonExt extends Common {
         Boolean result = false;
         final int pinType = mkInfo.getPinType();
         byte[] pinKeyBytes = null;
-        if (pinType == 2) {
+        if (pinType == MkInfo.PIN_TYPE_USER_INPUT) {
             if (TextUtils.isEmpty(pinCode)) {
                 throw new IllegalArgumentException("pinCode cannot be blank");
             }

@@ -167,7 +167,7 @@ public class DkError {
         Context ctx = AppContext.getInstance();
 
         switch (errorCode){
-            case 0:
+            case SUCCESS:
                 msg = ctx.getString(R.string.dk_error_msg_success);
                 break;
             case -1:

@@ -66,7 +66,7 @@ public class Common {
     public static boolean verifyUserPinWithMkInfo(MkInfo mkInfo, String userPin) {
         int pinType = mkInfo.getPinType();
         switch (pinType) {
-            case 2:
+            case MkInfo.PIN_TYPE_USER_INPUT:
 
                 if (TextUtils.isEmpty(userPin))
                     throw new IllegalArgumentException("pinCode cannot be blank");

@@ -13,6 +13,6 @@ public class MKInfoWrapper {
      * Only PIN type 2 needs verification. A null target never does.
      */
     public boolean shouldVerifyPIN() {
-        return (null != target) && (2 == target.getPinType());
+        return (null != target) && (MkInfo.PIN_TYPE_USER_INPUT == target.getPinType());
     }
 }

@@ -95,7 +95,7 @@ final class DkeyCodeParser implements ICodeParser {
                     token.setPasswordLength(tokenObject.optInt("passwordLength", 0));
                     token.setSerial(tokenObject.optString("serial", ""));
                     token.setTimeStep(tokenObject.optInt("timeStep", 0));
-                    token.setCrypto(tokenObject.optInt("crypto", 1));  
+                    token.setCrypto(tokenObject.optInt("crypto", TOTPToken.CRYPTO_TYPE_OATH));  
                     result.setAccountName(tokenObject.optString("accountName", ""));
                     result.setToken(token);
                 }
@@ -244,11 +244,11 @@ final class DkeyCodeParser implements ICodeParser {
             // than 1 and 2 get crypto 0.
             int version = Integer.parseInt(results[0]);
             if (version == 1) {
-                token.setCrypto(1);
+                token.setCrypto(TOTPToken.CRYPTO_TYPE_OATH);
             } else if (version == 2) {
-                token.setCrypto(2);
+                token.setCrypto(TOTPToken.CRYPTO_TYPE_SM3);
             } else {
-                token.setCrypto(0);
+                token.setCrypto(TOTPToken.CRYPTO_TYPE_UNDEFINED);
             }
 
             int timeStep = coreBytes[0] & 0xff;
