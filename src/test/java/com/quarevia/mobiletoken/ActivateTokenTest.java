@@ -73,7 +73,7 @@ import localserver.ReplacementServer;
 import localserver.ServerConfig;
 
 /**
- * J5-J9: choosing how to add a token, scanning a QR code, a QR picture from the album, typing or pasting a
+ * Choosing how to add a token, scanning a QR code, a QR picture from the album, typing or pasting a
  * code, and self-help activation; each ends with the new token's password on the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -211,7 +211,7 @@ public class ActivateTokenTest {
         assertTrue(from.isFinishing());
     }
 
-    // J5
+    // Choosing how to add a token
     @Test
     public void chooseWayOpensScannerCodeEntryAndThirdPartyLogin() {
         Activity choose = startScreen(ChooseWayActivity.class);
@@ -228,7 +228,7 @@ public class ActivateTokenTest {
                 shadowOf(choose).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // J6
+    // Scanning a QR code
     @Test
     public void scannedServerCodeActivatesTokenShownOnMainScreen() {
         ServerConfig.Token pending = server.addPendingToken("svc-scan", "SCAN0001", SEED, SECRET_KEY);
@@ -248,7 +248,7 @@ public class ActivateTokenTest {
         }
     }
 
-    // J6 error paths: each refused code shows its tip and the scanner reads again.
+    // Scanning error paths: each refused code shows its tip and the scanner reads again.
     @Test
     public void scannerRefusesExpiredUnknownAndRepeatedCodes() {
         ServerConfig.Token used = server.addPendingToken("svc-used", "USED0001", SEED, SECRET_KEY);
@@ -301,7 +301,7 @@ public class ActivateTokenTest {
         shadowOf(scan).clearNextStartedActivities();
     }
 
-    // J7
+    // A QR picture from the album
     @Test
     public void albumPictureWithLongCodeActivatesTokenShownOnMainScreen() throws IOException {
         server.addPendingToken("svc-album", "ALBUM0001", SEED, SECRET_KEY);
@@ -323,7 +323,7 @@ public class ActivateTokenTest {
         shadowOf(scan).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picture));
     }
 
-    // J7 from pickers that name no readable file: a gallery row without _data, and a Downloads document
+    // A QR picture from pickers that name no readable file: a gallery row without _data, and a Downloads document
     // whose id is no row number; the picture is read through its Uri.
     @Test
     public void albumPicturesWithoutAFilePathAreReadThroughTheirUri() throws IOException {
@@ -351,7 +351,7 @@ public class ActivateTokenTest {
         assertMainShowsToken(scan, "j7-download-main", "NOPATH001", SEED, 1, 60, 6);
     }
 
-    // J7 error paths, and J5's: refused permissions, a picture without a code.
+    // Album picture error paths, and those of choosing a way: refused permissions, a picture without a code.
     @Test
     public void refusedPermissionsAndPicturesWithoutCodeShowTips() throws IOException {
         Activity choose = startScreen(ChooseWayActivity.class);
@@ -381,7 +381,7 @@ public class ActivateTokenTest {
         waitFor("the scan-failed toast", () -> scan.getString(R.string.msg_error_scan_fail).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    // J8
+    // Typing or pasting a code
     @Test
     public void pastedShortCodeActivatesTokenShownOnMainScreen() {
         String code = TestCodes.shortCode("2", "svc-paste", "PASTE0001", 30, 8, 3, SEED);
@@ -398,7 +398,7 @@ public class ActivateTokenTest {
         assertMainShowsToken(entry, "j8-main", "PASTE0001", SEED, 2, 30, 8);
     }
 
-    // J8 error paths
+    // Code entry error paths
     @Test
     public void codeEntryRefusesEmptyClipboardEmptyInputAndUnreadableCode() {
         Activity entry = startScreen(CodeActivateActivity.class);
@@ -422,7 +422,7 @@ public class ActivateTokenTest {
         assertTrue(!entry.isFinishing());
     }
 
-    // J8: mistyped codes that still parse (step 0, 15 digits; step 158, 139 digits, 1-byte seed) must not stop the app
+    // Mistyped codes that still parse (step 0, 15 digits; step 158, 139 digits, 1-byte seed) must not stop the app
     @Test
     public void mistypedCodeTokenKeepsMainScreenTickingAndAppStarting() {
         activateMistypedCodeAndRestart("%1:bq-code:BQ-TXT-0707:AA-typo-here%", "000000", "000000"::equals);
@@ -459,7 +459,7 @@ public class ActivateTokenTest {
         return followTo(entry, SelfHelpActivationActivity.class);
     }
 
-    // J9
+    // Self-help activation
     @Test
     public void selfHelpLoginIssuesTokenShownOnMainScreen() {
         ServerConfig.User user = server.addUser("tenant-self", "alice", "secret");
@@ -474,7 +474,7 @@ public class ActivateTokenTest {
         assertMainShowsToken(form, "j9-main", issued.serial, issued.seed, 1, 60, 6);
     }
 
-    // J9 error paths
+    // Self-help error paths
     @Test
     public void selfHelpRefusesEmptyNameAndWrongPassword() {
         server.addUser("tenant-wrong", "bob", "right");

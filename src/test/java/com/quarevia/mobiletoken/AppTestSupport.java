@@ -103,7 +103,7 @@ public final class AppTestSupport {
     }
 
     /**
-     * The first start (J1) is behind the user: introduction seen, privacy policy agreed, and the SDKs started
+     * The first start is behind the user: introduction seen, privacy policy agreed, and the SDKs started
      * as AppContext.onCreate starts them once the consent is stored.
      */
     public static void returningUser() {

@@ -55,7 +55,7 @@ import org.robolectric.annotation.GraphicsMode;
 import localserver.ReplacementServer;
 
 /**
- * The cloud service (J11-J16 cloud parts): binding through a WeChat sign-in, backing up, renaming, deleting and
+ * The cloud service: binding through a WeChat sign-in, backing up, renaming, deleting and
  * refreshing cloud tokens, the key-info check, and unbinding, against the replacement server. The settings row
  * in More sits behind the app-signature check, so the settings screen is started with its own intent.
  */
@@ -69,7 +69,7 @@ public class CloudServiceTest {
     public void setUp() {
         server = AppTestSupport.server();
         AppTestSupport.resetSingletons();
-        // The first start was done earlier (J1): the privacy policy is agreed.
+        // The first start was done earlier: the privacy policy is agreed.
         SharedPreferenceHelper.saveAgreeUserPrivacyPolicy();
         WeChatStandIn.install();
     }

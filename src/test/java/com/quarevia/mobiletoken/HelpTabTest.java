@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J28: the help tab shows the phone's time beside the network (NTP) time, and warns past 60 s. */
+/** The help tab shows the phone's time beside the network (NTP) time, and warns past 60 s. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTabTest {
 

@@ -44,7 +44,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
-/** J29 and J30: the More tab's information pages and the developer info behind the logo. */
+/** The More tab's information pages and the developer info behind the logo. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreInfoPagesTest {
 
@@ -104,7 +104,7 @@ public class MoreInfoPagesTest {
 
     @Test
     public void logoTappedFiveTimesShowsDeveloperInfoWithItsQrCode() throws Exception {
-        // A token activated with the server makes the app register for push (J26), which gives the
+        // A token activated with the server makes the app register for push, which gives the
         // receiver id shown here.
         String idp = "DEVINFO" + System.nanoTime();
         AppTestSupport.server().addPendingToken(idp, "DI1", TestCodes.RFC_SEED_HEX, "0123456789abcdef");

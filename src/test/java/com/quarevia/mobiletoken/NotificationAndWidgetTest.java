@@ -52,7 +52,7 @@ import java.util.Calendar;
 import java.util.Collections;
 
 /**
- * J21 and J22: the favourite token's password outside the app, refreshed by the app's one-second timer
+ * The favourite token's password outside the app, refreshed by the app's one-second timer
  * event: in the ongoing notification (More → notification setting) and in the home-screen widget.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -165,7 +165,7 @@ public class NotificationAndWidgetTest {
         assertEquals("******" + pinMessage, String.join("", texts(shownNotification())));
     }
 
-    // J21: the time tick that AppContext registers starts the notification service each time it finds it gone
+    // The time tick that AppContext registers starts the notification service each time it finds it gone
     @Test
     public void timeTickRestartsTheNotificationServiceOnceItIsGone() {
         SharedPreferenceHelper.openNotificationWidget();

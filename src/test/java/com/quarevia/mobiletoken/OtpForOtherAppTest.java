@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 
 /**
- * J23: another app starts AuthorizationActivity for result with its package name, the SHA-256 of it as its
+ * Another app starts AuthorizationActivity for result with its package name, the SHA-256 of it as its
  * token and a version, and gets the favourite token's current password back.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -108,7 +108,7 @@ public class OtpForOtherAppTest {
         }
     }
 
-    // J23: "Always allow" sticks for an app whose id is part of an id allowed before
+    // "Always allow" sticks for an app whose id is part of an id allowed before
     @Test
     public void alwaysAllowSticksForEachCaller() {
         for (String caller : Arrays.asList("com.example.payapp", "com.example.pay")) {

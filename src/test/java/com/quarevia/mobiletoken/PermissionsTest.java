@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.Arrays;
 import java.util.HashSet;
 
-/** J2: adding a token first explains and asks for the runtime permissions. */
+/** Adding a token first explains and asks for the runtime permissions. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -63,7 +63,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * J17-J20: the PIN (set, change, off, forgotten), fingerprint unlock and the app lock, each walked from the
+ * The PIN (set, change, off, forgotten), fingerprint unlock and the app lock, each walked from the
  * launcher the way a user walks it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -87,7 +87,7 @@ public class PinAndLockTest {
                 + "\"accountName\":\"bob\"}}")).toBlocking().first();
     }
 
-    // ---- J17 ----
+    // ---- setting, changing and turning off the PIN ----
 
     @Test
     public void pinIsSetChangedAndTurnedOff() {
@@ -163,7 +163,7 @@ public class PinAndLockTest {
         assertFalse(setup.isFinishing());
     }
 
-    // ---- J20 ----
+    // ---- the app lock ----
 
     @Test
     public void appIsLockedAtStartAndOpensOnlyWithTheRightPin() {
@@ -196,7 +196,7 @@ public class PinAndLockTest {
         assertLocked(main, true);
     }
 
-    // ---- J19 ----
+    // ---- fingerprint unlock ----
 
     @Test
     public void fingerprintSwitchedOnUnlocksTheApp() {
@@ -248,7 +248,7 @@ public class PinAndLockTest {
         assertThrows(IllegalStateException.class, () -> fingerprintShadow(sensor).authenticationSucceeds());
     }
 
-    // ---- J18 ----
+    // ---- the forgotten PIN ----
 
     @Test
     public void forgottenPinIsSetAnewAfterSystemAuthentication() {

@@ -49,7 +49,7 @@ import localserver.ReplacementServer;
 import localserver.ServerConfig;
 
 /**
- * Push: registration per device (J26), login approval (J24) and token invalidation (J25), with the
+ * Push: registration per device, login approval and token invalidation, with the
  * vendor SDK stand-ins delivering as their servers would.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -105,7 +105,7 @@ public class PushServiceTest {
         return server.getToken(idp, serial);
     }
 
-    /** A token activated with the server, as J6/J8 leave it, enrolled for push. */
+    /** A token activated with the server, as scanning or typing a code leaves it, enrolled for push. */
     private ServerConfig.Token activatedToken() {
         assertTrue(MultiTokensManager.getInstance(app).activate(serverCode()).toBlocking().first().isSuccess());
         return awaitEnrolment();
@@ -143,7 +143,7 @@ public class PushServiceTest {
         return latestDialog() != null && texts(latestDialog().getWindow().getDecorView()).contains(app.getString(text));
     }
 
-    // J26: activation enrols the token with the receiver id of the device's push service.
+    // Registration: activation enrols the token with the receiver id of the device's push service.
 
     @Test
     public void activationOnXiaomiEnrolsWithMiPushRegId() throws Exception {
@@ -186,7 +186,7 @@ public class PushServiceTest {
         assertEquals(enrolled, server.getToken(idp, serial).enrollTime);
     }
 
-    // J24: a push login request opens PushMsgActivity; the answer reaches the server.
+    // Login approval: a push login request opens PushMsgActivity; the answer reaches the server.
 
     @Test
     public void pushAuthByXingeAgreedReachesServer() throws Exception {
@@ -246,7 +246,7 @@ public class PushServiceTest {
         waitFor("the screen to close", foreign::isFinishing);
     }
 
-    // J25: a pushed invalidateToken refuses approval (the start-up check and the refused copy: TokenActionsTest).
+    // A pushed invalidateToken refuses approval (the start-up check and the refused copy: TokenActionsTest).
     @Test
     public void pushedInvalidateTokenRefusesApproval() throws Exception {
         startAppOn("HUAWEI", null);

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4 copy an OTP, J10 mark a favourite, J11 rename, J12 delete: what a finger does on the token tab. */
+/** Copy an OTP, mark a favourite, rename, delete: what a finger does on the token tab. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -70,7 +70,7 @@ public class TokenActionsTest {
         assertEquals(rowText(row, R.id.token_password_text_view), clipboard().toString());
     }
 
-    // J25: the start-up check marks a token the server invalidated; its password is not copied.
+    // Token invalidation: the start-up check marks a token the server invalidated; its password is not copied.
     @Test
     public void aTokenTheServerInvalidatedIsNotCopied() {
         // The server holds an invalidate command; the start-up check marks the token.

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J27: the update check. BasicActivity.checkForUpdate runs only when helper/AppSignChecker accepts the
+ * The update check. BasicActivity.checkForUpdate runs only when helper/AppSignChecker accepts the
  * app's signature, which this build's signature is not: one test shows that then nothing is sent; the other
  * runs what checkForUpdate does once the check has passed.
  */
