@@ -76,7 +76,7 @@ class MtconnService {
         users.add(u);
     }
 
-    /** Queues a command for #4; an invalidateToken also retires the token on this side. */
+    /** Queues a command for persistedPushCommands; an invalidateToken also retires the token on this side. */
     synchronized void queuePushCommand(ServerConfig.PushCommand c) {
         ServerConfig.Token t = getToken(c.idpSerialNumber, c.serial);
         if (isEmpty(c.digest) && t != null) {

@@ -202,7 +202,7 @@ public class ReplacementServer {
         send(ex, what + " -> " + code, 200, "application/json;charset=UTF-8", out);
     }
 
-    /** Logos (#18) and privacy pages (#19); 404 for anything else. */
+    /** Logos and privacy pages; 404 for anything else. */
     private void serveStatic(HttpExchange ex, String method, String path) throws IOException {
         boolean get = "GET".equals(method);
         byte[] content = get && path.startsWith(LOGO_PATH) ? getLogo(path.substring(LOGO_PATH.length())) : null;
@@ -317,7 +317,7 @@ public class ReplacementServer {
         return mtconn.addToken(token);
     }
 
-    /** A token that waits for activation by secretKey (#1). */
+    /** A token that waits for activation by secretKey. */
     public ServerConfig.Token addPendingToken(String idpSerialNumber, String serial, String seedHex, String secretKey) {
         return mtconn.addToken(new ServerConfig.Token(idpSerialNumber, serial, seedHex, secretKey));
     }
@@ -336,7 +336,7 @@ public class ReplacementServer {
         return u;
     }
 
-    /** Queues a command for persistedPushCommands (#4); the app acts on "invalidateToken". */
+    /** Queues a command for persistedPushCommands; the app acts on "invalidateToken". */
     public ServerConfig.PushCommand queuePushCommand(String command, String idpSerialNumber, String serial) {
         ServerConfig.PushCommand c = new ServerConfig.PushCommand(command, idpSerialNumber, serial);
         mtconn.queuePushCommand(c);

@@ -58,7 +58,7 @@ public class ServerConfig {
     }
 
     /**
-     * A token the server knows. With a secretKey it waits for activation (#1); without one it counts
+     * A token the server knows. With a secretKey it waits for activation; without one it counts
      * as already issued (e.g. handed out as a local code). The fields after the blank line are state.
      */
     public static class Token {
@@ -104,7 +104,7 @@ public class ServerConfig {
         }
     }
 
-    /** A self-help account (#7). status: "active", "locked" (-17) or "disabled" (-18). */
+    /** A self-help account. status: "active", "locked" (-17) or "disabled" (-18). */
     public static class User {
         public String tenantId;
         public String loginName;
