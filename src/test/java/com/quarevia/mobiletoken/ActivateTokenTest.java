@@ -215,7 +215,7 @@ public class ActivateTokenTest {
     @Test
     public void chooseWayOpensScannerCodeEntryAndThirdPartyLogin() {
         Activity choose = startScreen(ChooseWayActivity.class);
-        show(choose, "j5-choose-way");
+        show(choose, "choose-way");
         choose.findViewById(R.id.btn_activate).performClick();
         answerPermissionRequest(choose, true);
         followTo(choose, QRCodeScanActivity.class);
@@ -239,8 +239,8 @@ public class ActivateTokenTest {
 
         scan(camera, shortServerCode("svc-scan", SECRET_KEY));
         waitForTip(scan.getString(R.string.msg_operation_success));
-        show(scan, "j6-scan-success");
-        assertMainShowsToken(scan, "j6-main", "SCAN0001", SEED, 2, 60, 6);
+        show(scan, "scan-success");
+        assertMainShowsToken(scan, "scan-main", "SCAN0001", SEED, 2, 60, 6);
         assertTrue(server.getToken("svc-scan", "SCAN0001").activated);
         // Loading the stored token logs it, without its seed.
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
@@ -262,7 +262,7 @@ public class ActivateTokenTest {
                 + "\"token\":{\"seed\":\"" + SEED + "\",\"serial\":\"OLD0001\",\"timeStep\":30,\"passwordLength\":6}}");
         scan(camera, expired);
         waitForTip(scan.getString(R.string.dk_error_msg_invalid_token_code));
-        show(scan, "j6-expired");
+        show(scan, "scan-expired");
         waitForNoDialog();
 
         scan(camera, shortServerCode("svc-nobody", SECRET_KEY));
@@ -271,7 +271,7 @@ public class ActivateTokenTest {
 
         scan(camera, shortServerCode("svc-used", SECRET_KEY));
         waitForTip(scan.getString(R.string.dk_error_msg_can_not_repeat_activation));
-        show(scan, "j6-repeated");
+        show(scan, "scan-repeated");
         waitForNoDialog();
         assertTrue(!scan.isFinishing());
     }
@@ -312,7 +312,7 @@ public class ActivateTokenTest {
 
         pickFromAlbum(scan, qrPicture(code), true);
         waitForTip(scan.getString(R.string.msg_operation_success));
-        assertMainShowsToken(scan, "j7-main", "ALBUM0001", SEED, 1, 60, 6);
+        assertMainShowsToken(scan, "album-main", "ALBUM0001", SEED, 1, 60, 6);
     }
 
     /** Taps the album button (storage already granted) and hands the picture back from the picker. */
@@ -348,7 +348,7 @@ public class ActivateTokenTest {
         Robolectric.setupContentProvider(GalleryProvider.class, downloads.authority);
         pickPicture(scan, DocumentsContract.buildDocumentUri(downloads.authority, "msf:12"));
         waitForTip(scan.getString(R.string.msg_operation_success));
-        assertMainShowsToken(scan, "j7-download-main", "NOPATH001", SEED, 1, 60, 6);
+        assertMainShowsToken(scan, "album-download-main", "NOPATH001", SEED, 1, 60, 6);
     }
 
     // Album picture error paths, and those of choosing a way: refused permissions, a picture without a code.
@@ -392,10 +392,10 @@ public class ActivateTokenTest {
 
         entry.findViewById(R.id.btn_activate_noqrcode_paste).performClick();
         assertEquals(code, input.getText().toString());
-        show(entry, "j8-pasted");
+        show(entry, "code-pasted");
         entry.findViewById(R.id.btn_activate_noqrcode_sure).performClick();
         waitForTip(entry.getString(R.string.msg_operation_success));
-        assertMainShowsToken(entry, "j8-main", "PASTE0001", SEED, 2, 30, 8);
+        assertMainShowsToken(entry, "code-main", "PASTE0001", SEED, 2, 30, 8);
     }
 
     // Code entry error paths
@@ -412,13 +412,13 @@ public class ActivateTokenTest {
         assertEquals("", input.getText().toString());
         entry.findViewById(R.id.btn_activate_noqrcode_sure).performClick();
         waitForTip(entry.getString(R.string.msg_active_code_null));
-        show(entry, "j8-empty");
+        show(entry, "code-empty");
         waitForNoDialog();
 
         input.setText("%1,svc,only-three%");
         entry.findViewById(R.id.btn_activate_noqrcode_sure).performClick();
         waitForTip(entry.getString(R.string.dk_error_msg_invalid_token_code));
-        show(entry, "j8-unreadable");
+        show(entry, "code-unreadable");
         assertTrue(!entry.isFinishing());
     }
 
@@ -466,12 +466,12 @@ public class ActivateTokenTest {
         Activity form = typeCodeAndFollowToSelfHelp(selfHelpCode("tenant-self"));
         ((EditText) form.findViewById(R.id.et_username)).setText("alice");
         ((EditText) form.findViewById(R.id.et_password)).setText("secret");
-        show(form, "j9-form");
+        show(form, "self-help-form");
         form.findViewById(R.id.btn_activate_sure).performClick();
 
         waitFor("the issued token", () -> user.issuedSerials.size() == 1);
         ServerConfig.Token issued = server.getToken("tenant-self", user.issuedSerials.get(0));
-        assertMainShowsToken(form, "j9-main", issued.serial, issued.seed, 1, 60, 6);
+        assertMainShowsToken(form, "self-help-main", issued.serial, issued.seed, 1, 60, 6);
     }
 
     // Self-help error paths
@@ -487,7 +487,7 @@ public class ActivateTokenTest {
         ((EditText) form.findViewById(R.id.et_password)).setText("wrong");
         form.findViewById(R.id.btn_activate_sure).performClick();
         waitForTip(form.getString(R.string.dk_error_msg_incorrect_login_name_or_password));
-        show(form, "j9-wrong-password");
+        show(form, "self-help-wrong-password");
         assertTrue(!form.isFinishing());
     }
 }
