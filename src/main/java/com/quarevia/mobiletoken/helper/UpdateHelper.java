@@ -54,7 +54,7 @@ public class UpdateHelper {
     public static int getLongVersionCode(String version) {
         String[] split = version.split("\\.");
         int versionCode = 0;
-        int base = 1000_000;
+        int base = 1_000_000;
         for (String str : split) {
             int value = Integer.parseInt(str);
             versionCode += value * base;

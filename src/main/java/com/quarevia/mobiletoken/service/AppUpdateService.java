@@ -106,7 +106,7 @@ public class AppUpdateService extends Service {
          * One fixed id, so progress, success and failure replace each other in a single
          * notification.
          */
-        private static final int NOTIFY_ID = 6117_83;
+        private static final int NOTIFY_ID = 611783;
         private final String KEY_RESULT = "result";
         private final String KEY_ERROR_MESSAGE = "errorMsg";
 

@@ -26,7 +26,7 @@ public abstract class BasicTimerService extends Service {
     public static final String CHANNEL_ID = "notification_desktop";
     public static final String CHANNEL_NAME = "com.quarevia.mobiletoken";
     protected Context mContext;
-    public static final int NOTIFY_ID = 159_852_47;
+    public static final int NOTIFY_ID = 15985247;
 
     protected ScheduledExecutorService scheduledExecutorService;
 
