@@ -40,10 +40,10 @@ public class ActivateActivity extends AppCompatActivity {
         mActionBar = getSupportActionBar();
         mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         mActionBar.setCustomView(R.layout.actionbar);
-        mActivityTitle = (TextView) findViewById(R.id.action_bar_title);
+        mActivityTitle = findViewById(R.id.action_bar_title);
         mActivityTitle.setText(getString(R.string.ac_activate_name));
         mDoubleClickExitHelper = new DoubleClickExitHelper(this);
-        mButton = (Button) findViewById(R.id.btn_activate);
+        mButton = findViewById(R.id.btn_activate);
         mButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -55,7 +55,7 @@ public class ActivateActivity extends AppCompatActivity {
             }
         });
 
-        noQRcodeButton = (Button) findViewById(R.id.btn_activate_noqrcode);
+        noQRcodeButton = findViewById(R.id.btn_activate_noqrcode);
         noQRcodeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -54,11 +54,11 @@ public class ActivateFormActivity extends AppCompatActivity implements View.OnCl
 
     private void initViews() {
         mDoubleClickExitHelper = new DoubleClickExitHelper(this);
-        mLoginName = (EditText) findViewById(R.id.et_username);
-        mPassword = (EditText) findViewById(R.id.et_password);
-        mButton = (Button) findViewById(R.id.btn_activate_sure);
+        mLoginName = findViewById(R.id.et_username);
+        mPassword = findViewById(R.id.et_password);
+        mButton = findViewById(R.id.btn_activate_sure);
         mButton.setOnClickListener(this);
-        mRetryButton = (Button) findViewById(R.id.btn_activate_retry);
+        mRetryButton = findViewById(R.id.btn_activate_retry);
         mRetryButton.setOnClickListener(this);
         mLoginName.addTextChangedListener(this);
         mPassword.addTextChangedListener(this);
@@ -123,8 +123,7 @@ public class ActivateFormActivity extends AppCompatActivity implements View.OnCl
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         // Pressing IME "done" submits the same way as the confirm button.
-        int i = actionId;
-        if (i == EditorInfo.IME_ACTION_DONE) {
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
             checkAndActivate();
             imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(mPassword.getWindowToken(), 0);

@@ -145,7 +145,6 @@ public class CloudTokenSettingActivity extends BasicDialogAuthActivity {
         // The reference comparison holds because request is always one of the two constants
         // assigned just above.
         if (request == REQUEST_FOR_WECHAT_LOGOUT) {
-            String req = request;
             promptSureDialog(
                     getString(R.string.alert_msg_sure_to_unbind_wechat),
                     () -> {
@@ -153,7 +152,7 @@ public class CloudTokenSettingActivity extends BasicDialogAuthActivity {
                         // unchanged.
                         showFailedTipDialogAndDismissInDelayTime(getString(R.string.alert_msg_user_canceled), 1500);
                     },
-                    () -> doRequestBeforeAuth(req)
+                    () -> doRequestBeforeAuth(request)
             );
         } else {
             // When only the hashed PIN is stored, the plain PIN has to be recovered through

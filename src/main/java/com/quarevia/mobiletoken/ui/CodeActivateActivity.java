@@ -96,13 +96,13 @@ public class CodeActivateActivity extends BasicActivity implements View.OnClickL
 
         // Re-fetches views that ButterKnife.bind already assigned; it must stay after bind or the
         // click listeners would be set on stale references.
-        mSureBtn = (QMUIRoundButton) findViewById(R.id.btn_activate_noqrcode_sure);
+        mSureBtn = findViewById(R.id.btn_activate_noqrcode_sure);
         mSureBtn.setOnClickListener(this);
 
-        mClearBtn = (QMUIRoundButton) findViewById(R.id.btn_activate_noqrcode_clear);
+        mClearBtn = findViewById(R.id.btn_activate_noqrcode_clear);
         mClearBtn.setOnClickListener(this);
 
-        mPasteBtn = (QMUIRoundButton) findViewById(R.id.btn_activate_noqrcode_paste);
+        mPasteBtn = findViewById(R.id.btn_activate_noqrcode_paste);
         mPasteBtn.setOnClickListener(this);
 
         // Must be set before any click on the confirm button, which dereferences imm without a

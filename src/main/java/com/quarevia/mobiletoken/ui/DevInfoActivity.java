@@ -64,8 +64,8 @@ public class DevInfoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dev_info);
 
-        mDevInfoEditTextView = (EditText) findViewById(R.id.et_dev_info);
-        mDevInfoQRCodeImageView = (QMUIRadiusImageView) findViewById(R.id.iv_dev_info_qrcode);
+        mDevInfoEditTextView = findViewById(R.id.et_dev_info);
+        mDevInfoQRCodeImageView = findViewById(R.id.iv_dev_info_qrcode);
     }
 
     /**

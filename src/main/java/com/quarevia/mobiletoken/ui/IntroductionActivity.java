@@ -61,7 +61,7 @@ public class IntroductionActivity extends AppCompatActivity  {
         mPageIndicateView=findViewById(R.id.indicate_pointers);
 
         // Set up the ViewPager with the sections adapter.
-        mViewPager = (ViewPager) findViewById(R.id.container);
+        mViewPager = findViewById(R.id.container);
         mViewPager.setAdapter(mSectionsPagerAdapter);
 
         mViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {

@@ -51,7 +51,7 @@ public class LockManagerActivity extends BasicDialogAuthActivity implements View
     }
 
     private void initViews() {
-        qmuiTopBar = (QMUITopBar)findViewById(R.id.topbar);
+        qmuiTopBar = findViewById(R.id.topbar);
         qmuiTopBar.setTitle(R.string.title_lock_manager);
         qmuiTopBar.addLeftBackImageButton().setOnClickListener(new View.OnClickListener() {
             @Override
@@ -60,16 +60,16 @@ public class LockManagerActivity extends BasicDialogAuthActivity implements View
             }
         });
 
-        llSecurityLockReset = (LinearLayout)findViewById(R.id.ll_modify_security_lock);
+        llSecurityLockReset = findViewById(R.id.ll_modify_security_lock);
         llSecurityLockReset.setOnClickListener(this);
-        switchOpenLock = (Switch)findViewById(R.id.sw_open_security_lock);
+        switchOpenLock = findViewById(R.id.sw_open_security_lock);
         switchOpenLock.setOnCheckedChangeListener(this);
 
         // fingerprint part
-        fingerprintContainer = (LinearLayout)findViewById(R.id.ll_fingerprint_lock_container);
-        switchFingerprintLock = (Switch)findViewById(R.id.sw_open_fingerprint_lock);
+        fingerprintContainer = findViewById(R.id.ll_fingerprint_lock_container);
+        switchFingerprintLock = findViewById(R.id.sw_open_fingerprint_lock);
         switchFingerprintLock.setOnCheckedChangeListener(this);
-        fingerprintAlert = (TextView)findViewById(R.id.tv_fingerprint_alert);
+        fingerprintAlert = findViewById(R.id.tv_fingerprint_alert);
     }
 
     /**

@@ -191,7 +191,7 @@ public class MainTabActivity extends BasicDialogAuthActivity implements
 
 
     private void initViews() {
-        mTopBar = (QMUITopBar) findViewById(R.id.topbar);
+        mTopBar = findViewById(R.id.topbar);
         mTopBar.addRightImageButton(R.mipmap.plus, R.id.topbar_right_change_button)
                 .setOnClickListener(v -> {
                     // The choose-way screen opens only after the permission check passes.
@@ -201,7 +201,7 @@ public class MainTabActivity extends BasicDialogAuthActivity implements
         mDoubleClickExitHelper = new DoubleClickExitHelper(this);
 
         // 初始化Viewpager+底部Tab的布局
-        mViewPager = (DKViewPager) findViewById(R.id.id_viewpager);
+        mViewPager = findViewById(R.id.id_viewpager);
         mTabArray = new LinearLayout[3];
         mTabIconArray = new TextView[3];
         mTabTitleArray = new TextView[3];

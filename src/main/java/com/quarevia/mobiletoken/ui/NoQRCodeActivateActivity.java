@@ -49,21 +49,21 @@ public class NoQRCodeActivateActivity extends ActivateActivity implements View.O
 	}
 
 	private void initViews() {
-		mActivateCodeEt = (EditText) findViewById(R.id.et_activate_code);
+		mActivateCodeEt = findViewById(R.id.et_activate_code);
 		mActivateCodeEt.setOnEditorActionListener(this);
 
-		mSureBtn = (Button) findViewById(R.id.btn_activate_noqrcode_sure);
+		mSureBtn = findViewById(R.id.btn_activate_noqrcode_sure);
 
 		mSureBtn.setOnClickListener(this);
 
-		mRetryButton = (Button) findViewById(R.id.btn_activate_noqrcode_retry);
+		mRetryButton = findViewById(R.id.btn_activate_noqrcode_retry);
 
 		mRetryButton.setOnClickListener(this);
 
-		mClearBtn = (Button) findViewById(R.id.btn_activate_noqrcode_clear);
+		mClearBtn = findViewById(R.id.btn_activate_noqrcode_clear);
 		mClearBtn.setOnClickListener(this);
 
-		mPasteBtn = (Button) findViewById(R.id.btn_activate_noqrcode_paste);
+		mPasteBtn = findViewById(R.id.btn_activate_noqrcode_paste);
 		mPasteBtn.setOnClickListener(this);
 
 		imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);

@@ -95,8 +95,7 @@ public class PushMsgActivity extends BasicDialogAuthActivity implements View.OnC
     private MobileTokenWrapper findTokenWithPushMsgContent(String pushContent) {
         PushMsgContent pushMsgContent = parsePushMsg(pushContent);
         LogHelper.e("findTokenWithPushMsgContent: " + pushContent);
-        MobileTokenWrapper foundToken = MultiTokensManager.getInstance(this).findTokenByDigestAndSerialNumberInAllLists(pushMsgContent.getParams().getDigest(), pushMsgContent.getParams().getSerial());
-        return foundToken;
+        return MultiTokensManager.getInstance(this).findTokenByDigestAndSerialNumberInAllLists(pushMsgContent.getParams().getDigest(), pushMsgContent.getParams().getSerial());
     }
 
     /**

@@ -83,7 +83,7 @@ public class SecurityPsdSetupActivity extends BasicActivity implements View.OnCl
         mContext = this;
         mStep = 0;
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        qmuiTopBar = (QMUITopBar) findViewById(R.id.topbar);
+        qmuiTopBar = findViewById(R.id.topbar);
         qmuiTopBar.setTitle(R.string.activity_security_setup_title);
         qmuiTopBar.addLeftBackImageButton().setOnClickListener(new View.OnClickListener() {
             @Override
@@ -120,16 +120,16 @@ public class SecurityPsdSetupActivity extends BasicActivity implements View.OnCl
         int height = dm.heightPixels;
 
         psdTypeface = Typeface.createFromAsset(this.getAssets(), "iconfont2.ttf");
-        btn0 = (Button)findViewById(R.id.btn_num_zero);
-        btn1 = (Button)findViewById(R.id.btn_num_one);
-        btn2 = (Button)findViewById(R.id.btn_num_two);
-        btn3 = (Button)findViewById(R.id.btn_num_three);
-        btn4 = (Button)findViewById(R.id.btn_num_four);
-        btn5 = (Button)findViewById(R.id.btn_num_five);
-        btn6 = (Button)findViewById(R.id.btn_num_six);
-        btn7 = (Button)findViewById(R.id.btn_num_seven);
-        btn8 = (Button)findViewById(R.id.btn_num_eight);
-        btn9 = (Button)findViewById(R.id.btn_num_nine);
+        btn0 = findViewById(R.id.btn_num_zero);
+        btn1 = findViewById(R.id.btn_num_one);
+        btn2 = findViewById(R.id.btn_num_two);
+        btn3 = findViewById(R.id.btn_num_three);
+        btn4 = findViewById(R.id.btn_num_four);
+        btn5 = findViewById(R.id.btn_num_five);
+        btn6 = findViewById(R.id.btn_num_six);
+        btn7 = findViewById(R.id.btn_num_seven);
+        btn8 = findViewById(R.id.btn_num_eight);
+        btn9 = findViewById(R.id.btn_num_nine);
 
         List<Button> keyList = new ArrayList<Button>();
 
@@ -157,17 +157,17 @@ public class SecurityPsdSetupActivity extends BasicActivity implements View.OnCl
             btn.setHeight((height - Common.dip2px(mContext, 128)) * 7 / 10 / 4);
 
         }
-        btnClear = (Button)findViewById(R.id.btn_num_clear);
+        btnClear = findViewById(R.id.btn_num_clear);
         btnClear.setTypeface(psdTypeface);
         btnClear.setTextSize(35);
         btnClear.setOnClickListener(this);
         btnClear.setWidth((width - Common.dip2px(mContext, 32)) / 3);
         btnClear.setHeight((height - Common.dip2px(mContext, 128)) * 7 / 10 / 4);
 
-        radio1 = (TextView)findViewById(R.id.radio_one);
-        radio2 = (TextView)findViewById(R.id.radio_two);
-        radio3 = (TextView)findViewById(R.id.radio_three);
-        radio4 = (TextView)findViewById(R.id.radio_four);
+        radio1 = findViewById(R.id.radio_one);
+        radio2 = findViewById(R.id.radio_two);
+        radio3 = findViewById(R.id.radio_three);
+        radio4 = findViewById(R.id.radio_four);
 
         radioList = new ArrayList<TextView>();
         radioList.add(radio1);
@@ -181,8 +181,8 @@ public class SecurityPsdSetupActivity extends BasicActivity implements View.OnCl
             radio.setTypeface(psdTypeface);
         }
 
-        title = (TextView)findViewById(R.id.tv_set_security_psd_title);
-        passwordContainer = (LinearLayout)findViewById(R.id.ll_security_psd_container);
+        title = findViewById(R.id.tv_set_security_psd_title);
+        passwordContainer = findViewById(R.id.ll_security_psd_container);
     }
 
     /**
