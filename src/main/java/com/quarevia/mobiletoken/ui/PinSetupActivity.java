@@ -41,8 +41,7 @@ public class PinSetupActivity extends BasicDialogAuthActivity {
 
     private String mNewPin = "";
     /**
-     * Holds STEP_INPUT_NEW_PIN or STEP_INPUT_PIN_AGAIN. The click handlers compare it with the
-     * literals 1 and 2, so these values must stay the same.
+     * Holds STEP_INPUT_NEW_PIN or STEP_INPUT_PIN_AGAIN.
      */
     private int mStep = 0;
 
@@ -106,9 +105,9 @@ public class PinSetupActivity extends BasicDialogAuthActivity {
 
             // On the confirm step, Cancel goes back to the first entry and drops the PIN already
             // typed.
-            if (mStep == 2) {
+            if (mStep == STEP_INPUT_PIN_AGAIN) {
                 // forward
-                mStep = 1;
+                mStep = STEP_INPUT_NEW_PIN;
                 mNewPin = "";
 
                 mHandler.post(() -> display());
@@ -121,7 +120,7 @@ public class PinSetupActivity extends BasicDialogAuthActivity {
         // 确定
         mBtnSure.setOnClickListener(v -> {
 
-            if (mStep == 1) {
+            if (mStep == STEP_INPUT_NEW_PIN) {
 
                 mNewPin = mUserInputPin.getText().toString();
 
@@ -131,11 +130,11 @@ public class PinSetupActivity extends BasicDialogAuthActivity {
                     // 长度不对
                     showFailedTipDialogAndDismissInDelayTime(getString(R.string.alert_msg_pin_code_illegal), 1500);
                 } else {
-                    mStep = 2;
+                    mStep = STEP_INPUT_PIN_AGAIN;
                     mHandler.post(() -> display());
                 }
 
-            } else if (mStep == 2) {
+            } else if (mStep == STEP_INPUT_PIN_AGAIN) {
 
                 String userReInputPin = mUserInputPin.getText().toString();
                 // The comparison is exact and case-sensitive with the first entry.
@@ -162,8 +161,7 @@ public class PinSetupActivity extends BasicDialogAuthActivity {
                                                 SharedPreferenceHelper.saveMkInfo(ret.getResult());
                                                 SharedPreferenceHelper.setLocalPIN(mNewPin);
                                                 doAfterShowSuccessTipDialog(1000, () -> {
-                                                    // -1 is Activity.RESULT_OK.
-                                                    setResult(-1, getIntent());
+                                                    setResult(RESULT_OK, getIntent());
                                                     finish();
                                                 });
                                             } else {
@@ -184,7 +182,7 @@ public class PinSetupActivity extends BasicDialogAuthActivity {
                                                 SharedPreferenceHelper.saveMkInfo(ret.getResult());
                                                 SharedPreferenceHelper.setLocalPIN(mNewPin);
                                                 doAfterShowSuccessIconTipDialog(1000, () -> {
-                                                    setResult(-1, getIntent());
+                                                    setResult(RESULT_OK, getIntent());
                                                     finish();
                                                 });
                                             } else {
@@ -199,7 +197,7 @@ public class PinSetupActivity extends BasicDialogAuthActivity {
 
                             SharedPreferenceHelper.setLocalPIN(mNewPin);
                             doAfterShowSuccessIconTipDialog(1000, () -> {
-                                setResult(-1, getIntent());
+                                setResult(RESULT_OK, getIntent());
                                 finish();
                             });
 

@@ -273,7 +273,7 @@ public class QRCodeScanActivity extends BasicActivity implements QRCodeView.Dele
         Uri uri = data.getData();
         // Document URIs from the media provider are resolved by row _ID and download URIs by
         // numeric id. Other download ids and other document authorities leave the path null.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             // 根据版本不同，获取图片对应的Uri
             LogHelper.d("uri=intent.getData :"+uri);
             if (DocumentsContract.isDocumentUri(context, uri)) {

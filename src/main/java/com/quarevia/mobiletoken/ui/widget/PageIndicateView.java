@@ -34,7 +34,7 @@ public class PageIndicateView extends LinearLayout {
 
     private void initFromAttributes(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PageIndicateView);
-        mIndicateCount = typedArray.getInt(0, 10);
+        mIndicateCount = typedArray.getInt(R.styleable.PageIndicateView_indicateCount, 10);
         typedArray.recycle();
     }
 
