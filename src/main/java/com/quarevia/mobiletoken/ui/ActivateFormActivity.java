@@ -168,9 +168,9 @@ public class ActivateFormActivity extends AppCompatActivity implements View.OnCl
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
-                    String respStr = new String(bytes, "UTF-8");
+                    String respStr = new String(responseBody, "UTF-8");
                     JSONObject respJson = new JSONObject(respStr);
                     boolean success = respJson.getBoolean("success");
                     // A reply of success:false carries a server message that is shown as it
@@ -199,9 +199,9 @@ public class ActivateFormActivity extends AppCompatActivity implements View.OnCl
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
                 try {
-                    String respStr = new String(bytes, "UTF-8");
+                    String respStr = new String(responseBody, "UTF-8");
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 } finally {

@@ -214,7 +214,7 @@ public class AuthorizationActivity extends BasicDialogAuthActivity implements Vi
     }
 
     @Override
-    public void onUserAuthSuccess(String tag, String packageName) {
+    public void onUserAuthSuccess(String tag, String pinCode) {
         if ("once".equalsIgnoreCase(tag)) {
             sendPsd();
         } else if ("always".equalsIgnoreCase(tag)) {
@@ -223,7 +223,7 @@ public class AuthorizationActivity extends BasicDialogAuthActivity implements Vi
     }
 
     @Override
-    public void onUserAuthFailed(String tag, String packageName) {
+    public void onUserAuthFailed(String tag, String pinCode) {
 
     }
 

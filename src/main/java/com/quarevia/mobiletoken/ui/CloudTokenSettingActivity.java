@@ -173,7 +173,7 @@ public class CloudTokenSettingActivity extends BasicDialogAuthActivity {
         if (shouldStartAuth()) {
             showAuthDialog(request, true, false, new UserAuthResultListener() {
                 @Override
-                public void onUserAuthSuccess(String str, String pin) {
+                public void onUserAuthSuccess(String authTag, String pin) {
                     // A successful check stores the entered PIN in plain form, so the later
                     // reconciliation steps can compare it with the cloud PIN.
                     SharedPreferenceHelper.setLocalPIN(pin);
@@ -181,12 +181,12 @@ public class CloudTokenSettingActivity extends BasicDialogAuthActivity {
                 }
 
                 @Override
-                public void onUserAuthFailed(String str, String msg) {
+                public void onUserAuthFailed(String authTag, String msg) {
                     showFailedTipDialogAndDismissInDelayTime(getString(R.string.alert_msg_pin_code_authentication_failed), 1000);
                 }
 
                 @Override
-                public void onUserAuthCancel(String str) {
+                public void onUserAuthCancel(String authTag) {
                     showFailedTipDialogAndDismissInDelayTime(getString(R.string.alert_msg_user_canceled), 1000);
                 }
             });

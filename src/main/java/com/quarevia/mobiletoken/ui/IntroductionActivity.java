@@ -198,21 +198,21 @@ public class IntroductionActivity extends AppCompatActivity  {
      * that opens the privacy policy screen. If the title does not occur, the string is returned
      * with no spans.
      */
-    private SpannableString generateSp(String str) {
-        int back = ContextCompat.getColor(mContext,R.color.main_blue_light_color);
-        int backPressedColor = ContextCompat.getColor(mContext, R.color.main_blue_light_color);
-        int textColor = QMUIResHelper.getAttrColor(mContext, R.attr.actionBarDivider);
-        int textPressedColor = QMUIResHelper.getAttrColor(mContext, R.attr.actionBarDivider);
+    private SpannableString generateSp(String content) {
+        int normalTextColor = ContextCompat.getColor(mContext,R.color.main_blue_light_color);
+        int pressedTextColor = ContextCompat.getColor(mContext, R.color.main_blue_light_color);
+        int normalBackgroundColor = QMUIResHelper.getAttrColor(mContext, R.attr.actionBarDivider);
+        int pressedBackgroundColor = QMUIResHelper.getAttrColor(mContext, R.attr.actionBarDivider);
 
         String privacy_policy_text=getString(R.string.title_privacy_policy);
 
         int startindex=0;
 
-        SpannableString spannableString = new SpannableString(str);
-        int index=str.indexOf(privacy_policy_text,startindex);
+        SpannableString spannableString = new SpannableString(content);
+        int index=content.indexOf(privacy_policy_text,startindex);
         while (index > -1) {
             int pos = index + privacy_policy_text.length();
-            spannableString.setSpan(new QMUITouchableSpan(back, backPressedColor, textColor, textPressedColor) {
+            spannableString.setSpan(new QMUITouchableSpan(normalTextColor, pressedTextColor, normalBackgroundColor, pressedBackgroundColor) {
                 @Override
                 public void onSpanClick(View widget) {
                     UIHelper.startPrivacyPolicyActivity(mContext);
@@ -222,7 +222,7 @@ public class IntroductionActivity extends AppCompatActivity  {
             // and the loop ends once indexOf returns -1.
             startindex=pos;
 
-            index=str.indexOf(privacy_policy_text,startindex);
+            index=content.indexOf(privacy_policy_text,startindex);
 
         }
         return spannableString;

@@ -79,8 +79,8 @@ public class LoadingActivity extends AppCompatActivity {
         isCloudTokenServiceChecking = true;
         if (SharedPreferenceHelper.isCloudTokenServiceEnabled()) {
             LogHelper.d(" CloudTokenService Enabled ");
-            String requestSeqId = SharedPreferenceHelper.getCloudTokenRequestSessionId();
-            AsyncTaskService.getInstance().getMainKeyInfo(requestSeqId)
+            String sessionId = SharedPreferenceHelper.getCloudTokenRequestSessionId();
+            AsyncTaskService.getInstance().getMainKeyInfo(sessionId)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(asyncTaskResult -> {

@@ -344,11 +344,11 @@ public class MainTabActivity extends BasicDialogAuthActivity implements
     /**
      * 计算TAB变色的渐变效果
      */
-    public int computeColor(int f, int t, float p) {
+    public int computeColor(int fromColor, int toColor, float p) {
         // Integer.toHexString drops leading zeros, so the string is "#AARRGGBB" only when alpha is
         // at least 0x10. Both colours here are Color.rgb, so alpha is 0xff.
-        String from = "#" + Integer.toHexString(f);
-        String to = "#" + Integer.toHexString(t);
+        String from = "#" + Integer.toHexString(fromColor);
+        String to = "#" + Integer.toHexString(toColor);
         return computeColor(from,to,p);
     }
     /**

@@ -48,7 +48,7 @@ public class NotificationSettingActivity extends BasicDialogAuthActivity impleme
         // The list is rebuilt on every resume, so the switch shows the stored value even if it was
         // changed elsewhere.
         mGroupListView.removeAllViews();
-        QMUICommonListItemView mNotificationSettingSwitch = mGroupListView.createItemView(
+        QMUICommonListItemView notificationSettingItem = mGroupListView.createItemView(
                 null,
                 getString(R.string.title_notification_widget),
                 null,
@@ -61,7 +61,7 @@ public class NotificationSettingActivity extends BasicDialogAuthActivity impleme
             mSettingSwitch.setOnCheckedChangeListener(null);
             mSettingSwitch = null;
         }
-        mSettingSwitch = mNotificationSettingSwitch.getSwitch();
+        mSettingSwitch = notificationSettingItem.getSwitch();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mSettingSwitch.setHighlightColor(getColor(R.color.main_blue_light_color));
@@ -72,7 +72,7 @@ public class NotificationSettingActivity extends BasicDialogAuthActivity impleme
 
         QMUIGroupListView.Section section = QMUIGroupListView.newSection(this);
         section.setDescription(getString(R.string.msg_do_not_disallowed_the_notification));
-        section.addItemView(mNotificationSettingSwitch, null);
+        section.addItemView(notificationSettingItem, null);
         section.addTo(mGroupListView);
 
         mSettingSwitch.setOnCheckedChangeListener(this);

@@ -86,10 +86,10 @@ public class PinSetupActivity extends BasicDialogAuthActivity {
                 String strPin = mUserInputPin.getText().toString();
 
                 Pattern pattern = Pattern.compile("[^\\S]");
-                String oddPin = pattern.matcher(strPin).replaceAll("").trim();
-                if (!strPin.equals(oddPin)) {
-                    mUserInputPin.setText(oddPin);
-                    mUserInputPin.setSelection(oddPin.length());
+                String strippedPin = pattern.matcher(strPin).replaceAll("").trim();
+                if (!strPin.equals(strippedPin)) {
+                    mUserInputPin.setText(strippedPin);
+                    mUserInputPin.setSelection(strippedPin.length());
                 }
 
             }

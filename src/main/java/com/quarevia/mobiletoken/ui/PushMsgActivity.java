@@ -284,8 +284,8 @@ public class PushMsgActivity extends BasicDialogAuthActivity implements View.OnC
     }
 
     @Override
-    public void onUserAuthFailed(String errorCode, String errorMsg) { /* no implements */ }
+    public void onUserAuthFailed(String authMode, String errorMsg) { /* no implements */ }
 
     @Override
-    public void onUserAuthCancel(String cause) { }
+    public void onUserAuthCancel(String authMode) { }
 }

@@ -89,10 +89,10 @@ public class SelfHelpActivationActivity extends BasicActivity implements View.On
   }
 
   @Override
-  public boolean onEditorAction(TextView v, int keyCode, KeyEvent event) {
+  public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
     // Only the Done action triggers activation; returning false for other actions leaves them to
     // the default handling.
-    if (keyCode == EditorInfo.IME_ACTION_DONE) {
+    if (actionId == EditorInfo.IME_ACTION_DONE) {
       checkAndActivate();
       imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
       imm.hideSoftInputFromWindow(mPassword.getWindowToken(), 0);
