@@ -396,7 +396,7 @@ public class CloudTokenSettingActivity extends BasicDialogAuthActivity {
     protected void promptPinChooseDialog(String localPin, String cloudPin, MkInfo mkInfo, String sessionId) {
         // The dialog defaults to the local PIN. Only an explicit cloud choice keeps the cloud PIN;
         // anything else overwrites the cloud PIN with the local one.
-        MyDialogBuilder builder = new MyDialogBuilder(mContext);
+        ChoosePinDialogBuilder builder = new ChoosePinDialogBuilder(mContext);
         builder.setTitle(getString(R.string.title_union_pin_code))
                 .addAction(R.string.btn_cancel, (dialog, index) -> {
                     dialog.dismiss();
@@ -708,12 +708,12 @@ public class CloudTokenSettingActivity extends BasicDialogAuthActivity {
      * Dialog builder with a radio group that records the last checked id; it defaults to the local
      * PIN button until the user changes it.
      */
-    public static class MyDialogBuilder extends QMUIDialogBuilder {
+    public static class ChoosePinDialogBuilder extends QMUIDialogBuilder {
 
         private RadioGroup mRadioGroup;
         private int mCheckedId = R.id.rb_local_pin;
 
-        public MyDialogBuilder(Context context) {
+        public ChoosePinDialogBuilder(Context context) {
             super(context);
         }
 
