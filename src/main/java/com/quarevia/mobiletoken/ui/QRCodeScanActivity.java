@@ -225,26 +225,26 @@ public class QRCodeScanActivity extends BasicActivity implements QRCodeView.Dele
      return Observable.fromCallable(() -> {
          try {
              String imgPath = getImagePath(this, data);
-             BitmapFactory.Options opts= new BitmapFactory.Options();
+             BitmapFactory.Options boundsOpts= new BitmapFactory.Options();
              // The first decode reads only the bounds, so the size can be checked without
              // allocating pixels.
-             opts.inJustDecodeBounds=true;
-             BitmapFactory.decodeFile(imgPath, opts);
+             boundsOpts.inJustDecodeBounds=true;
+             BitmapFactory.decodeFile(imgPath, boundsOpts);
              // Without a readable path (no DATA column, a document id that names no row, scoped
              // storage) the picked image is read through its URI instead.
-             boolean fromUri = opts.outWidth <= 0;
+             boolean fromUri = boundsOpts.outWidth <= 0;
              if (fromUri) {
-                 decodeThroughUri(data.getData(), opts);
+                 decodeThroughUri(data.getData(), boundsOpts);
              }
-             BitmapFactory.Options opts2= new BitmapFactory.Options();
+             BitmapFactory.Options decodeOpts= new BitmapFactory.Options();
              int defaultSize = 10*1024*1024;
              // The estimate assumes 3 bytes per pixel. Example: 2000x2000x3 = 12,000,000, which is
              // above 10,485,760, so the image is decoded at half width and height, a quarter of
              // the pixels. The product is int and can overflow for huge images.
-             if((opts.outWidth*opts.outHeight*3)>defaultSize){
-                 opts2.inSampleSize = 2;
+             if((boundsOpts.outWidth*boundsOpts.outHeight*3)>defaultSize){
+                 decodeOpts.inSampleSize = 2;
              }
-             Bitmap bmp = fromUri ? decodeThroughUri(data.getData(), opts2) : BitmapFactory.decodeFile(imgPath,opts2);
+             Bitmap bmp = fromUri ? decodeThroughUri(data.getData(), decodeOpts) : BitmapFactory.decodeFile(imgPath,decodeOpts);
              WeChatQRCodeDetector.init(this);
              List<String> results = WeChatQRCodeDetector.detectAndDecode(bmp);
              // Only the first decoded code is used; when nothing is found the result is "".
