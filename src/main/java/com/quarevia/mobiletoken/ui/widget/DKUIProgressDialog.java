@@ -68,15 +68,15 @@ public class DKUIProgressDialog extends QMUIDialog {
             dialog.setCancelable(canceledOnTouchOutside);
             dialog.setContentView(R.layout.qmui_tip_dialog_layout);
 
-            ViewGroup indexWrap = dialog.findViewById(R.id.contentWrap);
+            ViewGroup contentWrap = dialog.findViewById(R.id.contentWrap);
 
             QMUILoadingView loadingView = new QMUILoadingView(this.context);
             loadingView.setColor(Color.WHITE);
             loadingView.setSize(QMUIDisplayHelper.dp2px(context, 32));
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             loadingView.setLayoutParams(layoutParams);
-            indexWrap.addView(loadingView);
-            indexWrap.addView(tvMsg);
+            contentWrap.addView(loadingView);
+            contentWrap.addView(tvMsg);
 
             return dialog;
         }
