@@ -44,7 +44,7 @@ public class FavoriteTokenFragment_ViewBinding implements Unbinder {
     // a quick double tap opens the bottom sheet once.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View v) {
+      public void doClick(View p0) {
         target.showMoreOperationBottomSheetDialog();
       }
     });
@@ -58,7 +58,7 @@ public class FavoriteTokenFragment_ViewBinding implements Unbinder {
     // dispatch.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View v) {
+      public void doClick(View p0) {
         target.onPasswordClicked();
       }
     });
