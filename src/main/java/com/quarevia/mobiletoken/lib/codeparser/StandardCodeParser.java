@@ -7,7 +7,6 @@ import com.quarevia.mobiletoken.bean.CommonActivatedCode;
 import com.quarevia.mobiletoken.bean.TOTPToken;
 import com.quarevia.mobiletoken.util.Base32String;
 
-import java.util.Calendar;
 
 import org.bouncycastle.crypto.digests.MD5Digest;
 import org.bouncycastle.util.encoders.Hex;
@@ -95,8 +94,6 @@ final class StandardCodeParser implements ICodeParser {
         totpToken.setPasswordLength(6);
         totpToken.setSeed(secretBytes);
 
-        Calendar.getInstance().getTimeInMillis();
-        
         CommonActivatedCode commonActivatedCode = new CommonActivatedCode(totpToken);
         commonActivatedCode.setAccountName(user);
         commonActivatedCode.setAccountIssuer(issuer);
